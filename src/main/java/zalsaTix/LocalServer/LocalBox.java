@@ -1,0 +1,83 @@
+package zalsaTix.LocalServer;
+
+import zalsaTix.LocalServer.Replication.Socket;
+import zalsaTix.bytecodes.ExpressionUtil;
+import zalsaTix.bytecodes.PageAddress;
+import zalsaTix.bytecodes.QueryParser;
+import zalsaTix.bytecodes.RecordHandle;
+import zalsaTix.bytecodes.ReplicationPacket;
+import zalsaTix.bytecodes.Transaction2;
+
+@SuppressWarnings({ "rawtypes", "unchecked" })
+public final class LocalBox extends Box {
+
+    protected LocalBox(LocalDatabaseServer db, Transaction2 boxImpl) {
+        super(db, boxImpl);
+    }
+
+    public final <K, V> V SelectByKey(Class<V> t, String name, boolean tryReq,
+            K key) {
+        return (V) this.boxImpl.selectByKey(t, name, tryReq, (Object) key);
+    }
+
+    // A null handle yields DirectRef.NULL. The entity is logged only when the transaction keeps a
+    // log; the result holds the record's start and length.
+    private DirectRef ReturnAction(String name, ActionType type,
+            RecordHandle entiry) {
+        if (entiry != null) {
+            if (this.boxImpl.hasLog()) {
+                this.boxImpl.getContext().addEntity(name, type, entiry);
+            }
+            PageAddress adr = entiry.getRecord();
+            return new DirectRef(adr.start, adr.length);
+
+        }
+        return DirectRef.NULL;
+    }
+
+    public final <V> DirectRef Insert(String name, V obj, int version) {
+        // A null object returns DirectRef.NULL without touching the transaction.
+        if (obj == null) {
+            return DirectRef.NULL;
+        }
+        RecordHandle entiry = this.boxImpl.prepareInsert(name, obj, version);
+        return this.ReturnAction(name, ActionType.Insert, entiry);
+    }
+
+    public final <K> DirectRef Delete(String name, K key) {
+        RecordHandle entiry = this.boxImpl.prepareDelete(name, (Object) key);
+        return this.ReturnAction(name, ActionType.Delete, entiry);
+    }
+
+    public final <K, V> DirectRef Update(String name, K key, V obj) {
+        if (obj == null) {
+            return DirectRef.NULL;
+        }
+        RecordHandle entiry = this.boxImpl.prepareUpdate(name, (Object) key,
+                obj);
+        return this.ReturnAction(name, ActionType.Update, entiry);
+    }
+
+    // The query is compiled against this transaction to find the table or index it reads.
+    public final String getIndexName(String QL) {
+        return ExpressionUtil.tableName(QueryParser.compile(QL, this.boxImpl));
+    }
+
+    public final String getExpression(String QL) {
+        return QueryParser.compile(QL, this.boxImpl).toString();
+    }
+
+    public final CommitResult commit(byte[][] packets) {
+        // Null or no packets commit nothing and report OK; otherwise all packets are merged and
+        // committed as one.
+        if (packets == null || packets.length == 0) {
+            return CommitResult.OK;
+        }
+        ReplicationPacket packet = ReplicationPacket.merge(packets);
+        return this.boxImpl.commitPacket(packet);
+    }
+
+    public final Socket getSocket() {
+        return this.boxImpl.getContext().socket;
+    }
+}

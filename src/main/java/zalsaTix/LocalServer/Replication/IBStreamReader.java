@@ -1,0 +1,55 @@
+package zalsaTix.LocalServer.Replication;
+
+import zalsaTix.LocalServer.BEntity;
+import zalsaTix.LocalServer.DirectRef;
+import zalsaTix.LocalServer.IO.IBStream;
+import zalsaTix.bytecodes.Disposer;
+
+import java.io.Closeable;
+
+public final class IBStreamReader implements Closeable {
+    IBStream stream;
+
+    public IBStreamReader(IBStream stream) {
+        this.stream = stream;
+    }
+
+    public final int read(long pos, byte[] buffer, int index, int len) {
+        // Negative results from the stream are reported as 0. The count can be smaller than len.
+        int v = stream.Read(pos, buffer, index, len);
+        return v < 0 ? 0 : v;
+    }
+
+    /**
+     * Returns null for a null ref or a length below 1. Otherwise reads length bytes from the ref's
+     * address.
+     */
+    public final BEntity read(DirectRef dr) {
+        BEntity bin = null;
+        if (dr != null && dr.length >= 1) {
+
+            bin = new BEntity();
+            bin.AppID = dr.address;
+            bin.Length = dr.length;
+            bin.Value = new byte[bin.Length];
+            read(bin.AppID, bin.Value, 0, bin.Length);
+        }
+
+        return bin;
+    }
+
+    public final HeaderInfo readHeaderInfo() {
+        byte[] data = new byte[HeaderInfo.MaxLength];
+        read(HeaderInfo.Start, data, 0, data.length);
+        return new HeaderInfo(data);
+    }
+
+    public final long length() {
+        return stream.Length();
+    }
+
+    public void close() {
+        stream = Disposer.dispose(stream);
+    }
+
+}

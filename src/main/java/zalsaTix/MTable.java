@@ -1,0 +1,8 @@
+package zalsaTix;
+
+/**
+ * Abstract base with no members, so subclasses need implement nothing.
+ */
+public abstract class MTable  {
+	
+}

@@ -1,0 +1,136 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.LocalServer.CommitResult;
+
+/**
+ * Manages the table catalog and keeps a registry of its tables,
+ * rebuilt on refresh.
+ */
+public final class CommitTracker {
+    
+    // Volatile so that a refreshed registry is visible across threads.
+    private volatile ClassRegistry snapshot;
+    /**
+     * Root of the catalog tree. openTree builds every handle from it, so it must be set before
+     * list, commitName or removeName.
+     */
+    private PageAddress lastKey = PageAddress.EMPTY;
+    private TypeInfo<TableDef> entries;
+    
+    public CommitTracker() {
+        this.entries = new SchemaTypeInfo<TableDef>(TableDef.SERIALIZER);
+    }
+    
+    public ClassRegistry getSnapshot() {
+        return snapshot;
+    }
+    
+    public void clearSnapshot() {
+        this.snapshot = null;
+    }
+    
+    public PageAddress readLastKey(Engine.Transaction transaction) {
+        this.lastKey = PageAddress.fromLocatable(
+                TableQuery.ofEntries(transaction).openWritable().head());
+        return this.lastKey;
+    }
+    
+    public void updateLastKey(Engine.Transaction transaction, PageAddress key) {
+        this.lastKey = key;
+        // Rebuild the registry so it reflects the catalog under the new root.
+        refresh(transaction);
+    }
+    
+    public TableSchemaMap list(Engine.Transaction transaction) {
+        TableSchemaMap map = new TableSchemaMap();
+        TreeAccessor<NamedRecord> tree = openTree(transaction);
+        ValueStore store = ValueStore.wrap(transaction);
+        for (NamedRecord entry : Enumerables.of(tree.openCursor(false))) {
+            TableDef table = store.read(entry.key, this.entries);
+            map.addTable(table);
+            // Each catalog name must match the name inside its stored TableDef.
+            if (!entry.name.equals(table.name)) {
+                Errors.failEmpty();
+            }
+        }
+        return map;
+    }
+    
+    private void assignKey(Engine.Transaction transaction, TableDef.IndexDef index) {
+        PageAddress key = PageAddress.fromLocatable(
+                TableQuery.ofRecords(new KeyCodec(index), transaction,
+                        index.fullName).openWritable().head());
+        // The storage must still be empty. commitName resets it just before this call.
+        if (index.storage.isEmpty()) {
+            index.storage = key;
+        } else {
+            Errors.failEmpty();
+        }
+    }
+    
+    public void commitName(Engine.Transaction transaction, String name, TableDef table) {
+        if (!name.equals(table.name)) {
+            Errors.failEmpty();
+        }
+        // Index storage is assigned before the TableDef is stored, so the stored copy carries the
+        // addresses.
+        for (TableDef.IndexDef index : table.indexList) {
+            index.storage = PageAddress.EMPTY;
+            assignKey(transaction, index);
+        }
+        TreeAccessor<NamedRecord> tree = openTree(transaction);
+        PageAddress key = ValueStore.wrap(transaction).insert(table, this.entries, null, 0);
+        NamedRecord record = new NamedRecord();
+        record.name = name;
+        record.key = key;
+        // A tree insert other than OK fails the commit.
+        if (tree.insert(record) != CommitResult.OK) {
+            Errors.failEmpty();
+        }
+    }
+    
+    private TreeAccessor<NamedRecord> openTree(Engine.Transaction transaction) {
+        TreeAccessor<NamedRecord> tree = TableQuery.newHandle(TableQuery.ofEntries(transaction)
+                .openWritable(), this.lastKey, NamedRecord.COMPARATOR);
+        return tree;
+    }
+    
+    public boolean removeName(Engine.Transaction transaction, String name) {
+        TreeAccessor<NamedRecord> tree = openTree(transaction);
+        // The comparator looks at the name only, so the EMPTY key is a placeholder for the lookup.
+        NamedRecord entry = new NamedRecord();
+        entry.name = name;
+        entry.key = PageAddress.EMPTY;
+        Option<NamedRecord> removed = tree.get(entry);
+        if (removed.present) {
+            NamedRecord removedEntry = removed.value;
+            ValueStore store = ValueStore.wrap(transaction);
+            TableDef table = store.read(removedEntry.key, this.entries);
+            // Every index must have storage. Index data is deleted before the TableDef it hangs
+            // from.
+            for (TableDef.IndexDef index : table.indexList) {
+                if (index.storage.isEmpty()) {
+                    Errors.failEmpty();
+                }
+                store.delete(index.storage);
+            }
+            store.delete(removedEntry.key);
+            return true;
+        } else {
+            // A missing name fails through Errors.failEmpty.
+            Errors.failEmpty();
+            return false;
+        }
+    }
+    
+    public void refresh(Engine.Transaction transaction) {
+        // Built completely before the single volatile write, so readers see either the old
+        // registry or the full new one.
+        ClassRegistry registry = new ClassRegistry();
+        for (TableDef table : list(transaction).tables()) {
+            registry.register(table);
+        }
+        registry.indexFields();
+        this.snapshot = registry;
+    }
+}

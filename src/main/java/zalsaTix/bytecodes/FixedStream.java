@@ -1,0 +1,15 @@
+package zalsaTix.bytecodes;
+
+/**
+ * A DataWriter adding no behaviour; both constructors pass straight through.
+ */
+public final class FixedStream extends DataWriter {
+
+    public FixedStream(byte[] input) {
+        super(input);
+    }
+
+    public FixedStream(int capcity) {
+        super(capcity);
+    }
+}

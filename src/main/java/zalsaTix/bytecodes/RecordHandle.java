@@ -1,0 +1,118 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.LocalServer.ActionType;
+import zalsaTix.LocalServer.BEntity;
+import zalsaTix.LocalServer.ByteTool;
+import zalsaTix.LocalServer.FNoneObject;
+import zalsaTix.LocalServer.Local;
+
+/**
+ * Pairs a record's page address with its key. When the key is an Object[], getArray returns that
+ * same array; for any other key it returns null.
+ */
+public final class RecordHandle {
+
+    private final PageAddress address;
+    private final Object key;
+    private final Object[] array;
+
+    public static RecordHandle of(PageAddress address, Object key) {
+        return new RecordHandle(address, key);
+    }
+
+    public RecordHandle(PageAddress address, Object key) {
+        this.address = address;
+        this.key = key;
+        if (key instanceof Object[]) {
+            this.array = (Object[]) key;
+        } else {
+            this.array = null;
+        }
+    }
+
+    public final Object[] getArray() {
+        return array;
+    }
+
+    public final PageAddress getRecord() {
+        return address;
+    }
+
+    public final long getAppId() {
+        return address.start;
+    }
+
+    public final Object getKey() {
+        return key;
+    }
+
+    /**
+     * The decoded Local is cached on the byte source, so later calls for the same address return
+     * the same read-only instance. Identity tables skip this and convert the key each time.
+     */
+    public final Local toLocal(IndexTable tx) {
+        if (tx.isIdentity) {
+            return (Local) tx.idGen.convert(Local.class, key);
+        }
+        ValueStore.ByteSource source = tx.owner.transaction.getSource(address);
+        Local local = source.local;
+        if (local == null) {
+            local = (Local) ByteTool.ObjectConvert(Local.class, source.getBytes(), 0);
+            local.Entity = buildEntity(tx);
+            // buildEntity sets Key to the real key; the cached Local holds FNoneObject.Value
+            // instead.
+            local.Entity.Key = FNoneObject.Value;
+            local.Readonly();
+            source.local = local;
+        }
+        return local;
+    }
+
+    private BEntity buildEntity(IndexTable tx) {
+        BEntity entity = new BEntity();
+        entity.AppID = address.start;
+        entity.Length = address.length;
+        entity.ActionType = ActionType.SelectByKey;
+        entity.Key = key;
+        // Identity tables keep no value bytes, so the value is pulled from the key through idGen
+        // instead of being read from the page.
+        if (tx.isIdentity) {
+            entity.Value = null;
+            BEntity.Helper.setExtractor(entity, tx.idGen);
+        } else {
+            entity.Value = getBytes(tx);
+        }
+        return entity;
+    }
+
+    private <T> T convertValue(Class<T> type, IndexTable tx) {
+        return tx.isIdentity
+                ? (T) tx.idGen.convert(type, key)
+                : (T) ByteTool.ObjectConvert(type, getBytes(tx), 0);
+    }
+
+    /**
+     * The delete runs before the read, whatever type is asked for. Object.class returns the key
+     * itself and reads no bytes.
+     */
+    public final <T> T read(Class<T> type, IndexTable tx, boolean delete) {
+        if (delete) {
+            tx.owner.deleteAddress(address);
+        }
+        if (type == Object.class) {
+            return (T) key;
+        }
+        if (type == Local.class) {
+            return (T) toLocal(tx);
+        }
+        if (type == BEntity.class) {
+            return (T) buildEntity(tx);
+        } else {
+            return convertValue(type, tx);
+        }
+    }
+
+    public final byte[] getBytes(IndexTable tx) {
+        return tx.owner.transaction.readBytes(address);
+    }
+}

@@ -1,0 +1,6 @@
+package zalsaTix.bytecodes;
+
+public interface Releasable
+{
+    public void flush();
+}

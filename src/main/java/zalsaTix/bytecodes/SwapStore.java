@@ -1,0 +1,56 @@
+package zalsaTix.bytecodes;
+
+import zalsaTix.LocalServer.DatabaseConfig;
+import zalsaTix.LocalServer.Replication.IBoxRecycler;
+import zalsaTix.LocalServer.SwapType;
+
+/**
+ * Base for swap storage. flush() drops the buffer and recycler, after which their getters return
+ * null.
+ */
+public abstract class SwapStore implements Releasable {
+	FixedStream buffer;
+
+	public SwapStore(DatabaseConfig config, IBoxRecycler recycler) {
+		this.buffer = BufferFactory.newMarked(config.SwapFileBuffer);
+		this.recycler = recycler;
+	}
+
+	protected FixedStream getBuffer() {
+		return this.buffer;
+	}
+
+	IBoxRecycler recycler;
+
+	protected IBoxRecycler getRecycler() {
+		return this.recycler;
+	}
+
+	public abstract void apply(ReplicationPacket buffer);
+
+	public abstract boolean tryRemove(PageAddress key);
+
+	public abstract boolean isEmpty();
+
+	public abstract SwapNode[] getNodes();
+
+	/**
+	 * getNodes() must return at least one node; an empty array makes this throw.
+	 */
+	public SwapNode first() {
+		return this.getNodes()[0];
+	}
+
+	public static SwapStore create(DatabaseConfig config, String name,
+			IBoxRecycler recycler) {
+		// SwapType.Last selects SwapFile; any other type selects StreamFile.
+		return config.GetSwapType() == SwapType.Last ? new SwapFile(name,
+				config, recycler) : new StreamFile(name, config, recycler);
+	}
+
+	@Override
+	public void flush() {
+		this.buffer = null;
+		this.recycler = null;
+	}
+}
