@@ -1,7 +1,7 @@
 package zalsaTix.LocalServer;
 
 import zalsaTix.bytecodes.DatabaseInstance;
-import zalsaTix.bytecodes.ItemList;
+import zalsaTix.bytecodes.ObjectList;
 import zalsaTix.bytecodes.Transaction2;
 
 /**
@@ -330,7 +330,7 @@ public class AutoBox {
 		try {
 			// ItemList.toList gathers the rows before the finally closes the Box, so the caller
 			// iterates after the Box is closed.
-			return ItemList.toList(cube.select(type, QL, arguments));
+			return ObjectList.toList(cube.select(type, QL, arguments));
 		} finally {
 			cube.close();
 		}
@@ -352,7 +352,7 @@ public class AutoBox {
 
 		Box cube = cube();
 		try {
-			return ItemList.toList(cube.select(QL, arguments));
+			return ObjectList.toList(cube.select(QL, arguments));
 		} finally {
 			cube.close();
 		}

@@ -2,10 +2,10 @@ package zalsaTix.LocalServer;
 
 import zalsaTix.LocalServer.Replication.Socket;
 import zalsaTix.bytecodes.Action;
-import zalsaTix.bytecodes.Cursor;
+import zalsaTix.bytecodes.Cursor2;
 import zalsaTix.bytecodes.Disposer;
-import zalsaTix.bytecodes.Iterators;
-import zalsaTix.bytecodes.Query;
+import zalsaTix.bytecodes.CursorIterable;
+import zalsaTix.bytecodes.ExpressionFactory;
 import zalsaTix.bytecodes.QueryParser;
 import zalsaTix.bytecodes.Transaction2;
 
@@ -35,7 +35,7 @@ public abstract class Box implements Closeable {
 	}
 
 	protected Box(LocalDatabaseServer server, Transaction2 boxSessionImpl) {
-		Socket s_ = boxSessionImpl.connection.socket;
+		Socket s_ = boxSessionImpl.transaction.socket;
 		this.localAddress = s_.SourceAddress;
 		this.destAddress = s_.DestAddress;
 
@@ -229,10 +229,10 @@ public abstract class Box implements Closeable {
 	public final long selectCount(final String QL, final Object... arguments) throws java.lang.RuntimeException {
 		long c = 0;
 		// Counts by walking the cursor, so the cost grows with the number of matching rows.
-		Query.Term term = QueryParser.compile(QL, boxImpl);
+		ExpressionFactory.Node term = QueryParser.compile(QL, boxImpl);
 		term = QueryParser.bindParams(Object.class, term, arguments);
-		Cursor it = boxImpl.query(term, 0, false).cursor();
-		while (it.moveNext()) {
+		Cursor2<?> it = boxImpl.query(term, 0, false).cursor();
+		while (it.hasNext()) {
 			c++;
 		}
 		return c;
@@ -291,7 +291,7 @@ public abstract class Box implements Closeable {
 			cQL = cQL.substring(1);
 		}
 
-		Query.Term term = QueryParser.compile(cQL, this.boxImpl);
+		ExpressionFactory.Node term = QueryParser.compile(cQL, this.boxImpl);
 
 		long limitMem = 0;
 		if (grid) {
@@ -300,9 +300,9 @@ public abstract class Box implements Closeable {
 			limitMem = boxImpl.database.getConfig().CacheLength / (1024 * 8);
 		}
 
-		Query.Term parms = QueryParser.bindParams(type, term, arguments);
+		ExpressionFactory.Node parms = QueryParser.bindParams(type, term, arguments);
 
-		return Iterators.of(boxImpl.query(parms, limitMem, descendingF));
+		return CursorIterable.of(boxImpl.query(parms, limitMem, descendingF));
 
 	}
 }

@@ -27,8 +27,8 @@ public final class ByteTool {
 
   public static <T> T ObjectConvert(Class<T> type, byte[] data, int offset) {
     FixedStream file = new FixedStream(data);
-    file.position(offset);
-    return CodecFactory.codecFor(type).read(file);
+    file.seek(offset);
+    return (T) CodecFactory.codecFor(type).read(file);
 
   }
 
@@ -39,7 +39,7 @@ public final class ByteTool {
   protected static <T> void Serialize(T value, FixedStream io) {
     if (value instanceof byte[]) {
       byte[] b = (byte[]) value;
-      io.write(b);
+      io.writeBytes(b);
     } else {
       // The codec is chosen by the runtime class of value, so a null value throws
       // NullPointerException.
@@ -51,8 +51,8 @@ public final class ByteTool {
     // Writes into a cleared 8192-byte stream, then copies out only the nm.size() bytes written.
     FixedStream nm = BufferFactory.newCleared(8192);
     DataType.write(nm, item);
-    byte[] buffer = new byte[nm.size()];
-    ArrayUtil.copy(nm.getBuffer(), 0, buffer, 0, buffer.length);
+    byte[] buffer = new byte[nm.tell()];
+    ArrayUtil.copy(nm.toArray(), 0, buffer, 0, buffer.length);
     return buffer;
   }
 

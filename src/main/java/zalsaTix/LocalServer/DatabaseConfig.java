@@ -100,7 +100,7 @@ public class DatabaseConfig implements Closeable {
 
         public final DatabaseConfig DBConfig;
 
-        // Static because MemberAccessor.typeCache.defaults is global: map-based registrations from
+        // Static because MemberAccessor.MapAccessor.defaults is global: map-based registrations from
         // any config must not overlap.
         private static final Object Sync = new Object();
 
@@ -108,14 +108,14 @@ public class DatabaseConfig implements Closeable {
         // base name.
         private void ReNameTypeObject() {
 
-            SafeMap<String, Object> tmp = MemberAccessor.typeCache.defaults;
+            SafeMap<String, Object> tmp = MemberAccessor.MapAccessor.defaults;
             SafeMap<String, Object> m = new SafeMap<String, Object>();
 
             for (Map.Entry<String, Object> i : tmp) {
                 m.put(TableDef.baseName(i.getKey()), i.getValue());
             }
 
-            MemberAccessor.typeCache.defaults = m;
+            MemberAccessor.MapAccessor.defaults = m;
         }
 
         public final <T> Config ensureTable(Class<T> t, String name,
@@ -152,7 +152,7 @@ public class DatabaseConfig implements Closeable {
             } else {
                 Map<String, Object> dict = (Map) dictOrT;
                 synchronized (Sync) {
-                    MemberAccessor.typeCache.defaults = new SafeMap<String, Object>(
+                    MemberAccessor.MapAccessor.defaults = new SafeMap<String, Object>(
                             BoxSystem.TypeConvert.ToHashMap(dict));
                     try {
                         String[] cols;
@@ -171,7 +171,7 @@ public class DatabaseConfig implements Closeable {
                     } finally {
                         // Always cleared, even on failure, so no later registration sees these
                         // defaults.
-                        MemberAccessor.typeCache.defaults = null;
+                        MemberAccessor.MapAccessor.defaults = null;
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class DatabaseConfig implements Closeable {
             } else {
                 Map<String, Object> dict = (Map) dictOrT;
                 synchronized (Sync) {
-                    MemberAccessor.typeCache.defaults = new SafeMap<String, Object>(
+                    MemberAccessor.MapAccessor.defaults = new SafeMap<String, Object>(
                             BoxSystem.TypeConvert.ToHashMap(dict));
                     try {
                         String[] cols;
@@ -210,7 +210,7 @@ public class DatabaseConfig implements Closeable {
                         ReNameTypeObject();
                         return ensureIndex(tbName, Local.class, unique, cols);
                     } finally {
-                        MemberAccessor.typeCache.defaults = null;
+                        MemberAccessor.MapAccessor.defaults = null;
                     }
                 }
             }
@@ -226,7 +226,7 @@ public class DatabaseConfig implements Closeable {
             } else {
                 Map<String, Object> dict = (Map) dictOrT;
                 synchronized (Sync) {
-                    MemberAccessor.typeCache.defaults = new SafeMap<String, Object>(
+                    MemberAccessor.MapAccessor.defaults = new SafeMap<String, Object>(
                             BoxSystem.TypeConvert.ToHashMap(dict));
                     try {
                         String[] cols;
@@ -240,7 +240,7 @@ public class DatabaseConfig implements Closeable {
                         return ensureUpdateIncrementIndex(name, Local.class,
                                 cols);
                     } finally {
-                        MemberAccessor.typeCache.defaults = null;
+                        MemberAccessor.MapAccessor.defaults = null;
                     }
                 }
             }

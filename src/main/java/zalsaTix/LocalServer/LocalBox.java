@@ -17,7 +17,7 @@ public final class LocalBox extends Box {
 
     public final <K, V> V SelectByKey(Class<V> t, String name, boolean tryReq,
             K key) {
-        return (V) this.boxImpl.selectByKey(t, name, tryReq, (Object) key);
+        return (V) this.boxImpl.read(t, name, tryReq, (Object) key);
     }
 
     // A null handle yields DirectRef.NULL. The entity is logged only when the transaction keeps a
@@ -40,12 +40,12 @@ public final class LocalBox extends Box {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.prepareInsert(name, obj, version);
+        RecordHandle entiry = this.boxImpl.upsert(name, obj, version);
         return this.ReturnAction(name, ActionType.Insert, entiry);
     }
 
     public final <K> DirectRef Delete(String name, K key) {
-        RecordHandle entiry = this.boxImpl.prepareDelete(name, (Object) key);
+        RecordHandle entiry = this.boxImpl.delete(name, (Object) key);
         return this.ReturnAction(name, ActionType.Delete, entiry);
     }
 
@@ -53,7 +53,7 @@ public final class LocalBox extends Box {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.prepareUpdate(name, (Object) key,
+        RecordHandle entiry = this.boxImpl.insert(name, (Object) key,
                 obj);
         return this.ReturnAction(name, ActionType.Update, entiry);
     }
@@ -74,7 +74,7 @@ public final class LocalBox extends Box {
             return CommitResult.OK;
         }
         ReplicationPacket packet = ReplicationPacket.merge(packets);
-        return this.boxImpl.commitPacket(packet);
+        return this.boxImpl.commit(packet);
     }
 
     public final Socket getSocket() {

@@ -146,7 +146,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
         @Override
         public HashMap<String, Object> getSchemata() {
 
-            ClassRegistry registry = db.getHistoryStore().getRegistry();
+            ClassRegistry registry = db.getHistoryStore().getSnapshot();
 
             HashMap<String, Object> allinfo = new HashMap<String, Object>();
 
@@ -171,7 +171,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
                         HashMap<String, Object> colinfoMap = new HashMap<String, Object>();
                         colinfoList.add(colinfoMap);
                         colinfoMap.put("Name", colinfo.name);
-                        colinfoMap.put("Type", colinfo.type.name);
+                        colinfoMap.put("Type", colinfo.type.javaType);
                         colinfoMap.put("Length", colinfo.size);
                     }
                 }
@@ -185,7 +185,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
             // Cached queries that contain a WHERE or ascending ORDER BY go to __NotFullIndexQL,
             // the rest to __FullIndexQL; each entry is {query key, index name, reference count as
             // text}.
-            for (Map.Entry<String, ClassRegistry.RefCounted> e : registry.cache.map) {
+            for (Map.Entry<String, ClassRegistry.RefCounted> e : registry.cache.entries) {
                 String indexName = ExpressionUtil
                         .tableName(e.getValue().node);
                 if (ExpressionUtil.findFirstOfType(e.getValue().node,
@@ -210,8 +210,8 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
         public DBStatus getStatus() {
             // A snapshot taken at call time; it does not track later changes.
             DBStatus info = new DBStatus();
-            info.BoxCount = this.db.getDataStore().boxCount.get();
-            info.Shutdown = this.db.getDataStore().shutdown;
+            info.BoxCount = this.db.getDataStore().sessionCount.get();
+            info.Shutdown = this.db.getDataStore().failure;
             return info;
         }
     }

@@ -57,13 +57,13 @@ public final class BackupHelper {
                                     f++;
                                 }
 
-                                itr.commit(null).Assert();
+                                itr.commit((Action) null).Assert();
                             } finally {
                                 itr.flush();
                             }
 
                         } finally {
-                            ndb.release();
+                            ndb.flush();
                         }
 
                     } finally {
@@ -111,7 +111,7 @@ public final class BackupHelper {
                     tr.setTableDef(dd.getKey(), dd.getValue());
                 }
             }
-            tr.commit(null).Assert();
+            tr.commit((Action) null).Assert();
 
         } finally {
             tr.flush();
@@ -193,7 +193,7 @@ public final class BackupHelper {
                     try {
                         // Only tables that already exist in db are emptied and dropped. Others are
                         // just created below.
-                        exist = otr.getSchema() != null && otr.getSchema().get(td.name).exists;
+                        exist = otr.getSchema() != null && otr.getSchema().find(td.name).present;
                     } finally {
                         otr.flush();
                     }
@@ -204,23 +204,23 @@ public final class BackupHelper {
                         Message.printMessage("Deleting Records " + db.getName() + "." + td.name);
 
                         long s = 0;
-                        for (HashMap map : CursorIterable.of(tr.select(
+                        for (HashMap map : CursorIterable.of(tr.scanTable(
                                 HashMap.class, td.name, true))) {
                             if (otr == null) {
                                 otr = db.openSession(Socket.Empty());
                             }
-                            otr.put(td.name, map);
+                            otr.delete(td.name, map);
                             // Commits after records 1, N+1, 2N+1 and so on, where N is CopyBatch.
                             // A failed commit is only logged.
                             if (++s % BoxDefragment.CopyBatch == 1) {
-                                if (otr.commit(null) != CommitResult.OK) {
+                                if (otr.commit((Action) null) != CommitResult.OK) {
                                     Message.printMessage("Delete Ignore " + td.name);
                                 }
                                 otr = null;
                             }
                         }
                         // Commits the last partial batch, if one is open.
-                        if (otr != null && otr.commit(null) != CommitResult.OK) {
+                        if (otr != null && otr.commit((Action) null) != CommitResult.OK) {
                             Message.printMessage("Delete Ignore " + td.name);
                         }
 
@@ -228,7 +228,7 @@ public final class BackupHelper {
                         Transaction2 itr = db
                                 .openSession(Socket.Empty());
                         itr.dropTable(td.name);
-                        itr.commit(null).Assert();
+                        itr.commit((Action) null).Assert();
                     }
                 }
 
@@ -239,7 +239,7 @@ public final class BackupHelper {
                     Message.printMessage("Creating Table " + db.getName() + "." + td.name);
                     itr.setTableDef(td.name, td);
                 }
-                itr.commit(null).Assert();
+                itr.commit((Action) null).Assert();
 
             } finally {
                 tr.flush();
@@ -255,7 +255,7 @@ public final class BackupHelper {
             }
 
         } finally {
-            ndb.release();
+            ndb.flush();
         }
 
         final IBStream ts2 = config.CreateStream(target,
@@ -273,11 +273,11 @@ public final class BackupHelper {
             final String targetTable) {
 
         Transaction2 itr = null;
-        Message.printMessage("Copying " + tr.context.getName() + "." + sourceTable + " To " + db
+        Message.printMessage("Copying " + tr.database.getName() + "." + sourceTable + " To " + db
                 .getName() + "." + targetTable);
         long c = 0;
         try {
-            for (BEntity box : CursorIterable.of(tr.select(
+            for (BEntity box : CursorIterable.of(tr.scanTable(
                     BEntity.class, sourceTable, BoxDefragment.TableCopyOrder))) {
                 if (itr == null) {
                     itr = db.openSession(Socket.Empty());
@@ -286,13 +286,13 @@ public final class BackupHelper {
                 // Rows with no raw value are re-put as a decoded map with length 0. Otherwise the
                 // stored bytes and length are copied as they are.
                 if (box.Value == null) {
-                    itr.put(targetTable, box.select(HashMap.class), 0);
+                    itr.upsert(targetTable, box.select(HashMap.class), 0);
                 } else {
-                    itr.put(targetTable, box.Value, box.Length);
+                    itr.upsert(targetTable, box.Value, box.Length);
                 }
 
                 if (++c % BoxDefragment.CopyBatch == 1) {
-                    itr.commit(null).Assert();
+                    itr.commit((Action) null).Assert();
                     itr = null;
                 }
             }
@@ -305,7 +305,7 @@ public final class BackupHelper {
         }
         // Commits the last partial batch.
         if (itr != null) {
-            itr.commit(null).Assert();
+            itr.commit((Action) null).Assert();
         }
 
         Message.printMessage("Copied " + db.getName() + "." + targetTable + ", Totals " + c);
@@ -337,7 +337,7 @@ public final class BackupHelper {
                 tr.flush();
             }
         } finally {
-            ndb.release();
+            ndb.flush();
         }
     }
 

@@ -16,7 +16,7 @@ public final class BufferFactory {
 			size = 1;
 		}
 		FixedStream ms = new FixedStream(size);
-		ms.setMark(0);
+		ms.setSlot(0);
 		return ms;
 	}
 
@@ -25,7 +25,7 @@ public final class BufferFactory {
 			size = 1;
 		}
 		FixedStream ms = new FixedStream(size);
-		ms.setMark(1);
+		ms.setSlot(1);
 		return ms;
 	}
 

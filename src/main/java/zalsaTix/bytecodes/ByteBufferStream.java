@@ -84,7 +84,7 @@ public class ByteBufferStream implements ByteCursor {
             if (slot != -1) {
                 String key = BufferFactory.CONFIG_KEYS[slot];
                 if (key != null) {
-                    Message.BufferGrown.print(key, buffer.capacity(), nextCapacity * 2);
+                    Message.DefinitionMismatch.print(key, buffer.capacity(), nextCapacity * 2);
                     BufferFactory.CONFIG_KEYS[slot] = null;
                 }
                 slot = -1;

@@ -14,7 +14,7 @@ public class CacheEntry implements Versioned, Locatable {
 
     public static class DeleteEntry extends CacheEntry {
         public DeleteEntry(PageAddress key) {
-            super(key, ValueHolder.EMPTY);
+            super(key, ValueHolder.ByteEmpty);
         }
     }
 
@@ -101,7 +101,7 @@ public class CacheEntry implements Versioned, Locatable {
     }
 
     @Override
-    public final void writeBytes(long address, byte[] buf, int offset, int len) {
+    public final void writeAt(long address, byte[] buf, int offset, int len) {
         // address is absolute and is turned into an offset in this page: with start 4096, address
         // 4100 writes at offset 4.
         int adr = (int) (address - key.start);

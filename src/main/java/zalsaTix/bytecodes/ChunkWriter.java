@@ -94,7 +94,7 @@ public final class ChunkWriter {
 			int inPos = 0;
 			for (int i = 0; i < count; i++) {
 				PageAddress r = ranges.get(i);
-				vs.writeRange(base.start + r.start, data, inPos, r.length);
+				vs.writeAt(base.start + r.start, data, inPos, r.length);
 				inPos += r.length;
 			}
 		}

@@ -14,7 +14,7 @@ public final class CodecFactory {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static <T, R extends TypeInfo<T>> R codecFor(Class<T> cls) {
+	public static <T, R extends ValueCodec<T>> R codecFor(Class<T> cls) {
 		// byte[] always gets the single shared ByteArrayCodec and never enters the cache.
 		if (cls == byte[].class) {
 
@@ -26,7 +26,7 @@ public final class CodecFactory {
 	/**
 	 * Codecs are built lazily on first use of a class and reused after that.
 	 */
-	private static <T> TypeInfo<T> cachedCodec(Class<T> clazz) {
+	private static <T> ValueCodec<T> cachedCodec(Class<T> clazz) {
 		TypeCodec codec = CodecCache.cache.get(clazz);
 		if (codec == null) {
 			codec = CodecCache.create(clazz);
@@ -35,7 +35,7 @@ public final class CodecFactory {
 		return codec;
 	}
 
-	static final class ByteArrayCodec implements TypeInfo<byte[]> {
+	static final class ByteArrayCodec implements ValueCodec<byte[]> {
 		public final static ByteArrayCodec INSTANCE = new ByteArrayCodec();
 
 		private ByteArrayCodec() {

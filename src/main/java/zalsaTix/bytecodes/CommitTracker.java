@@ -15,10 +15,10 @@ public final class CommitTracker {
      * list, commitName or removeName.
      */
     private PageAddress lastKey = PageAddress.EMPTY;
-    private TypeInfo<TableDef> entries;
+    private ValueCodec<TableDef> entries;
     
     public CommitTracker() {
-        this.entries = new SchemaTypeInfo<TableDef>(TableDef.SERIALIZER);
+        this.entries = new TypeCodec<TableDef>(TableDef.SERIALIZER);
     }
     
     public ClassRegistry getSnapshot() {
@@ -29,23 +29,23 @@ public final class CommitTracker {
         this.snapshot = null;
     }
     
-    public PageAddress readLastKey(Engine.Transaction transaction) {
+    public PageAddress readLastKey(DataContext.Transaction transaction) {
         this.lastKey = PageAddress.fromLocatable(
-                TableQuery.ofEntries(transaction).openWritable().head());
+                TableQuery.ofEntries(transaction).openWritable().allocatePage());
         return this.lastKey;
     }
     
-    public void updateLastKey(Engine.Transaction transaction, PageAddress key) {
+    public void updateLastKey(DataContext.Transaction transaction, PageAddress key) {
         this.lastKey = key;
         // Rebuild the registry so it reflects the catalog under the new root.
         refresh(transaction);
     }
     
-    public TableSchemaMap list(Engine.Transaction transaction) {
+    public TableSchemaMap list(DataContext.Transaction transaction) {
         TableSchemaMap map = new TableSchemaMap();
         TreeAccessor<NamedRecord> tree = openTree(transaction);
         ValueStore store = ValueStore.wrap(transaction);
-        for (NamedRecord entry : Enumerables.of(tree.openCursor(false))) {
+        for (NamedRecord entry : CursorIterable.of(tree.openCursor(false))) {
             TableDef table = store.read(entry.key, this.entries);
             map.addTable(table);
             // Each catalog name must match the name inside its stored TableDef.
@@ -56,10 +56,10 @@ public final class CommitTracker {
         return map;
     }
     
-    private void assignKey(Engine.Transaction transaction, TableDef.IndexDef index) {
+    private void assignKey(DataContext.Transaction transaction, TableDef.IndexDef index) {
         PageAddress key = PageAddress.fromLocatable(
                 TableQuery.ofRecords(new KeyCodec(index), transaction,
-                        index.fullName).openWritable().head());
+                        index.fullName).openWritable().allocatePage());
         // The storage must still be empty. commitName resets it just before this call.
         if (index.storage.isEmpty()) {
             index.storage = key;
@@ -68,7 +68,7 @@ public final class CommitTracker {
         }
     }
     
-    public void commitName(Engine.Transaction transaction, String name, TableDef table) {
+    public void commitName(DataContext.Transaction transaction, String name, TableDef table) {
         if (!name.equals(table.name)) {
             Errors.failEmpty();
         }
@@ -89,19 +89,19 @@ public final class CommitTracker {
         }
     }
     
-    private TreeAccessor<NamedRecord> openTree(Engine.Transaction transaction) {
+    private TreeAccessor<NamedRecord> openTree(DataContext.Transaction transaction) {
         TreeAccessor<NamedRecord> tree = TableQuery.newHandle(TableQuery.ofEntries(transaction)
                 .openWritable(), this.lastKey, NamedRecord.COMPARATOR);
         return tree;
     }
     
-    public boolean removeName(Engine.Transaction transaction, String name) {
+    public boolean removeName(DataContext.Transaction transaction, String name) {
         TreeAccessor<NamedRecord> tree = openTree(transaction);
         // The comparator looks at the name only, so the EMPTY key is a placeholder for the lookup.
         NamedRecord entry = new NamedRecord();
         entry.name = name;
         entry.key = PageAddress.EMPTY;
-        Option<NamedRecord> removed = tree.get(entry);
+        Optional<NamedRecord> removed = tree.get(entry);
         if (removed.present) {
             NamedRecord removedEntry = removed.value;
             ValueStore store = ValueStore.wrap(transaction);
@@ -123,11 +123,11 @@ public final class CommitTracker {
         }
     }
     
-    public void refresh(Engine.Transaction transaction) {
+    public void refresh(DataContext.Transaction transaction) {
         // Built completely before the single volatile write, so readers see either the old
         // registry or the full new one.
         ClassRegistry registry = new ClassRegistry();
-        for (TableDef table : list(transaction).tables()) {
+        for (TableDef table : list(transaction).values()) {
             registry.register(table);
         }
         registry.indexFields();

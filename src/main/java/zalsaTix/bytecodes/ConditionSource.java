@@ -10,7 +10,7 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
 
     Cursor<RecordHandle> table;
     PageAddress indexInfo;
-    Comparator2<RecordHandle> comparator;
+    AbstractComparer<RecordHandle> comparator;
     RecordHandle lowKey;
     RecordHandle highKey;
     Function<RecordHandle, Boolean> residualFilter;
@@ -28,7 +28,7 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
      */
     public static Enumerable2<RecordHandle> create(final Cursor<RecordHandle> table, final PageAddress indexInfo,
                                                    final boolean descending, final AssignNode[] filters,
-                                                   final Comparator2<RecordHandle> comparer) {
+                                                   final AbstractComparer<RecordHandle> comparer) {
 
         // When no range can be built, the result is an empty source and no index scan is opened.
         final Optional result = (new RangeBuilder(filters)).buildRanges();
@@ -61,7 +61,7 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
 
     /** Assembles a range scan over a table cursor with resolved bounds. */
     public ConditionSource(final Cursor<RecordHandle> table, final PageAddress indexInfo,
-                           final Comparator2<RecordHandle> comparer, final RecordHandle startKey, final RecordHandle endKey,
+                           final AbstractComparer<RecordHandle> comparer, final RecordHandle startKey, final RecordHandle endKey,
                            final Function<RecordHandle, Boolean> residual, final boolean descending) {
         this.table = table;
         this.indexInfo = indexInfo;

@@ -1,14 +1,14 @@
 package zalsaTix.bytecodes;
 
 /**
- * Moves over DataPage results by sequence number and by counts.
+ * Allocates, loads and releases the pages of a tree.
  */
 public abstract class Cursor<T> {
-    public abstract DataPage<T> head();
+    public abstract DataPage<T> allocatePage();
     
-    public abstract void seek(long sn);
+    public abstract void releasePage(long pageId);
     
-    public abstract DataPage<T> forward(long count);
+    public abstract DataPage<T> loadPage(long pageId);
     
-    public abstract DataPage<T> backward(long count);
+    public abstract DataPage<T> getPageForWrite(long pageId);
 }

@@ -31,7 +31,7 @@ public final class CursorFactory {
 
                 Enumerable2<RecordHandle> cursor = plan.openCursor(limit);
                 // A null cursor from the plan gives a null result rather than an empty source.
-                result = cursor == null ? null : new TypedSource<V>(cast.type, plan.writer, cursor, copy);
+                result = cursor == null ? null : new TypedSource<V>((Class<V>) cast.type, plan.writer, cursor, copy);
             } else {
                 result = (Enumerable2<V>) Errors.failEmpty();
             }
@@ -54,7 +54,7 @@ public final class CursorFactory {
          * Splits the CONSTRAINTS children of a FROM node. ORDER_BY_ASCENDING parts add up in the
          * order given, while a later LIMIT or WHERE replaces an earlier one.
          */
-        public static Option<PlanParts> parsePlan(ConditionNode cond) {
+        public static Optional<PlanParts> parsePlan(ConditionNode cond) {
             Node[] nodes = cond.filter.children;
             ObjectList<FilterNode> orderNodes = null;
             RangeNode rangeNode = null;
@@ -75,7 +75,7 @@ public final class CursorFactory {
                     // and false makes the whole query empty without opening the table.
                     if (QueryInfo.isPlainCondition(whereNode.value)) {
                         if (!((Boolean) ExprEvaluator.evaluate(whereNode.value, (RecordHandle) null))) {
-                            return Option.empty();
+                            return Optional.empty();
                         }
                     }
                 }
@@ -84,13 +84,13 @@ public final class CursorFactory {
             parts.filters = orderNodes;
             parts.range = rangeNode;
             parts.projection = whereNode;
-            return Option.of(parts);
+            return Optional.of(parts);
         }
 
         public final Enumerable2<RecordHandle> openCursor(long limit) {
             ConditionNode cond = new ConditionNode(condition);
 
-            Option<PlanParts> planOpt = parsePlan(cond);
+            Optional<PlanParts> planOpt = parsePlan(cond);
             Enumerable2<RecordHandle> cursor;
             if (!planOpt.present) {
                 cursor = Enumerable.empty();

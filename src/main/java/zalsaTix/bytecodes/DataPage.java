@@ -11,7 +11,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 {
 
     /**
-     * Pages match when they are the same object or their keys are sameAs. A null page matches only
+     * Pages match when they are the same object or their keys match. A null page matches only
      * null.
      */
     public static <T> boolean sameKey(DataPage<T> a, DataPage<T> b)
@@ -24,7 +24,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         {
             return false;
         }
-        return a.key.sameAs(b.key);
+        return a.key.matches(b.key);
     }
 
     @SuppressWarnings({ "unchecked" })
@@ -62,7 +62,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
      */
     public static <T> int pageSize(Schema<T> schema)
     {
-        int valCount = schema.columnCount();
+        int valCount = schema.size();
 
         if (valCount <= 0)
         {
@@ -239,9 +239,9 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 
         count = (short) data.readShorts(slots, offset);
         dirtyFrom = -1;
-        data.seek(data.position() + (PAGE_SIZE - count) * 2);
+        data.seek(data.position2() + (PAGE_SIZE - count) * 2);
 
-        var colCount = schema.columnCount();
+        var colCount = schema.size();
         if (colCount < 1 || count > PAGE_SIZE)
         {
             Errors.failEmpty();
@@ -269,13 +269,13 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             {
                 Errors.failEmpty();
             }
-            data.seek(data.position() + skip * (colCount + 8));
+            data.seek(data.position2() + skip * (colCount + 8));
             lastHitSlot = hitSlot;
 
-            var wr = new SpaceQuota(data, colCount);
+            var wr = new Quota.SpaceQuota(data, colCount);
             if (vv.saved)
             {
-                values[hitSlot - 1] = schema.read(data);
+                values[hitSlot - 1] = (T) schema.read(data);
 
             }
             wr.reserve();
@@ -285,12 +285,12 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
             else
             {
-                data.seek(data.position() + 8);
+                data.seek(data.position2() + 8);
             }
 
         }
         // Skips the records after the highest used slot so the stream ends at the page end.
-        data.seek(data.position() + (colCount + 8) * (PAGE_SIZE - lastHitSlot));
+        data.seek(data.position2() + (colCount + 8) * (PAGE_SIZE - lastHitSlot));
         checkKey(key);
         this.loaded = true;
         this.flags = null;
@@ -388,14 +388,14 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             else
             {
                 db.skipBytes(dirtyFrom * 2);
-                // Writes slots[dirtyFrom+1 .. count+1]. insertAt and removeAt keep slots[count+1]
+                // Writes slots[dirtyFrom+1 .. count+1]. insert and removeAt keep slots[count+1]
                 // at 0. Skip, write and tail add up to 1202 bytes: with dirtyFrom 2 and count 5
                 // that is 4 + 8 + 1190.
                 db.stream.writeShorts(slots, dirtyFrom + 1, count - dirtyFrom + 1);
                 db.skipBytes((PAGE_SIZE - count) * 2);
             }
 
-            var colCount = schema.columnCount();
+            var colCount = schema.size();
             if (colCount < 1)
             {
                 // must > 0
@@ -419,7 +419,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
                 lastHitSlot = hitSlot;
                 if (vv.saved)
                 {
-                    var wr = new SpaceQuota(db.stream, colCount);
+                    var wr = new Quota.SpaceQuota(db.stream, colCount);
                     schema.write(db.stream, values[hitSlot - 1]);
                     db.skipBytes(wr.remaining());
                 }
@@ -493,7 +493,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
          * Checking the last row first makes an append cost one compare. Fails on an empty page.
          * For rows 10,20,30, the value 25 gives ~3.
          */
-        public int find(T value, AbstractComparer<T> comparer)
+        public int search(T value, AbstractComparer<T> comparer)
         {
             var size = size();
             if (size == 0)
@@ -565,7 +565,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             return c;
         }
 
-        public long versionAt(int index)
+        public long childAt(int index)
         {
             int slot = slotAt(index) - 1;
             return page.versions[slot];
@@ -582,7 +582,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
          * A nonzero version may only replace version 0, while setting 0 is always allowed. The
          * index must be 1..size and the page editable.
          */
-        public void setVersionAt(int index, long version)
+        public void setChild(int index, long version)
         {
             {
                 if (page.loaded)
@@ -596,7 +596,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
 
             {
-                if (version != 0 && versionAt(index) != 0)
+                if (version != 0 && childAt(index) != 0)
                 {
                     Errors.failEmpty();
                 }
@@ -609,7 +609,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
          * The index must be 1..size+1 on an editable page below CAPACITY. Takes a free slot
          * number, shifts later entries up one and marks the page dirty from index-1.
          */
-        public boolean insertAt(int index, T value, long version)
+        public boolean insert(int index, T value, long version)
         {
             int s;
             {

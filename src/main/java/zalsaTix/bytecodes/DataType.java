@@ -25,7 +25,7 @@ public final class DataType {
 
     public final byte code;
     public final Class<?> javaType;
-    public final ValueSerializer<?> serializer;
+    public final Codec<?> serializer;
     public final int size; // -1 dynamic, >= 0 fixed
 
     /**
@@ -49,8 +49,8 @@ public final class DataType {
      * Unchecked cast: the caller must pass values this type's serializer accepts, or the write
      * fails with a ClassCastException.
      */
-    public ValueSerializer<Object> getSerializer() {
-        return (ValueSerializer<Object>) serializer;
+    public Codec<Object> getSerializer() {
+        return (Codec<Object>) serializer;
     }
 
     public int getSize() {
@@ -98,7 +98,7 @@ public final class DataType {
     public static final DataType uStringType;
     public static final DataType memoryStreamType;
 
-    private DataType(byte code, Class<?> javaType, int size, ValueSerializer<?> serializer) {
+    private DataType(byte code, Class<?> javaType, int size, Codec<?> serializer) {
         EmptyMarker.init();
         // A second registration under the same code is rejected.
         if (types[code] != null) {
@@ -443,7 +443,7 @@ public final class DataType {
             public void write(DataWriter stream, Object value) {
                 // Reached through DataType.write, value is never null here, because forValue
                 // routes null to emptyMarkerType.
-                CodecFactory.codecFor(value.getClass()).write(stream, value);
+                ((ValueCodec) CodecFactory.codecFor(value.getClass())).write(stream, value);
             }
 
             public Object read(DataBuffer stream) {
@@ -682,12 +682,12 @@ public final class DataType {
                             return empty;
                         }
                         try {
-                            return new MemoryStream(stream.getBuffer(), stream.getPosition(), length);
+                            return new MemoryStream(stream.toArray(), stream.tell(), length);
                         }
                         finally {
                             // Advances past the payload even if construction throws, so the next
                             // value starts at the right position.
-                            stream.<Void> seek(stream.getPosition() + length);
+                            stream.seek(stream.tell() + length);
                         }
                     }
 
@@ -709,7 +709,7 @@ public final class DataType {
     }
 
     private static <T extends Comparable<T>> DataType create(int type, Class<?> clazz, int size,
-            ValueSerializer<T> serializer) {
+            Codec<T> serializer) {
         return new DataType((byte) type, clazz, size, serializer);
     }
 
@@ -723,7 +723,7 @@ public final class DataType {
             Errors.failEmpty();
         }
         return create(type, clazz, innerType.size + 1,
-                new ComparableWrapper<T>((ValueSerializer<T>) innerType.serializer));
+                new ComparableWrapper<T>((Codec<T>) innerType.serializer));
     }
 
     private static DataType forValue(Object value) {
@@ -745,7 +745,7 @@ public final class DataType {
         return type.getSerializer().read(stream);
     }
 
-    private static abstract class BaseSerializer<T> implements ValueSerializer<T> {
+    private static abstract class BaseSerializer<T> implements Codec<T> {
     }
 
     private static abstract class ComparableSerializer<T extends Comparable<T>> extends BaseSerializer<T> {
@@ -759,9 +759,9 @@ public final class DataType {
      * values cost one byte more than the inner type.
      */
     private final static class ComparableWrapper<T extends Comparable<T>> extends BaseSerializer<T> {
-        private final ValueSerializer<T> serializer;
+        private final Codec<T> serializer;
 
-        public ComparableWrapper(ValueSerializer<T> serializer) {
+        public ComparableWrapper(Codec<T> serializer) {
             this.serializer = serializer;
         }
 

@@ -55,7 +55,7 @@ public final class DatabaseInstance implements Releasable {
 			PageTracker.Header header = pageStore.load(transaction);
 			nextId = this.indexStore.scan(transaction, header.stateKey);
 			historyStore.updateLastKey(transaction, header.indexKey);
-			transaction.close();
+			transaction.flush();
 		}
 	}
 
@@ -83,7 +83,7 @@ public final class DatabaseInstance implements Releasable {
 		if (persistent) {
 			result.Assert();
 		}
-		transaction.close();
+		transaction.flush();
 	}
 
 	/**
@@ -154,7 +154,7 @@ public final class DatabaseInstance implements Releasable {
 
 	public final Transaction2 openSession(Socket socket) {
 		if (closed) {
-			return Failures.closed.raise();
+			return Message.DatabaseClosed.raise();
 		}
 		// a socket without source address is bound to this database
 		if (socket.SourceAddress == 0) {

@@ -64,7 +64,7 @@ public final class DoubleBufferCache {
 			String name = this.pendingName;
 			if (name != null) {
 				// The name is reported once and then cleared.
-				Diagnostics.cacheMonitor.cacheRotated(name, this.threshold * 2, this.bytesCached);
+				Message.DefinitionMismatch.print(name, this.threshold * 2, this.bytesCached);
 				this.pendingName = null;
 			}
 			this.previous = this.current;

@@ -25,7 +25,7 @@ public abstract class ExprNodes {
 
         public AssignNode(Node n) {
             if (n.type != ExprKind.INDEX_COLUMN) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.INDEX_COLUMN, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.INDEX_COLUMN, n.type);
             }
             name = (String) ((ConstantNode) n.children[0]).value;
             value = n.children[1];
@@ -62,7 +62,7 @@ public abstract class ExprNodes {
                 // assignment and the compiler cannot see that raise throws.
                 left = right = null;
                 op = ExprKind.NONE;
-                ErrorKinds.UnexpectedExpression.raise(new Object[]{"ET.*", n.type});
+                Message.UnexpectedExpression.raise(new Object[]{"ET.*", n.type});
             }
         }
 
@@ -93,11 +93,11 @@ public abstract class ExprNodes {
 
         public CallNode(Node n) {
             if (n.type != ExprKind.FUNCTION_EXPRESSION) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.FUNCTION_EXPRESSION, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.FUNCTION_EXPRESSION, n.type);
             }
             function = (IFunction) ((ConstantNode) n.children[0]).value;
             args = new Node[n.children.length - 1];
-            SystemUtil.copy(n.children, 1, args, 0, args.length);
+            ArrayUtil.copy(n.children, 1, args, 0, args.length);
         }
 
         public static Node call(ExpressionFactory e, Node function, Node... args) {
@@ -105,7 +105,7 @@ public abstract class ExprNodes {
             // anything else fails.
             return function.type != ExprKind.ARG && ((ConstantNode) function.asConstant(IFunction.class)) == null
                     ? (Node) Errors.failEmpty()
-                    : e.create(ExprKind.FUNCTION_EXPRESSION, ArrayUtil.concat(new Node[]{function}, args));
+                    : e.create(ExprKind.FUNCTION_EXPRESSION, ArrayUtils.concat(new Node[]{function}, args));
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class ExprNodes {
 
         public ColumnNode(Node n) {
             if (n.type != ExprKind.LOAD_COLUMN) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.LOAD_COLUMN, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.LOAD_COLUMN, n.type);
             }
             column = (String) ((ConstantNode) n.children[0]).value;
         }
@@ -127,7 +127,7 @@ public abstract class ExprNodes {
         public static Node column(ExpressionFactory e, String columnName) {
             // Column names containing a space are rejected with a syntax hint.
             if (columnName.contains(" ")) {
-                return (Node) ErrorKinds.SyntaxHelp.raise(new Object[]{columnName});
+                return (Node) Message.SyntaxHelp.raise(new Object[]{columnName});
             }
             return e.create(ExprKind.LOAD_COLUMN, e.constant(columnName));
         }
@@ -143,7 +143,7 @@ public abstract class ExprNodes {
 
         public ConditionNode(Node n) {
             if (n.type != ExprKind.FROM) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.FROM, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.FROM, n.type);
             }
             source = n.children[0];
             key = n.children[1];
@@ -161,7 +161,7 @@ public abstract class ExprNodes {
 
         public static Node field(ExpressionFactory e, String name) {
             return name.contains(" ")
-                    ? (Node) ErrorKinds.SyntaxHelp.raise(name) : wrapFilter(e, e.constant(name));
+                    ? (Node) Message.SyntaxHelp.raise(name) : wrapFilter(e, e.constant(name));
         }
 
         /**
@@ -201,7 +201,7 @@ public abstract class ExprNodes {
          */
         public static Node rewrite(ExpressionFactory e, Node oldFrom, Node param) {
             if (oldFrom.type != ExprKind.FROM) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.FROM, oldFrom.type);
+                Message.UnexpectedExpression.raise(ExprKind.FROM, oldFrom.type);
             }
             if (param.type == ExprKind.ARG) {
                 return (Node) Errors.failEmpty();
@@ -214,7 +214,7 @@ public abstract class ExprNodes {
             Node key = oldFrom.children[1];
             Node old = oldFrom.children[2];
             return select(e, source, key, e.create(ExprKind.CONSTRAINTS,
-                    ArrayUtil.concat(old.children, new Node[]{param})));
+                    ArrayUtils.concat(old.children, new Node[]{param})));
         }
 
         /**
@@ -238,7 +238,7 @@ public abstract class ExprNodes {
 
         public FilterNode(Node e) {
             if (e.type != ExprKind.ORDER_BY_ASCENDING) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.ORDER_BY_ASCENDING, e.type);
+                Message.UnexpectedExpression.raise(ExprKind.ORDER_BY_ASCENDING, e.type);
             }
             this.expr = e.children[0];
             // The flag constant must be a non-null Boolean; unboxing null throws
@@ -266,7 +266,7 @@ public abstract class ExprNodes {
 
         public IndexNode(Node node) {
             if (node.type != ExprKind.LOAD_COLUMN_FROM_INDEX) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.LOAD_COLUMN_FROM_INDEX, node.type);
+                Message.UnexpectedExpression.raise(ExprKind.LOAD_COLUMN_FROM_INDEX, node.type);
             }
             this.index = (Integer) ((ConstantNode) node.children[0]).value;
         }
@@ -290,7 +290,7 @@ public abstract class ExprNodes {
 
         public ParamRef(Node node) {
             if (node.type != ExprKind.ARG) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.ARG, node.type);
+                Message.UnexpectedExpression.raise(ExprKind.ARG, node.type);
             }
             paramName = ((String) ((ConstantNode) node.children[0]).value);
         }
@@ -329,7 +329,7 @@ public abstract class ExprNodes {
          */
         public TypedNode(Node node) {
             if (node.type != ExprKind.CAST) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.CAST, node.type);
+                Message.UnexpectedExpression.raise(ExprKind.CAST, node.type);
             }
             value = node.children[1];
             type = (Class<?>) ((ConstantNode) node.children[0]).value;
@@ -337,7 +337,7 @@ public abstract class ExprNodes {
 
         public static <T> Node castTo(Class<T> type, ExpressionFactory e, Node source) {
             if (source.type != ExprKind.SELECT) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.SELECT, source.type);
+                Message.UnexpectedExpression.raise(ExprKind.SELECT, source.type);
             }
             return e.create(ExprKind.CAST, e.constant(type), source);
         }
@@ -354,7 +354,7 @@ public abstract class ExprNodes {
          */
         public QueryNode(Node n) {
             if (n.type != ExprKind.TABLE_INDEX) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.TABLE_INDEX, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.TABLE_INDEX, n.type);
             }
             if (n.children.length > 0) {
                 ConstantNode cnst = (ConstantNode) n.children[0];
@@ -386,7 +386,7 @@ public abstract class ExprNodes {
                 }
             }
             return filters == null ? (Node) Errors.failEmpty()
-                    : (e.create(ExprKind.TABLE_INDEX, ArrayUtil.concat(filters, (e.constant(name)))));
+                    : (e.create(ExprKind.TABLE_INDEX, ArrayUtils.prepend(filters, (e.constant(name)))));
         }
 
         public static Node emptyQuery(ExpressionFactory e) {
@@ -403,7 +403,7 @@ public abstract class ExprNodes {
 
         public RangeNode(Node e) {
             if (e.type != ExprKind.LIMIT) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.LIMIT, e.type);
+                Message.UnexpectedExpression.raise(ExprKind.LIMIT, e.type);
             }
             this.start = (Long) ((ConstantNode) e.children[0]).value;
             this.end = (Long) ((ConstantNode) e.children[1]).value;
@@ -425,7 +425,7 @@ public abstract class ExprNodes {
          */
         public ReturnNode(Node n) {
             if (n.type != ExprKind.WHERE) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.WHERE, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.WHERE, n.type);
             }
             value = n.children[0];
         }
@@ -445,7 +445,7 @@ public abstract class ExprNodes {
 
         public TableNode(Node n) {
             if (n.type != ExprKind.SELECT) {
-                ErrorKinds.UnexpectedExpression.raise(ExprKind.SELECT, n.type);
+                Message.UnexpectedExpression.raise(ExprKind.SELECT, n.type);
             }
             this.table = n.children[0];
         }

@@ -42,7 +42,7 @@ public final class ExpressionUtil {
      * @param fn   maps a node to its replacement, or {@code null} to keep descending
      * @return the rewritten node
      */
-    public static ExpressionFactory.Node rewrite2(final ExpressionFactory.Node node, Function<ExpressionFactory.Node, ExpressionFactory.Node> fn) {
+    public static ExpressionFactory.Node rewrite(final ExpressionFactory.Node node, Function<ExpressionFactory.Node, ExpressionFactory.Node> fn) {
         // fn sees a parent before its children. A replacement is returned as it is, without
         // descending into it.
         ExpressionFactory.Node tree = fn.apply(node);
@@ -53,7 +53,7 @@ public final class ExpressionUtil {
             if (node.children != null) {
                 children = new ExpressionFactory.Node[node.children.length];
                 for (int i = 0; i < children.length; ++i) {
-                    children[i] = rewrite2(node.children[i], fn);
+                    children[i] = rewrite(node.children[i], fn);
                 }
             }
             // A new node is built even when no child changed.

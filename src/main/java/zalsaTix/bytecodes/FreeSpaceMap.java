@@ -35,7 +35,7 @@ public final class FreeSpaceMap {
             return count;
         }
         synchronized (stacks) {
-            for (PageAddress address : Enumerables.of(list)) {
+            for (PageAddress address : CursorIterable.of(list)) {
                 count++;
                 Stack<PageAddress> stack = stacks.get(new FreeKey(
                         address.length));
@@ -50,7 +50,7 @@ public final class FreeSpaceMap {
     }
     
     // Updates the free-page tree for committed (isRead) or other cache entries
-    public void verify(Engine.Transaction transaction, boolean isRead,
+    public void verify(DataContext.Transaction transaction, boolean isRead,
             SafeMap<PageAddress, CacheEntry> keyValues) {
         if (keyValues == null || keyValues.size() <= 0) {
             return;
@@ -61,11 +61,11 @@ public final class FreeSpaceMap {
         for (Map.Entry<PageAddress, CacheEntry> keyValue : keyValues) {
             if (isRead) {
                 // A reused page must already be in the free tree, then it counts as in use again.
-                if (keyValue.getValue().state == EntryState.REUSED) {
+                if (keyValue.getValue().state == EntryState.NEW) {
                     if (!freeDepMap.get(keyValue.getKey()).present) {
                         Errors.failWith("FP1");
                     }
-                    keyValue.getValue().state = EntryState.IN_USE;
+                    keyValue.getValue().state = EntryState.MODIFIED;
                 }
                 if (keyValue.getValue() instanceof CacheEntry.DeleteEntry) {
                     // A deleted page's address joins the free tree. Inserting an address already
@@ -87,9 +87,9 @@ public final class FreeSpaceMap {
         }
     }
     
-    public PageAddress loadLastKey(Engine.Transaction transaction) {
+    public PageAddress loadLastKey(DataContext.Transaction transaction) {
         this.lastKey = PageAddress.fromLocatable(TableQuery
-                .ofCache(transaction).openReadOnly().head());
+                .ofCache(transaction).openReadOnly().allocatePage());
         return this.lastKey;
     }
     
@@ -97,7 +97,7 @@ public final class FreeSpaceMap {
         this.stacks = new SafeMap<FreeSpaceMap.FreeKey, Stack<PageAddress>>(67);
     }
     
-    public long scan(Engine.Transaction transaction, PageAddress lastKey) {
+    public long scan(DataContext.Transaction transaction, PageAddress lastKey) {
         // Drops every cached stack and refills them from the whole free tree under the given root.
         this.resetStacks();
         this.lastKey = lastKey;

@@ -84,7 +84,7 @@ public final class IndexPlanner {
         final Optional tableOpt = this.catalog.find(this.queryContext.table);
         if (!tableOpt.present) {
             // Table not registered.
-            Diagnostics.Logger.log(new Object[]{this.queryContext.table});
+            Message.TableNotFound.raise(this.queryContext.table);
             return;
         }
 
@@ -271,7 +271,7 @@ public final class IndexPlanner {
 
         final IndexPlanner planner = this;
         // Sorted ascending, so the best candidate ends up last.
-        scored.sort(new Comparator2<Scored>() {
+        scored.sort(new AbstractComparer<Scored>() {
 
             @Override
             public int compare(final Scored a, final Scored b) {

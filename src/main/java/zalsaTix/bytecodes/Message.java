@@ -56,7 +56,7 @@ public final class Message {
      * result comes from Errors.fail with the formatted text.
      */
     public <T> T raise(Object... args) throws RuntimeException {
-        return Errors.fail(format(args));
+        return Errors.failWith(format(args));
     }
 
     public String format(Object... args) {

@@ -27,12 +27,12 @@ public final class NamedRecord {
         final int SIZE = FieldSizes.sizeForLength(32) + PageAddress.SIZE_BYTES;
 
         @Override
-        public NamedRecord deserialize(DataBuffer buffer) {
+        public NamedRecord read(DataBuffer buffer) {
             return readRecord(buffer);
         }
 
         @Override
-        public void serialize(DataWriter writer, NamedRecord value) {
+        public void write(DataWriter writer, NamedRecord value) {
             writeRecord(writer, value);
         }
 
@@ -42,13 +42,13 @@ public final class NamedRecord {
                 Errors.failEmpty();
             }
             // The key is written before the name; readRecord reads them in the same order.
-            writer.write(entity.key);
-            writer.write(entity.name);
+            writer.writeSegment(entity.key);
+            writer.writeString(entity.name);
         }
 
         public NamedRecord readRecord(DataBuffer buffer) {
             NamedRecord entity = new NamedRecord();
-            entity.key = buffer.readAddress();
+            entity.key = buffer.readSegment();
             entity.name = buffer.readString();
             return entity.key.isEmpty() ? (NamedRecord) Errors.failEmpty() : entity;
         }

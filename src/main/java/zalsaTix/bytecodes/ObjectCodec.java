@@ -11,7 +11,7 @@ import java.util.Map;
  * Record layout: a null flag, then the column count with a name and type per column, then each
  * value in column order. The header travels with every record.
  */
-public class ObjectCodec<D> implements ValueCodec<D>, Serializer<D>, Codec<D> {
+public class ObjectCodec<D> implements Codec<D> {
 	final Class<D> type;
 	final MemberAccessor schema;
 	final boolean isHashMap;
@@ -34,7 +34,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, Serializer<D>, Codec<D> {
 		} else {
 			FixedStream buffer = BufferFactory.newCleared(8192);
 			defaultColumns = buildColumns(buffer);
-			defaultBytes = new byte[buffer.length()];
+			defaultBytes = new byte[buffer.tell()];
 			ArrayUtil.copy(buffer.toArray(), 0, defaultBytes, 0, defaultBytes.length);
 		}
 	}
@@ -153,7 +153,7 @@ public class ObjectCodec<D> implements ValueCodec<D>, Serializer<D>, Codec<D> {
 			ColumnDef cdef = columns[i];
 			// A map column carries its value as defaultValue. A class column reads it through the
 			// getter.
-			Object value = cdef.info == null ? cdef.defaultValue : cdef.info.get(obj);
+			Object value = cdef.info == null ? cdef.defaultValue : cdef.info.getValue(obj);
 			// Records the buffer position of the first long column whose name matches. Clearing
 			// outNullIndex stops later matches.
 			if (cdef.nullable && outNullIndex != null) {

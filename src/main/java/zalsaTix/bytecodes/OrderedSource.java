@@ -43,7 +43,7 @@ public class OrderedSource implements Enumerable2<RecordHandle> {
         return this.sorted.cursor();
     }
 
-    class OrderByComparator extends Comparator2<RecordHandle> {
+    class OrderByComparator extends AbstractComparer<RecordHandle> {
         @Override
         public int compare(final RecordHandle left, final RecordHandle right) {
             for (int i = 0; i < orderBy.size(); i++) {

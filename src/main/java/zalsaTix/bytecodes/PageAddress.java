@@ -60,7 +60,7 @@ public final class PageAddress implements Equatable<PageAddress> {
     }
     
     @Override
-    public final boolean sameAs(PageAddress other) {
+    public final boolean matches(PageAddress other) {
         // Same start with a different length fails through Errors.failEmpty instead of returning
         // false.
         return start == other.start ? (length == other.length ? true
@@ -70,7 +70,7 @@ public final class PageAddress implements Equatable<PageAddress> {
     @Override
     public boolean equals(Object obj) {
         // Any argument that is not a PageAddress throws ClassCastException.
-        return sameAs((PageAddress) obj);
+        return matches((PageAddress) obj);
     }
     
     @Override
@@ -83,21 +83,21 @@ public final class PageAddress implements Equatable<PageAddress> {
     private static class PageAddressSerializer implements Schema<PageAddress> {
         
         @Override
-        public PageAddress deserialize(DataBuffer buffer) {
+        public PageAddress read(DataBuffer buffer) {
             return readKey(buffer);
         }
         
         @Override
-        public void serialize(DataWriter writer, PageAddress key) {
+        public void write(DataWriter writer, PageAddress key) {
             writeKey(writer, key);
         }
         
         public void writeKey(DataWriter writer, PageAddress key) {
-            writer.write(key);
+            writer.writeSegment(key);
         }
         
         public PageAddress readKey(DataBuffer buffer) {
-            return buffer.readAddress();
+            return buffer.readSegment();
         }
         
         @Override

@@ -60,7 +60,7 @@ public final class PageAllocator<T> extends Table<T> {
             if (pageId < 1) {
                 Errors.failEmpty();
             }
-            ret = this.readPage(pageId);
+            ret = this.load(pageId);
         }
         return ret;
     }
@@ -69,7 +69,7 @@ public final class PageAllocator<T> extends Table<T> {
     public DataPage<T> allocatePage() {
         this.allocCount++;
         long pageId = --this.nextId;
-        var data = new DataPage<T>(this.type, this.store, PageAddress.of(pageId, 0));
+        var data = new DataPage<T>(this.type, this.schema, PageAddress.of(pageId, 0));
         data.onReady();
         this.pages2.putUnique(pageId, data);
         return data;
@@ -81,7 +81,7 @@ public final class PageAllocator<T> extends Table<T> {
         var writePage = this.pages2.get(pageId);
         // Only the first request for an id clones; later requests get the same copy.
         if (writePage == null) {
-            var readPage = this.readPage(pageId);
+            var readPage = this.load(pageId);
             writePage = readPage.cloneIfShared(false);
             this.pages2.putUnique(pageId, writePage);
         }

@@ -53,7 +53,7 @@ public final class PageStore implements Releasable {
         {
             ByteBucket bs = buffers[nextBuffer()];
             synchronized (bs) {
-                bs.writeBytes(key.start, entry.getBytes(), 0, key.length);
+                bs.read(key.start, entry.getBytes(), 0, key.length);
             }
         }
 
@@ -81,7 +81,7 @@ public final class PageStore implements Releasable {
      * cache. Loading-state keys get an empty FetchEntry. Each commit set pins the cache once, and
      * applyCommitSets unpins it.
      */
-    public final void commitEntries(ReplicationPacket commitSet, ObjectList<Map.Entry<PageAddress,CacheEntry>> list, Values.CacheLayer dumpLayer) {
+    public final void commitEntries(ReplicationPacket commitSet, ObjectList<Map.Entry<PageAddress,CacheEntry>> list, DataContext.CacheLayer dumpLayer) {
 
         final SafeMap<PageAddress,CacheEntry> toLayer = new SafeMap<PageAddress,CacheEntry>(list.size() + 1);
 

@@ -44,7 +44,7 @@ public final class PageTracker {
         initialized = false;
     }
     
-    public final Header create(Engine.Transaction transaction, String tag) {
+    public final Header create(DataContext.Transaction transaction, String tag) {
         Header header = new Header(tag);
         PageCounters counters = new PageCounters();
         for (int index = 0; index < counters.counters.length; index++) {
@@ -54,11 +54,11 @@ public final class PageTracker {
         // Creation relies on newEntry returning exactly these fixed addresses. Any other result
         // fails.
         if (!transaction.newEntry(headerKey.length, header).toKey()
-                .sameAs(headerKey)) {
+                .matches(headerKey)) {
             Errors.failEmpty();
         }
         if (!transaction.newEntry(counterKey.length, counters).toKey()
-                .sameAs(counterKey)) {
+                .matches(counterKey)) {
             Errors.failEmpty();
         }
         // The counter block was just created by newEntry above, so the next flush drops the dirty
@@ -67,7 +67,7 @@ public final class PageTracker {
         return header;
     }
     
-    public final Header load(Engine.Transaction transaction) {
+    public final Header load(DataContext.Transaction transaction) {
         Header header = (Header) transaction.readEntry(headerKey)
                 .resolveValue(new Header.HeaderLoader());
         PageCounters counters = (PageCounters) transaction.readEntry(counterKey)
@@ -77,7 +77,7 @@ public final class PageTracker {
         return header;
     }
     
-    public final void flush(Engine.Transaction transaction) {
+    public final void flush(DataContext.Transaction transaction) {
         dirtyList.clear();
         // Snapshot the dirty set under the lock, so addToPage can keep marking slots while they
         // are written.
@@ -146,7 +146,7 @@ public final class PageTracker {
         return result;
     }
     
-    public final long sumCounter(Engine.Transaction transaction, short index, long size) {
+    public final long sumCounter(DataContext.Transaction transaction, short index, long size) {
         // Reads the value stored in the transaction's entry, not the in-memory one, with the same
         // +1 shift as addCounter.
         PageCounters counters = (PageCounters) transaction
@@ -183,10 +183,10 @@ public final class PageTracker {
         public DecodedRow load(CacheEntry source, FixedStream stream) {
             stream.seek(0);
             for (int i = 0; i < counters.length; i++) {
-                stream.write(counters[i].get());
+                stream.writeLong(counters[i].get());
             }
             // Fails unless exactly SLOT_COUNT 8-byte values were written.
-            if (stream.position() != CHECK_VALUE) {
+            if (stream.position2() != CHECK_VALUE) {
                 Errors.failEmpty();
             }
             return ValueStore.decode(source, stream);
@@ -195,7 +195,7 @@ public final class PageTracker {
         public static class PageCountersLoader implements PageFactory {
             
             @Override
-            public ValueLoader read(CacheEntry page) {
+            public ValueLoader create(CacheEntry page) {
                 PageCounters counters = new PageCounters();
                 FixedStream s = page.toByteSegment();
                 for (int i = 0; i < counters.counters.length; i++) {
@@ -229,18 +229,18 @@ public final class PageTracker {
         @Override
         public DecodedRow load(CacheEntry source, FixedStream stream) {
             stream.seek(0);
-            stream.write((short) 0xFEFF);
+            stream.writeShort((short) 0xFEFF);
             ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
             // Chars take 2 bytes, so the banner plus tag may hold at most 256 chars; more makes
             // CharBuffer.put throw BufferOverflowException.
             buffer.asCharBuffer().put(this.banner);
-            stream.write(buffer.array());
+            stream.writeBytes(buffer.array());
             stream.writeInt(zalsaTixVersion.Version());
             // Written as state, index, data. HeaderLoader must read in this same order.
-            stream.write(this.stateKey);
-            stream.write(this.indexKey);
-            stream.write(this.dataKey);
-            if (stream.position() != EXPECTED_SIZE) {
+            stream.writeSegment(this.stateKey);
+            stream.writeSegment(this.indexKey);
+            stream.writeSegment(this.dataKey);
+            if (stream.position2() != EXPECTED_SIZE) {
                 Errors.failEmpty();
             }
             return ValueStore.decode(source, stream);
@@ -249,7 +249,7 @@ public final class PageTracker {
         public static class HeaderLoader implements PageFactory {
             
             @Override
-            public ValueLoader read(CacheEntry page) {
+            public ValueLoader create(CacheEntry page) {
                 FixedStream s = page.toByteSegment();
                 // The banner is never read back, so a loaded Header has the default banner without
                 // a tag.
@@ -261,9 +261,9 @@ public final class PageTracker {
                             + " AssemblyIs " + zalsaTixVersion.Version());
                 }
                 Header h = new Header(null);
-                h.stateKey = s.readAddress();
-                h.indexKey = s.readAddress();
-                h.dataKey = s.readAddress();
+                h.stateKey = s.readSegment();
+                h.indexKey = s.readSegment();
+                h.dataKey = s.readSegment();
                 return h;
             }
         }

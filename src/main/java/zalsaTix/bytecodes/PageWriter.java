@@ -85,8 +85,8 @@ public final class PageWriter implements Versioned, Releasable {
         for (KeyValue<PageAddress, DecodedRow> item : data) {
             this.stream.BeginWrite(item.key().start, item
                     .key().length);
-            // The row writes back through this writer's write method.
-            item.value().write(this);
+            // The row writes back through this writer's writeAt method.
+            item.value().writeTo(this);
             this.stream.EndWrite();
         }
         // Flushed once after all pages, not per page.
@@ -94,7 +94,7 @@ public final class PageWriter implements Versioned, Releasable {
     }
 
     @Override
-    public void write(long pos, byte[] data, int offset, int length) {
+    public void writeAt(long pos, byte[] data, int offset, int length) {
         this.stream.Write(pos, data, offset, length);
     }
 }

@@ -20,7 +20,7 @@ public class Quota {
                 Errors.failEmpty();
             }
             counter = counter2;
-            startValue = counter.position();
+            startValue = counter.position2();
             limit = quota;
         }
 
@@ -31,7 +31,7 @@ public class Quota {
          */
         public int remaining() {
             if (limit > 0) {
-                int inuse = counter.position() - startValue;
+                int inuse = counter.position2() - startValue;
                 int remaining = limit - inuse;
                 if (remaining > 0) {
                     return remaining;
@@ -49,7 +49,7 @@ public class Quota {
         public void reserve() {
             int remaining = remaining();
             if (remaining > 0) {
-                counter.seek(remaining + counter.position());
+                counter.seek(remaining + counter.position2());
             }
         }
 

@@ -10,7 +10,7 @@ import zalsaTix.bytecodes.ExprNodes.BinaryNode;
  */
 public final class RangeBuilder {
     /**
-     * Padding markers for KeyRange: an inclusive start pads with MIN_KEY and an exclusive start
+     * Padding markers for RecordHandle: an inclusive start pads with MIN_KEY and an exclusive start
      * with MAX_KEY; the end mirrors this.
      */
     static final PageAddress MIN_KEY = PageAddress.of(Long.MIN_VALUE, 0);
@@ -24,8 +24,8 @@ public final class RangeBuilder {
     }
      
     public Optional<RangeResult> buildRanges() {
-        KeyRange lowerKey = null;
-        KeyRange upperKey = null;
+        RecordHandle lowerKey = null;
+        RecordHandle upperKey = null;
         Node filterExpression = null;
 
         if (conditions.length == 0) {
@@ -36,11 +36,11 @@ public final class RangeBuilder {
             // puts the endpoint of column < constant into lower.
             Endpoint lower = analysis.upper;
             if (lower != null) {
-                lowerKey = new KeyRange(lower.inclusive ? MIN_KEY : MAX_KEY, lower.key);
+                lowerKey = new RecordHandle(lower.inclusive ? MIN_KEY : MAX_KEY, lower.key);
             }
             Endpoint upper = analysis.lower;
             if (upper != null) {
-                upperKey = new KeyRange(upper.inclusive ? MAX_KEY : MIN_KEY, upper.key);
+                upperKey = new RecordHandle(upper.inclusive ? MAX_KEY : MIN_KEY, upper.key);
             }
             filterExpression = analysis.remainder;
         } else {
@@ -108,13 +108,13 @@ public final class RangeBuilder {
             if (allLowerInclusive && CompositeCodec.EqualsAwareComparer.isAllMarker(lowerValues)) {
 
             } else {
-                lowerKey = new KeyRange(allLowerInclusive ? MIN_KEY : MAX_KEY, lowerValues);
+                lowerKey = new RecordHandle(allLowerInclusive ? MIN_KEY : MAX_KEY, lowerValues);
             }
             if (allUpperInclusive && CompositeCodec.EqualsAwareComparer.isAllMarker(upperValues)) {
 
             } else {
 
-                upperKey = new KeyRange(allUpperInclusive ? MAX_KEY : MIN_KEY, upperValues);
+                upperKey = new RecordHandle(allUpperInclusive ? MAX_KEY : MIN_KEY, upperValues);
             }
 
         }
@@ -158,8 +158,8 @@ public final class RangeBuilder {
     }
 
     public static final class RangeResult {
-        public KeyRange startKey;
-        public KeyRange endKey;
+        public RecordHandle startKey;
+        public RecordHandle endKey;
         public Node filter;
     }
 
@@ -172,10 +172,10 @@ public final class RangeBuilder {
         boolean eq = bin.op == RangeKind.EQUAL || bin.op == RangeKind.LESS_EQUAL || bin.op == RangeKind.GREATER_EQUAL;
 
         if ((bin.left.type == ExprKind.LOAD_COLUMN_FROM_INDEX && bin.right.type == ExprKind.CONSTANT)) {
-            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.right, (KeyRange) null), eq);
+            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.right, (RecordHandle) null), eq);
             return new Optional<Endpoint>(true, endpoint);
         } else if ((bin.right.type == ExprKind.LOAD_COLUMN_FROM_INDEX && bin.left.type == ExprKind.CONSTANT)) {
-            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.left, (KeyRange) null), eq);
+            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.left, (RecordHandle) null), eq);
             return new Optional<Endpoint>(false, endpoint);
         }
         return null;

@@ -4,41 +4,41 @@ public class ReadWriteCursor<T> extends Table<T> {
 
     private boolean readOnly;
 
-    public ReadWriteCursor(Class<T> type, Storage.Transaction transaction, Schema<T> schema, boolean readOnly) {
+    public ReadWriteCursor(Class<T> type, DataContext.Transaction transaction, Schema<T> schema, boolean readOnly) {
         super(type, transaction, schema);
         this.readOnly = readOnly;
     }
 
     @Override
-    public void removeAt(long pageId) {
+    public void releasePage(long pageId) {
         PageAddress key = makeKey(pageId);
-        this.options.delete(key);
+        this.options.markDeleted(key);
     }
 
     @Override
-    public DataPage<T> getAt(long pageId) {
+    public DataPage<T> loadPage(long pageId) {
         return load(pageId);
     }
 
     @Override
-    public DataPage<T> appendNew() {
+    public DataPage<T> allocatePage() {
         // This key is built only to learn the key length, which sizes the new allocation.
         PageAddress pageKey = makeKey(0);
         int keyLen = pageKey.length;
-        CacheEntry key = this.options.allocate(keyLen, null);
+        CacheEntry key = this.options.newEntry(keyLen, null);
         DataPage<T> page = pages.create(key.toKey());
-        this.options.put(key.toKey(), page);
+        this.options.putValue(key.toKey(), page);
         return page;
     }
 
     @Override
-    public DataPage<T> getForUpdate(long pageId) {
-        DataPage<T> page = getAt(pageId);
+    public DataPage<T> getPageForWrite(long pageId) {
+        DataPage<T> page = loadPage(pageId);
         // Only loaded pages are cloned and registered again under their key; a page that is not
         // loaded is returned unchanged.
         if (page.loaded) {
             page = page.cloneIfShared(readOnly);
-            this.options.put(page.toKey(), page);
+            this.options.putValue(page.toKey(), page);
         }
         return page;
     }

@@ -50,12 +50,12 @@ public final class RecordHandle {
      * The decoded Local is cached on the byte source, so later calls for the same address return
      * the same read-only instance. Identity tables skip this and convert the key each time.
      */
-    public final Local toLocal(IndexTable tx) {
+    public final Local toLocal(Transaction tx) {
         if (tx.isIdentity) {
-            return (Local) tx.idGen.convert(Local.class, key);
+            return (Local) tx.idGen.instantiate(Local.class, key);
         }
-        ValueStore.ByteSource source = tx.owner.transaction.getSource(address);
-        Local local = source.local;
+        ValueStore.ByteSource source = tx.owner.cursor.getSource(address);
+        Local local = source.Local;
         if (local == null) {
             local = (Local) ByteTool.ObjectConvert(Local.class, source.getBytes(), 0);
             local.Entity = buildEntity(tx);
@@ -63,12 +63,12 @@ public final class RecordHandle {
             // instead.
             local.Entity.Key = FNoneObject.Value;
             local.Readonly();
-            source.local = local;
+            source.Local = local;
         }
         return local;
     }
 
-    private BEntity buildEntity(IndexTable tx) {
+    private BEntity buildEntity(Transaction tx) {
         BEntity entity = new BEntity();
         entity.AppID = address.start;
         entity.Length = address.length;
@@ -85,19 +85,20 @@ public final class RecordHandle {
         return entity;
     }
 
-    private <T> T convertValue(Class<T> type, IndexTable tx) {
+    private <T> T convertValue(Class<T> type, Transaction tx) {
         return tx.isIdentity
-                ? (T) tx.idGen.convert(type, key)
+                ? (T) tx.idGen.instantiate(type, key)
                 : (T) ByteTool.ObjectConvert(type, getBytes(tx), 0);
     }
 
     /**
-     * The delete runs before the read, whatever type is asked for. Object.class returns the key
-     * itself and reads no bytes.
+     * With delete set, the row is locked to write: a change to it committed by another session
+     * first makes this session's commit a Conflict. Object.class returns the key itself and reads
+     * no bytes.
      */
-    public final <T> T read(Class<T> type, IndexTable tx, boolean delete) {
+    public final <T> T read(Class<T> type, Transaction tx, boolean delete) {
         if (delete) {
-            tx.owner.deleteAddress(address);
+            tx.owner.addConflictKey(address);
         }
         if (type == Object.class) {
             return (T) key;
@@ -112,7 +113,7 @@ public final class RecordHandle {
         }
     }
 
-    public final byte[] getBytes(IndexTable tx) {
-        return tx.owner.transaction.readBytes(address);
+    public final byte[] getBytes(Transaction tx) {
+        return tx.owner.cursor.readBytes(address);
     }
 }

@@ -15,23 +15,23 @@ public final class ReplicationPacket {
 	static final UUID signature = UUID
 			.fromString("1180D464-2FD9-41B5-B8D6-44AF1E67DB53");
 	public Socket socket;
-	private static final Serializer<Socket> socketSerializer = SocketSerializer.serializer;
-	public Map2<PageAddress, CacheEntry> entries = new Map2<PageAddress, CacheEntry>();
+	private static final ValueCodec<Socket> socketSerializer = SocketSerializer.serializer;
+	public SafeMap<PageAddress, CacheEntry> records = new SafeMap<PageAddress, CacheEntry>();
 	public ObjectList<VEntity<Object, PageAddress>> values = null;
 
 	public ReplicationPacket(Socket socket) {
 		this.socket = socket;
 	}
 
-	public String Name = null;
-	public volatile boolean Closed = false;
-	public void addEntity(String Structure, ActionType result, KeyRange range) {
+	public String name = null;
+	public volatile boolean closed = false;
+	public void addEntity(String Structure, ActionType result, RecordHandle range) {
 		if (values == null) {
 			values = new ObjectList<VEntity<Object, PageAddress>>();
 		}
 		VEntity<Object, PageAddress> ve = new VEntity<Object, PageAddress>();
 		ve.TableName = Structure;
-		zalsaTix.LocalServer.ActionType = result;
+		ve.ActionType = result;
 		ve.Key = range.getKey();
 		ve.Value = range.getRecord();
 		values.add(ve);
@@ -50,9 +50,9 @@ public final class ReplicationPacket {
 		} else if (!signature.equals(buffer.readUUID())) {
 			rv = null;
 		} else {
-			rv.socket = socketSerializer.read(buffer);
+			rv.socket = (Socket) socketSerializer.read(buffer);
 			rv.archived = buffer.readBoolean();
-			readEntries(buffer, rv.entries);
+			readEntries(buffer, rv.records);
 			if (!buffer.readUUID().equals(rv.socket.ID)) {
 				rv = null;
 			} else if (readEntities) {
@@ -101,9 +101,9 @@ public final class ReplicationPacket {
 			buffer.writeUUID(signature);
 			socketSerializer.write(buffer, socket);
 			buffer.writeBoolean(archived);
-			writeEntries(this.entries, buffer);
+			writeEntries(this.records, buffer);
 			buffer.writeUUID(socket.ID);
-			if (!buffer.writeFlag(this.values == null)) {
+			if (!buffer.putBoolean(this.values == null)) {
 				buffer.writeInt(values.size());
 				for (VEntity<Object, PageAddress> ve : values) {
 					EntityCodec.writeEntity(ve, buffer);
@@ -111,7 +111,7 @@ public final class ReplicationPacket {
 			}
 			buffer.writeUUID(socket.ID);
 			// total length goes into the leading int
-			int len = buffer.length();
+			int len = buffer.tell();
 			buffer.seek(0);
 			buffer.writeInt(len);
 			// Leaves the position at the end so later writes append.
@@ -123,7 +123,7 @@ public final class ReplicationPacket {
 
 	public static class EntityCodec {
 		public static void writeEntity(VEntity<Object, PageAddress> ve, FixedStream buffer) {
-			buffer.writeActionType(zalsaTix.LocalServer.ActionType);
+			buffer.writeActionType(ve.ActionType);
 			buffer.writeString(ve.TableName);
 			buffer.writeSegment(ve.Value);
 			buffer.writeInt(ve.Length);
@@ -133,7 +133,7 @@ public final class ReplicationPacket {
 		public static VEntity<Object, PageAddress> readEntity(
 				FixedStream buffer) {
 			VEntity<Object, PageAddress> ve = new VEntity<Object, PageAddress>();
-			zalsaTix.LocalServer.ActionType = buffer.readActionType();
+			ve.ActionType = buffer.readActionType();
 			ve.TableName = buffer.readString();
 			ve.Value = buffer.readSegment();
 			ve.Length = buffer.readInt();
@@ -147,7 +147,7 @@ public final class ReplicationPacket {
 	 * key ends the list.
 	 */
 	static void readEntries(DataBuffer buffer,
-			Map2<PageAddress, CacheEntry> map) {
+			SafeMap<PageAddress, CacheEntry> map) {
 		for (;;) {
 			PageAddress entryKey = buffer.readSegment();
 			if (entryKey.isEmpty()) {
@@ -162,15 +162,15 @@ public final class ReplicationPacket {
 					break;
 				}
 				int size = buffer.readInt();
-				mp.addRange(address, size, buffer.position());
-				buffer.seek(buffer.position() + size);
+				mp.addRange(address, size, buffer.position2());
+				buffer.seek(buffer.position2() + size);
 			}
 			CacheEntry ce = new CacheEntry(entryKey, mp);
 			map.putUnique(entryKey, ce);
 		}
 	}
 
-	static void writeEntries(Map2<PageAddress, CacheEntry> map,
+	static void writeEntries(SafeMap<PageAddress, CacheEntry> map,
 			DataWriter _buffer) {
 		WriterAdapter writer = new WriterAdapter(_buffer);
 		for (Map.Entry<PageAddress, CacheEntry> me : map) {
@@ -260,7 +260,7 @@ public final class ReplicationPacket {
 			PageAddress entryKey = PageAddress.of(address, capacity);
 			RangeWriter rw = new RangeWriter(entryKey, buffer, offset);
 			CacheEntry ce = new CacheEntry(entryKey, new ValueHolder(rw));
-			packet.entries.putUnique(entryKey, ce);
+			packet.records.putUnique(entryKey, ce);
 		}
 
 		static class RangeWriter implements DecodedRow {
@@ -350,7 +350,7 @@ public final class ReplicationPacket {
 				if (address < this.range.start) {
 					Errors.failEmpty();
 				}
-				if (address + count > this.range.Max()) {
+				if (address + count > this.range.end()) {
 					Errors.failEmpty();
 				}
 				// Append
@@ -365,8 +365,8 @@ public final class ReplicationPacket {
 				}
 				// A write ending exactly at the first segment's start falls through to the loop,
 				// which prepends it to that segment.
-				if (key.Max() < segments.get(0).start) {
-					segments.add(0, makeSegment(address, buffer, offset, count));
+				if (key.end() < segments.get(0).start) {
+					segments.insert(0, makeSegment(address, buffer, offset, count));
 					return;
 				}
 				// Insert
@@ -377,17 +377,17 @@ public final class ReplicationPacket {
 						continue;
 					}
 					// < node.end
-					if (key.Max() < node.start) {
+					if (key.end() < node.start) {
 						// < node.start
 						if (segments.get(i - 1).Max() == key.start) {
 							appendToSegment(segments.get(i - 1), buffer, offset, count);
 						} else {
-							segments.add(i, makeSegment(address, buffer, offset, count));
+							segments.insert(i, makeSegment(address, buffer, offset, count));
 						}
 						break;
 					}
 					// >= node.start, < node.end
-					if (key.Max() == node.start) {
+					if (key.end() == node.start) {
 						replaceSegment(node, address, buffer, offset, count);
 					} else {
 						// Only the parts outside node are written, recursively, so existing bytes
@@ -397,7 +397,7 @@ public final class ReplicationPacket {
 						if (leftDiff > 0) {
 							this.writeAt(key.start, buffer, offset, (int) leftDiff);
 						}
-						long rightDiff = key.Max() - node.Max();
+						long rightDiff = key.end() - node.Max();
 						if (rightDiff > 0) {
 							this.writeAt(node.Max(), buffer, (int) (offset + count - rightDiff), (int) rightDiff);
 						}
@@ -423,8 +423,8 @@ public final class ReplicationPacket {
 			if (rv.values != null) {
 				out.values = new ObjectList<VEntity<Object, PageAddress>>(rv.values);
 			}
-			out.entries = new Map2<PageAddress, CacheEntry>(
-					rv.entries);
+			out.records = new SafeMap<PageAddress, CacheEntry>(
+					rv.records);
 			for (int i = buffer.length - 2; i >= 0; i--) {
 				ReplicationPacket eb = buffer[i];
 				// The result is archived if any input is.
@@ -440,10 +440,10 @@ public final class ReplicationPacket {
 					}
 					out.values = values;
 				}
-				for (Map.Entry<PageAddress, CacheEntry> ebme : eb.entries) {
-					CacheEntry outCE = out.entries.get(ebme.getKey());
+				for (Map.Entry<PageAddress, CacheEntry> ebme : eb.records) {
+					CacheEntry outCE = out.records.get(ebme.getKey());
 					if (outCE == null) {
-						out.entries.putUnique(ebme.getKey(), ebme.getValue());
+						out.records.putUnique(ebme.getKey(), ebme.getValue());
 					} else {
 						DecodedRow bb = outCE.decode(null);
 						// An entry is converted to a collector at most once, so that later older

@@ -90,7 +90,7 @@ public final class StreamFile extends SwapStore {
             if (buffer == null) {
                 // The copy is trimmed to exactly cr.length(), because the backing array can be
                 // longer than the data.
-                buffer = new byte[cr.length()];
+                buffer = new byte[cr.tell()];
                 ArrayUtil.copy(cr.toArray(), 0, buffer, 0, buffer.length);
             }
             BoxData bd = new BoxData(buffer);

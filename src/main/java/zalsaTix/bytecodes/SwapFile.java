@@ -164,7 +164,7 @@ public final class SwapFile extends SwapStore {
             // The packet must be durable in the swap file before the database write. A crash after
             // this point leaves a full packet to replay.
             swapStream.BeginWrite(0, 0);
-            swapStream.Write(0, cr.toArray(), 0, cr.length());
+            swapStream.Write(0, cr.toArray(), 0, cr.tell());
             swapStream.EndWrite();
             swapStream.Flush();
 
@@ -174,7 +174,7 @@ public final class SwapFile extends SwapStore {
             if (recycler != null) {
                 byte[] buffer = pk.buffer;
                 if (buffer == null) {
-                    buffer = new byte[cr.length()];
+                    buffer = new byte[cr.tell()];
                     ArrayUtil.copy(cr.toArray(), 0, buffer, 0, buffer.length);
                 }
                 BoxData bd = new BoxData(buffer);

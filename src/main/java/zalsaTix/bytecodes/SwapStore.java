@@ -32,12 +32,12 @@ public abstract class SwapStore implements Releasable {
 
 	public abstract boolean isEmpty();
 
-	public abstract SwapNode[] getNodes();
+	public abstract ByteBucket[] getNodes();
 
 	/**
 	 * getNodes() must return at least one node; an empty array makes this throw.
 	 */
-	public SwapNode first() {
+	public ByteBucket first() {
 		return this.getNodes()[0];
 	}
 

@@ -31,7 +31,7 @@ public abstract class Table<T> extends Cursor<T>
     public DataPage<T> load(long pos)
     {
         PageAddress key = makeKey(pos);
-        DataCacheValue node = this.options.readEntry(key);
+        CacheEntry node = this.options.readEntry(key);
         @SuppressWarnings("unchecked")
         DataPage<T> result = (DataPage<T>) node.resolveValue(pages);
         return result;
@@ -59,7 +59,7 @@ public abstract class Table<T> extends Cursor<T>
         }
 
         @Override
-        public ValueLoader open(CacheEntry entry)
+        public ValueLoader create(CacheEntry entry)
         {
             // onNotice leaves the page loaded, so it needs cloneIfShared before any edit.
             FixedStream output = entry.toByteSegment();

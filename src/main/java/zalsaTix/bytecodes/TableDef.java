@@ -2,7 +2,7 @@ package zalsaTix.bytecodes;
 
 public final class TableDef implements Equatable<TableDef> {
 
-	public static final Serializer<TableDef> SERIALIZER = new TableCodec();
+	public static final ValueCodec<TableDef> SERIALIZER = new TableCodec();
 
 	public String name;
 	public String incFieldName;
@@ -290,7 +290,7 @@ public final class TableDef implements Equatable<TableDef> {
 	 * Write and read order must stay identical: table name, index count, then per index rawName,
 	 * unique, primary, storage, field count and fields (name, type, size).
 	 */
-	private static final class TableCodec implements Serializer {
+	private static final class TableCodec implements ValueCodec {
         private void writeField(DataWriter writer, FieldDef key) {
             writer.writeString(key.name);
             writer.writeType(key.type);

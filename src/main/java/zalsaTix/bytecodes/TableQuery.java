@@ -9,18 +9,18 @@ public class TableQuery<T> {
 
     Class<T> type;
     Schema<T> schema;
-    Storage.Transaction transaction;
+    DataContext.Transaction transaction;
     String name;
 
-    public static TableQuery<RecordHandle> ofRecords(Schema<RecordHandle> schema, Storage.Transaction transaction, String name) {
+    public static TableQuery<RecordHandle> ofRecords(Schema<RecordHandle> schema, DataContext.Transaction transaction, String name) {
         return new TableQuery(RecordHandle.class, schema, transaction, name);
     }
 
-    public static TableQuery<PageAddress> ofCache(Storage.Transaction transaction) {
+    public static TableQuery<PageAddress> ofCache(DataContext.Transaction transaction) {
         return new TableQuery(PageAddress.class, PageAddress.SERIALIZER, transaction, null);
     }
 
-    public static TableQuery<NamedRecord> ofEntries(Storage.Transaction transaction) {
+    public static TableQuery<NamedRecord> ofEntries(DataContext.Transaction transaction) {
         return new TableQuery(NamedRecord.class, NamedRecord.SERIALIZER, transaction, null);
     }
 
@@ -28,7 +28,7 @@ public class TableQuery<T> {
         return new TreeAccessor(cursor, root, cmp);
     }
 
-    public TableQuery(Class<T> type, Schema<T> schema, Storage.Transaction transaction, String name) {
+    public TableQuery(Class<T> type, Schema<T> schema, DataContext.Transaction transaction, String name) {
         this.type = type;
         this.schema = schema;
         this.transaction = transaction;

@@ -3,6 +3,7 @@ package zalsaTix.bytecodes;
 import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.E.CommitException;
 import zalsaTix.LocalServer.FNoneObject;
+import zalsaTix.bytecodes.TableDef.IndexDef;
 
 public final class Transaction {
 
@@ -82,7 +83,7 @@ public final class Transaction {
         if (key != FNoneObject.Value) {
             ops.add(new Operation(new RecordHandle(recordHint, key), addOrRemove));
         } else if (meta.isPrimary()) {
-            ErrorKinds.FieldNotFound.raise(meta.fullName + " , use box.newId() or ConvertFieldType");
+            Message.FieldNotFound.raise(meta.fullName + " , use box.newId() or ConvertFieldType");
         }
         return key;
     }
@@ -173,7 +174,7 @@ public final class Transaction {
                 } else {
                     // A remove only checks that the row exists with the same app id; nothing is
                     // deleted here. dbKey records the stored key when the ids differ.
-                    Option<RecordHandle> opt = locs.get(op.row);
+                    Optional<RecordHandle> opt = locs.get(op.row);
                     if (!opt.present) {
                         return CommitResult.Duplicate;
                     }
@@ -244,7 +245,7 @@ public final class Transaction {
                     }
                 }
             } else {
-                Option<RecordHandle> opt = locs.get(op.row);
+                Optional<RecordHandle> opt = locs.get(op.row);
                 if (!opt.present) {
                     return CommitResult.Duplicate;
                 }
@@ -272,7 +273,7 @@ public final class Transaction {
      */
     public final <K> Object lookup(K key) {
         Object oKey = idGen.convert(key);
-        if (oKey == FNoneObject.Value || cache.columns.accepts(oKey)) {
+        if (oKey == FNoneObject.Value || cache.columns.matches(oKey)) {
             return oKey;
         }
         return FNoneObject.Value;
@@ -284,7 +285,7 @@ public final class Transaction {
         // commit() applies pending operations first and throws CommitException if they fail. scan
         // does the same.
         TreeAccessor locs = TableQuery.newHandle(commit(), comparer, null);
-        Option<RecordHandle> opt = locs.locate(addSorter, temp);
+        Optional<RecordHandle> opt = locs.locate(addSorter, temp);
         return opt.present ? opt.value : null;
     }
 

@@ -17,19 +17,19 @@ public final class Transaction2 implements Releasable {
     private boolean conflictFree = true;
     ObjectList<NamedBytes> pending = null;
 
-    SafeMap<String, IndexTable> tables = null;
+    SafeMap<String, Transaction> tables = null;
 
     public DatabaseInstance database;
-    public Storage.Transaction transaction;
+    public DataContext.Transaction transaction;
     private ClassRegistry registry;
     private final boolean persistent;
     private ReplicationPacket packet;
     private final boolean hasLog;
 
-    public Transaction2(DatabaseInstance database, Storage.Transaction transaction) {
+    public Transaction2(DatabaseInstance database, DataContext.Transaction transaction) {
         this.database = database;
         this.transaction = transaction;
-        registry = database.getHistoryStore().getRegistry();
+        registry = database.getHistoryStore().getSnapshot();
         persistent = database.persistent;
         packet = transaction.newCommitSet();
         hasLog = database.getRecycler() != null;
@@ -48,7 +48,7 @@ public final class Transaction2 implements Releasable {
      * CommitTask then reports Conflict.
      */
     private boolean isStale() {
-        return registry != database.getHistoryStore().getRegistry();
+        return registry != database.getHistoryStore().getSnapshot();
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class Transaction2 implements Releasable {
         // disposed is set first, so a later commit raises RollbackOrCommit instead of using the
         // nulled fields.
         disposed = true;
-        transaction = (Storage.Transaction) Disposer.dispose(transaction);
+        transaction = (DataContext.Transaction) Disposer.dispose(transaction);
         database = null;
         packet = null;
         registry = null;
@@ -68,17 +68,17 @@ public final class Transaction2 implements Releasable {
     }
 
     public final TableSchemaMap getSnapshot() {
-        return new TableSchemaMap(database.getHistoryStore().getSnapshot(transaction));
+        return new TableSchemaMap(database.getHistoryStore().list(transaction));
     }
 
     public final void setTableDef(String tableName, TableDef tableDef) {
-        database.getHistoryStore().setTableDef(transaction, tableName, tableDef);
-        packet.changed = true;
+        database.getHistoryStore().commitName(transaction, tableName, tableDef);
+        packet.archived = true;
     }
 
     public final void dropTable(String tableName) {
-        database.getHistoryStore().dropTable(transaction, tableName);
-        packet.changed = true;
+        database.getHistoryStore().removeName(transaction, tableName);
+        packet.archived = true;
     }
 
     private void addPending(NamedBytes pend) {
@@ -89,16 +89,16 @@ public final class Transaction2 implements Releasable {
     }
 
     /**
-     * One IndexTable is cached per name. When the registry has no factory, null is returned and
+     * One Transaction is cached per name. When the registry has no factory, null is returned and
      * nothing is cached, so a later call looks again.
      */
-    public final IndexTable getTable(String name) {
+    public final Transaction getTable(String name) {
         if (this.tables == null) {
             this.tables = new SafeMap<>();
         }
-        IndexTable table = tables.get(name);
+        Transaction table = tables.get(name);
         if (table == null) {
-            Function<Storage.Transaction, IndexTable> fun = registry.getFactory(name);
+            Function<DataContext.Transaction, Transaction> fun = registry.getFactory(name);
             if (fun == null) {
                 return null;
             }
@@ -114,7 +114,7 @@ public final class Transaction2 implements Releasable {
      */
     private void flushDirty() {
         if (this.tables != null) {
-            for (IndexTable t : tables.values()) {
+            for (Transaction t : tables.values()) {
                 if (t.hasPending()) {
                     ++this.opCount;
                     t.commit();
@@ -125,7 +125,7 @@ public final class Transaction2 implements Releasable {
 
     private void markDirty() {
         if (this.tables != null) {
-            for (IndexTable t : tables.values()) {
+            for (Transaction t : tables.values()) {
                 ++this.opCount;
                 t.reset();
             }
@@ -156,9 +156,9 @@ public final class Transaction2 implements Releasable {
                 }
                 return transaction.commitWithAction(packet, new CommitTask(), beforeCommit);
             } finally {
-                transaction = (Storage.Transaction) Disposer.dispose(transaction);
+                transaction = (DataContext.Transaction) Disposer.dispose(transaction);
                 packet.records = null;
-                packet.entities = null;
+                packet.values = null;
                 packet.buffer = null;
             }
         }
@@ -180,14 +180,14 @@ public final class Transaction2 implements Releasable {
             CommitResult result = transaction.commit(set);
             return result;
         } finally {
-            transaction = (Storage.Transaction) Disposer.dispose(transaction);
+            transaction = (DataContext.Transaction) Disposer.dispose(transaction);
         }
     }
 
     /**
      * The result raises DataChanged if opCount moves while it is being iterated.
      */
-    public final <V> Enumerable2<V> query(QueryPlan.Target target, long appId, boolean readOnly) {
+    public final <V> Enumerable2<V> query(ExpressionFactory.Node target, long appId, boolean readOnly) {
         flushDirty();
         Enumerable2 source = CursorFactory.open(this, target, appId, readOnly);
         return new VersionedSource<>(this, source);
@@ -200,7 +200,7 @@ public final class Transaction2 implements Releasable {
         Optional def = this.registry.find(tableName);
         if (def.present) {
             flushDirty();
-            IndexTable table = getTable((((TableDef) def.value).prepare().fullName));
+            Transaction table = getTable((((TableDef) def.value).prepare().fullName));
             RecordHandle record = table.findRow(key);
             if (record != null) {
                 return record.read(type, table, delete);
@@ -229,7 +229,7 @@ public final class Transaction2 implements Releasable {
         if (tableDef.incFieldName != null) {
             pending = new NamedBytes(tableDef.incFieldName);
         }
-        TypeInfo codec = CodecFactory.codecFor(newEntity.getClass());
+        ValueCodec codec = CodecFactory.codecFor(newEntity.getClass());
         PageAddress record;
         if (handle == null) {
             record = allocate(newEntity, pending, boost);
@@ -258,7 +258,7 @@ public final class Transaction2 implements Releasable {
         Optional def = this.registry.find(tableName);
         if (def.present) {
             try {
-                IndexTable table = getTable((((TableDef) def.value).prepare().fullName));
+                Transaction table = getTable((((TableDef) def.value).prepare().fullName));
                 RecordHandle old = table.findRow(key);
                 if (old != null) {
                     byte[] oldValue = old.getBytes(table);
@@ -309,7 +309,7 @@ public final class Transaction2 implements Releasable {
         Optional def = this.registry.find(tableName);
         if (def.present) {
             try {
-                IndexTable table = getTable((((TableDef) def.value).prepare().fullName));
+                Transaction table = getTable((((TableDef) def.value).prepare().fullName));
                 RecordHandle old = table.findRow(key);
                 if (old != null) {
                     PageAddress address = old.getRecord();
@@ -339,12 +339,12 @@ public final class Transaction2 implements Releasable {
 
     public final <V> PageAddress allocate(V newEntity, NamedBytes pend, int boost) {
         checkOpen();
-        return transaction.cursor.insert(newEntity, CodecFactory.codecFor(newEntity.getClass()), pend, boost);
+        return transaction.cursor.insert(newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()), pend, boost);
     }
 
     public final <VN> PageAddress update(PageAddress address, VN newEntity) {
         checkOpen();
-        transaction.cursor.writeValue(address, newEntity, CodecFactory.codecFor(newEntity.getClass()));
+        transaction.cursor.writeValue(address, newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()));
         return address;
     }
 
@@ -357,7 +357,7 @@ public final class Transaction2 implements Releasable {
     public final <T> Enumerable2<T> scanTable(Class<T> type, String tableName, boolean desc) {
         Optional def = this.registry.find(tableName);
         if (def.present) {
-            IndexTable table = getTable((((TableDef) def.value).prepare().fullName));
+            Transaction table = getTable((((TableDef) def.value).prepare().fullName));
             return new TypedSource<>(type, table, table.scan(desc), false);
         } else {
             return (Enumerable2<T>) Message.TableNotFound.raise(new Object[]{tableName});
@@ -400,7 +400,7 @@ public final class Transaction2 implements Releasable {
     private <VN> void updateIndexes(TableDef tableDef, RecordHandle handle, byte[] oldEntity, VN newEntity, PageAddress address) {
         // If the rewrite moved the record, every index entry is removed and added again at the new
         // address.
-        if (!address.sameAs(handle.getRecord())) {
+        if (!address.matches(handle.getRecord())) {
             removeIndexes(tableDef, handle, oldEntity);
             computeKey(tableDef, address, newEntity);
             return;
@@ -413,7 +413,7 @@ public final class Transaction2 implements Releasable {
 
         HashMap mapOld = null;
         for (TableDef.IndexDef def : indexes) {
-            IndexTable table = getTable(def.fullName);
+            Transaction table = getTable(def.fullName);
             // The old entity is decoded at most once and reused for the remaining indexes.
             Object oldObk = indexes.length == 1
                     ? handle.getKey()
@@ -435,8 +435,8 @@ public final class Transaction2 implements Releasable {
 
     public final long getSequence(short table, long tick) {
         return database.persistent
-                ? database.getPageStore().getSequence(table, tick)
-                : database.getPageStore().getSequence(transaction, table, tick);
+                ? database.getPageStore().addCounter(table, tick)
+                : database.getPageStore().sumCounter(transaction, table, tick);
     }
 
     /**
@@ -444,7 +444,7 @@ public final class Transaction2 implements Releasable {
      */
     public static long getSequence(DatabaseInstance db, short table, long tick) {
         return db.persistent
-                ? db.getPageStore().getSequence(table, tick)
+                ? db.getPageStore().addCounter(table, tick)
                 : ((Long) Errors.failEmpty()).longValue();
     }
 
@@ -510,7 +510,7 @@ public final class Transaction2 implements Releasable {
      * flushes tables and stops at the first non-OK result, recording "name: lastKey" in
      * packet.name.
      */
-    private class CommitTask extends Storage.CommitAction {
+    private class CommitTask extends DataContext.CommitAction {
 
         @Override
         public CommitResult execute() {
@@ -526,7 +526,7 @@ public final class Transaction2 implements Releasable {
             }
 
             if (tables != null) {
-                for (IndexTable t : tables.values()) {
+                for (Transaction t : tables.values()) {
                     result = t.flush();
                     if (result != CommitResult.OK) {
                         packet.name = new StringBuilder(String.valueOf(t.getName())).append(": ").append(Formatter.format(t.getLastKey())).toString();

@@ -1,7 +1,6 @@
 package zalsaTix.bytecodes;
 
 import zalsaTix.LocalServer.CommitResult;
-import java.util.Optional;
 
 /// <summary>
 /// B-tree insert and removal

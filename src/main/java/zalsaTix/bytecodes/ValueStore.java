@@ -14,7 +14,7 @@ public final class ValueStore {
 	 * be longer than the written data.
 	 */
 	public static DecodedRow decode(CacheEntry entry, FixedStream buffer) {
-		byte[] buf = new byte[buffer.length()];
+		byte[] buf = new byte[buffer.tell()];
 		ArrayUtil.copy(buffer.toArray(), 0, buf, 0, buf.length);
 		ByteSource value = new ByteSource(buf);
 		return value.load(entry, null);
@@ -112,11 +112,11 @@ public final class ValueStore {
 	}
 
 	final public void patch(PageAddress key,
-			ObjectList<IndexedBlock> blocks) {
+			ObjectList<BlockTypes.IndexedBlock> blocks) {
 		// Works on a copy of the stored bytes, padded or cut to key.length. Blocks are applied in
 		// list order, so a later overlapping block wins.
 		byte[] buffer = ArrayUtil.copyOf(this.readBytes(key), key.length);
-		for (IndexedBlock block : blocks) {
+		for (BlockTypes.IndexedBlock block : blocks) {
 			ArrayUtil.copy(block.data, 0, buffer, block.index, block.data.length);
 		}
 		FixedStream mp = store.getSwapBuffer();
@@ -159,8 +159,8 @@ public final class ValueStore {
 		return getSource(key).getBytes();
 	}
 
-	final public <V> V read(PageAddress key, TypeInfo<V> serializer) {
-		return serializer.read(new FixedStream(this.readBytes(key)));
+	final public <V> V read(PageAddress key, ValueCodec<V> serializer) {
+		return (V) serializer.read(new FixedStream(this.readBytes(key)));
 	}
 
 	/**
@@ -169,13 +169,13 @@ public final class ValueStore {
 	 *            that fits the value
 	 */
 	final public <V> PageAddress insert(V value,
-			TypeInfo<V> serializer, NamedBytes names, int allocSpace) {
+			ValueCodec<V> serializer, NamedBytes names, int allocSpace) {
 		FixedStream mp = store.getSwapBuffer();
 		mp.seek(0);
 		serializer.write(mp, value, names);
 		// For example, with allocSpace 100 and 150 serialized bytes, blockLen grows to 150. With
 		// allocSpace 200, it stays 200.
-		int needLen = mp.length();
+		int needLen = mp.tell();
 		int blockLen = allocSpace;
 		if (blockLen > 0) {
 			if (blockLen <= needLen) {
@@ -184,11 +184,11 @@ public final class ValueStore {
 		} else {
 			blockLen = PageTracker.minPowerOf2AtLeast64(needLen);
 		}
-		return writeSlice(blockLen, mp.toArray(), 0, mp.length());
+		return writeSlice(blockLen, mp.toArray(), 0, mp.tell());
 	}
 
 	final public <V> void writeValue(PageAddress key, V value,
-			TypeInfo<V> serializer) {
+			ValueCodec<V> serializer) {
 		if (key.isEmpty()) {
 			Errors.failEmpty();
 		}
@@ -197,32 +197,32 @@ public final class ValueStore {
 		serializer.write(mp, value);
 		// Raises the space error here, before writeBytes can reject the same oversize length with
 		// a generic failure.
-		if (mp.length() > key.length) {
-			Message.SpaceAllocOver.raise(key.length, mp.length());
+		if (mp.tell() > key.length) {
+			Message.SpaceAllocOver.raise(key.length, mp.tell());
 		}
 		byte[] buffer = mp.toArray();
-		writeBytes(key, buffer, 0, mp.length());
+		writeBytes(key, buffer, 0, mp.tell());
 	}
 
 	final public <V> PageAddress upsert(PageAddress key, V value,
-			TypeInfo<V> serializer, NamedBytes names) {
+			ValueCodec<V> serializer, NamedBytes names) {
 		if (key.isEmpty()) {
 			return (PageAddress) Errors.failEmpty();
 		}
 		FixedStream mp = store.getSwapBuffer();
 		mp.seek(0);
 		serializer.write(mp, value, names);
-		int dataSize = mp.length();
+		int dataSize = mp.tell();
 		byte[] buffer = mp.toArray();
 		// If the value fits, it is written in place and the key is unchanged. Otherwise the old
 		// block is deleted and a larger one allocated, so callers must keep the returned key.
 		if (dataSize <= key.length) {
-			writeBytes(key, buffer, 0, mp.length());
+			writeBytes(key, buffer, 0, mp.tell());
 		} else {
 			delete(key);
 			key = writeSlice(
 					PageTracker.minPowerOf2AtLeast64(dataSize), buffer,
-					0, mp.length());
+					0, mp.tell());
 		}
 		return key;
 	}

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * Stream wrapper that fills unread portions of the buffer with zero bytes.
  * Ensures deterministic behavior when stream data doesn't fill the expected size.
  */
-public final class ZeroFillStream implements Releasable, PositionReader {
+public final class ZeroFillStream implements Releasable, ByteBucket {
     IBStream stream;
     
     public ZeroFillStream(IBStream in) {

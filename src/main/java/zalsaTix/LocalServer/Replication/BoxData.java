@@ -38,7 +38,7 @@ public final class BoxData {
      */
     public Actions getActions() {
         ReplicationPacket rp = ReplicationPacket.parse(data, true);
-        ObjectList<VEntity<Object, PageAddress>> entities = rp.entities;
+        ObjectList<VEntity<Object, PageAddress>> entities = rp.values;
         Actions actions = new Actions();
         actions.Socket = rp.socket;
         if (entities != null) {
@@ -53,7 +53,7 @@ public final class BoxData {
                     case 8:
                     case 9:
                         value = IsKeyOnlyTable(e.TableName) ? null
-                                : rp.records.getRequired(e.Value).toSegment(null).toBytes();
+                                : ((ReplicationPacket.SegmentedBuffer) rp.records.getRequired(e.Value).decode(null)).toBytes();
                         break;
                     default:
                         value = null;

@@ -10,9 +10,9 @@ import zalsaTix.bytecodes.Message;
 import zalsaTix.bytecodes.ObjectList;
 import zalsaTix.bytecodes.PageAddress;
 import zalsaTix.bytecodes.ReplicationPacket;
-import zalsaTix.bytecodes.Serializer;
 import zalsaTix.bytecodes.SocketSerializer;
 import zalsaTix.bytecodes.SwapStore;
+import zalsaTix.bytecodes.ValueCodec;
 
 import java.io.Closeable;
 import java.util.UUID;
@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class QBuffer implements Closeable {
 
-    private static final Serializer<Socket> socketSer = SocketSerializer.serializer;
+    private static final ValueCodec<Socket> socketSer = SocketSerializer.serializer;
     /**
      * Length of the single free range starting at 12. close requires the free list to be back to
      * exactly this range once the queue is empty.
@@ -179,7 +179,7 @@ public class QBuffer implements Closeable {
                 return;
             }
         }
-        Message.internalError.raise("AC");
+        Message.StreamFormatError.raise("AC");
     }
 
     /**
@@ -227,7 +227,7 @@ public class QBuffer implements Closeable {
 
             }
         }
-        Message.internalError.raise("DA");
+        Message.StreamFormatError.raise("DA");
     }
 
     public String getName() {
@@ -323,7 +323,7 @@ public class QBuffer implements Closeable {
             fLayer.first().read(firstBlock.start, cached.toArray(), 0,
                     firstBlock.length);
 
-            Socket s = socketSer.read(cached);
+            Socket s = (Socket) socketSer.read(cached);
 
             byte[] bs = new byte[
                     (int) (firstBlock.length - 12 - 32)];

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * commits are prepared one at a time under commitLock, and the resulting commit sets are applied
  * in order afterwards.
  */
-public final class Values implements Releasable {
+public final class DataContext implements Releasable {
     public static abstract class CommitAction {
         public abstract CommitResult execute();
     }
@@ -48,7 +48,7 @@ public final class Values implements Releasable {
 
         private AtomicInteger refCount = new AtomicInteger(0);
 
-        Values owner;
+        DataContext owner;
 
         public Action onRelease;
 
@@ -78,7 +78,7 @@ public final class Values implements Releasable {
             }
         }
 
-        public CacheLayer(CacheLayer parent, Values owner) {
+        public CacheLayer(CacheLayer parent, DataContext owner) {
             this.parent = parent;
             this.owner = owner;
             if (parent != null) {
@@ -101,7 +101,7 @@ public final class Values implements Releasable {
                     parent.onRelease = this;
                     parent.addKeys(handle.pendingKeys);
                 } else if (handle.pendingKeys != null) {
-                    owner.config.getIndexStore().apply(handle.pendingKeys);
+                    owner.config.getIndexStore().pushAll(handle.pendingKeys);
                 }
             }
         }
@@ -190,7 +190,7 @@ public final class Values implements Releasable {
         }
     }
 
-    public Values(SwapStore swapStore, DatabaseInstance database) {
+    public DataContext(SwapStore swapStore, DatabaseInstance database) {
         this.config = database;
         this.pageStore = new PageStore(swapStore, database.getConfig().CacheLength, database.persistent);
         synchronized (layerLock) {
@@ -234,7 +234,7 @@ public final class Values implements Releasable {
      */
     public static final class Transaction implements Releasable {
 
-        private Values owner;
+        private DataContext owner;
         private CacheLayer layer;
         boolean flushed;
         public ValueStore cursor;
@@ -277,11 +277,11 @@ public final class Values implements Releasable {
                 Throwable f = owner == null ? null : owner.failure;
                 flush();
                 // " CD " is logged when the owner had already failed at collection time.
-                Message.Logger2.log(socket.ID + " " + (f == null ? "" : " CD "));
+                Message.BoxNotClosed.print(socket.ID + " " + (f == null ? "" : " CD "));
             }
         }
 
-        private Transaction(Values owner, Socket socket) {
+        private Transaction(DataContext owner, Socket socket) {
             this.owner = owner;
             this.socket = socket;
 
@@ -323,7 +323,7 @@ public final class Values implements Releasable {
             cursor = null;
         }
 
-        public final Values getOwner() {
+        public final DataContext getOwner() {
             return owner;
         }
 
@@ -539,7 +539,7 @@ public final class Values implements Releasable {
                     }
                 }// for
 
-                owner.config.getIndexStore().apply(this, rowsPresent, targetSet);
+                owner.config.getIndexStore().verify(this, rowsPresent, targetSet);
 
                 if (writeSet.size() > 0) {
                     for (Map.Entry<PageAddress,CacheEntry> item : targetSet) {
@@ -627,7 +627,7 @@ public final class Values implements Releasable {
                     CacheEntry tmpEntry = owner.pageStore.getEntry(item.getKey());
                     int length = Math.min(tmpEntry.getBytes().length, item.getValue().getBytes().length);
                     ArrayUtil.copy(tmpEntry.getBytes(), 0, item.getValue().getBytes(), 0, length);
-                    item.getValue().decode((FixedStream) null).bind(item.getValue());
+                    item.getValue().decode((FixedStream) null).writeTo(item.getValue());
                 }
             }
 
@@ -639,7 +639,7 @@ public final class Values implements Releasable {
                     owner.pageStore.commitEntries(packet, ListSet, dumpLayer);
                 }
                 if (packet.archived) {
-                    owner.config.getHistoryStore().record(this);
+                    owner.config.getHistoryStore().refresh(this);
                 }
             }
 
@@ -722,7 +722,7 @@ public final class Values implements Releasable {
             size = PageTracker.alignTo32(size);
             EntryState state = EntryState.NEW;
 
-            PageAddress written = owner.config.getIndexStore().addressOf(size);
+            PageAddress written = owner.config.getIndexStore().pop(size);
 
             // With no address from the index store, a page-store address is taken, retrying until
             // tryRemove accepts it, and the state is ALLOCATED.

@@ -1,0 +1,8 @@
+package zalsaTix.bytecodes;
+
+/**
+ * A ValueCodec that tells whether it accepts a value.
+ */
+public interface Codec<T> extends ValueCodec<T> {
+    boolean matches(Object value);
+}

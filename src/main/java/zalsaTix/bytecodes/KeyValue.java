@@ -1,0 +1,4 @@
+package zalsaTix.bytecodes;
+
+public record KeyValue<K, V>(K key, V value) {
+}
