@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,6 +63,7 @@ public class ReplicationTest {
         }
 
         public void close() {
+            calls.add("closed");
         }
     };
 
@@ -78,8 +80,17 @@ public class ReplicationTest {
         return r;
     }
 
+    private DB sourceDb;
+
+    @After
+    public void closeSource() {
+        if (sourceDb != null) {
+            sourceDb.close();
+        }
+    }
+
     private AutoBox source() {
-        DB db = db(1);
+        DB db = sourceDb = db(1);
         db.setBoxRecycler(recycler);
         // a slave takes every packet from the first, which creates the tables
         AutoBox box = db.open();
@@ -103,8 +114,11 @@ public class ReplicationTest {
     @Test
     public void commitsReachTheRecyclerAndReplicate() {
         AutoBox src = source();
+        assertEquals("[2b2] 1", rows(src));
         assertEquals(Arrays.asList("receiving", "received true", "flushed"), calls.subList(0, 3));
         assertEquals(3 * received.size(), calls.size());
+        sourceDb.close();
+        assertEquals("closed", calls.get(calls.size() - 1));
 
         DB slave = db(-2);
         AutoBox slaveBox = slave.open();
@@ -123,7 +137,6 @@ public class ReplicationTest {
         mirror.close();
         DB mirrored = db(4);
 
-        assertEquals("[2b2] 1", rows(src));
         assertEquals("[2b2] 1", rows(slaveBox));
         assertEquals("[2b2] 1", rows(masterBox));
         assertEquals("[2b2] 1", rows(mirrored.open()));

@@ -48,7 +48,7 @@ public final class ByteTool {
   }
 
   public static byte[] ArrayConvert(Object[] item) {
-    // Writes into a cleared 8192-byte stream, then copies out only the nm.size() bytes written.
+    // Writes into a cleared 8192-byte stream, then copies out only the nm.tell() bytes written.
     FixedStream nm = BufferFactory.newCleared(8192);
     DataType.write(nm, item);
     byte[] buffer = new byte[nm.tell()];

@@ -56,7 +56,7 @@ public final class ReplicationPacket {
 			if (!buffer.readUUID().equals(rv.socket.ID)) {
 				rv = null;
 			} else if (readEntities) {
-				// A set flag means no values were written. This mirrors writeFlag(values == null)
+				// A set flag means no values were written. This mirrors putBoolean(values == null)
 				// in write().
 				if (!buffer.readFlag()) {
 					int size = buffer.readInt();

@@ -88,7 +88,7 @@ public final class StreamFile extends SwapStore {
         if (recycler != null) {
             byte[] buffer = packet.buffer;
             if (buffer == null) {
-                // The copy is trimmed to exactly cr.length(), because the backing array can be
+                // The copy is trimmed to exactly cr.tell(), because the backing array can be
                 // longer than the data.
                 buffer = new byte[cr.tell()];
                 ArrayUtil.copy(cr.toArray(), 0, buffer, 0, buffer.length);

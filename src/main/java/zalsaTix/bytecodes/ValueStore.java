@@ -10,7 +10,7 @@ public final class ValueStore {
 	}
 
 	/**
-	 * Only the first length() bytes of the stream are copied, because the array from toArray() can
+	 * Only the first tell() bytes of the stream are copied, because the array from toArray() can
 	 * be longer than the written data.
 	 */
 	public static DecodedRow decode(CacheEntry entry, FixedStream buffer) {
