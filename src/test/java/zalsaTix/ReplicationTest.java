@@ -130,16 +130,22 @@ public class ReplicationTest {
         assertEquals(CommitResult.OK, BoxData.masterReplicate(masterBox.getDatabase(),
                 received.toArray(new BoxData[0])));
 
-        Mirror mirror = Mirror.Create(4, folder.getRoot().getPath());
+        Mirror mirror = Mirror.Create(4, folder.getRoot().getPath(), true);
         for (BoxData data : received) {
             mirror.write(data);
         }
+        HeaderInfo header = new HeaderInfo();
+        header.writeLong(-8, 77L);
+        mirror.write(HeaderInfo.Start, header.Buffer, 0, HeaderInfo.MaxLength);
         mirror.close();
         DB mirrored = db(4);
 
         assertEquals("[2b2] 1", rows(slaveBox));
         assertEquals("[2b2] 1", rows(masterBox));
         assertEquals("[2b2] 1", rows(mirrored.open()));
+        IBStreamReader reader = mirrored.open().getDatabase().createFileReader();
+        assertEquals(77L, reader.readHeaderInfo().readLong(-8));
+        reader.close();
         slave.close();
         master.close();
         mirrored.close();

@@ -328,7 +328,7 @@ public class AutoBox {
 
 		Box cube = cube();
 		try {
-			// ItemList.toList gathers the rows before the finally closes the Box, so the caller
+			// ObjectList.toList gathers the rows before the finally closes the Box, so the caller
 			// iterates after the Box is closed.
 			return ObjectList.toList(cube.select(type, QL, arguments));
 		} finally {

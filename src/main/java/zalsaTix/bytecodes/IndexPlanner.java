@@ -64,7 +64,7 @@ public final class IndexPlanner {
         this.resolved = null;
         this.prefixCache = null;
         // Resolution runs once here, so buildExpression always works on the same selection.
-        // resolved stays null when the table name is null or the table is not registered.
+        // It throws when the table name is null or the table is not registered.
         this.resolveIndex();
     }
 

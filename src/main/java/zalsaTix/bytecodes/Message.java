@@ -53,7 +53,7 @@ public final class Message {
 
     /**
      * The generic return lets a raise stand where a value is expected. The thrown or returned
-     * result comes from Errors.fail with the formatted text.
+     * result comes from Errors.failWith with the formatted text.
      */
     public <T> T raise(Object... args) throws RuntimeException {
         return Errors.failWith(format(args));

@@ -5,7 +5,7 @@ package zalsaTix.bytecodes;
 /// </summary>
 public final class PageAllocator<T> extends Table<T> {
     /**
-     * Pre-decremented, so new pages get ids -2, -3, and so on. Ids below 1 never reach readPage.
+     * Pre-decremented, so new pages get ids -2, -3, and so on. Ids below 1 never reach load.
      */
     private long nextId = -1;
     /**
@@ -49,7 +49,7 @@ public final class PageAllocator<T> extends Table<T> {
     @Override
     public void releasePage(long pageId) {
         this.freeCount++;
-        // Keeps the id in the map with a null value, so loadPage falls back to readPage.
+        // Keeps the id in the map with a null value, so loadPage falls back to load.
         this.pages2.put(pageId, null);
     }
 

@@ -63,7 +63,7 @@ public class Mirror implements Closeable {
      * Writes len bytes starting at buffer[index] to store address addr, as one range.
      */
     public void write(long addr, byte[] buffer, int index, int len) {
-        ReplicationPacket rp = new ReplicationPacket(null);
+        ReplicationPacket rp = new ReplicationPacket(Socket.Empty());
         rp.applyRange(addr, len, buffer, index);
         flayer.apply(rp);
     }
