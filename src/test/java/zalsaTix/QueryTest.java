@@ -27,6 +27,12 @@ public class QueryTest {
         public int age;
     }
 
+    public static class Pair {
+        public long id;
+        public int a;
+        public int b;
+    }
+
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
@@ -38,7 +44,9 @@ public class QueryTest {
     public static void open() {
         db = new DB(1, folder.getRoot().getPath());
         db.getConfig().ensureTable(Row.class, "Row", "id")
-                .ensureIndex(Row.class, "Row", "age");
+                .ensureIndex(Row.class, "Row", "age")
+                .ensureTable(Pair.class, "Pair", "id")
+                .ensureIndex(Pair.class, "Pair", "a", "b");
         box = db.open();
         for (int i = 1; i <= 6; i++) {
             Row r = new Row();
@@ -47,6 +55,22 @@ public class QueryTest {
             r.age = i * 10;
             box.insert("Row", r);
         }
+        // (a, b): 1 (1,1), 2 (1,9), 3 (2,1), 4 (2,9)
+        for (int i = 1; i <= 4; i++) {
+            Pair p = new Pair();
+            p.id = i;
+            p.a = (i + 1) / 2;
+            p.b = i % 2 == 1 ? 1 : 9;
+            box.insert("Pair", p);
+        }
+    }
+
+    private static String pairs(String ql, Object... args) {
+        List<Long> ids = new ArrayList<Long>();
+        for (Pair p : box.select(Pair.class, ql, args)) {
+            ids.add(p.id);
+        }
+        return ids.toString();
     }
 
     @AfterClass
@@ -91,6 +115,15 @@ public class QueryTest {
         assertEquals("[5, 4, 3]", ids("from Row where age > ? & age <= ?", 20, 50));
         assertEquals("[4, 3, 2]", ids("from Row where age >= ? & age < ?", 20, 50));
         assertEquals("[3]", ids("from Row where age == ?", 30));
+    }
+
+    @Test
+    public void rangeBoundsOnACompoundIndex() {
+        assertEquals("[4]", pairs("from Pair where a > ? & b > ?", 1, 5));
+        assertEquals("[1]", pairs("from Pair where a < ? & b < ?", 2, 5));
+        assertEquals("[4, 2]", pairs("from Pair where a >= ? & b > ?", 1, 5));
+        assertEquals("[2]", pairs("from Pair where a == ? & b >= ?", 1, 9));
+        assertEquals("[]", pairs("from Pair where a > ? & a < ? & b > ?", 1, 2, 0));
     }
 
     @Test

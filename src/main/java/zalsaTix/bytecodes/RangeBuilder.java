@@ -47,7 +47,7 @@ public final class RangeBuilder {
           
 
             // Each position starts as EQUALS_MARKER. Key parts fill in until the first column with
-            // no bound; later positions keep the marker even if bounded. a == 1 and b >= 2 give
+            // no bound or an exclusive one; later positions keep the marker even if bounded. a == 1 and b >= 2 give
             // start [1, 2] inclusive and end [1, marker].
             Object[] lowerValues = new Object[conditions.length];
             Object[] upperValues = new Object[conditions.length];
@@ -83,10 +83,12 @@ public final class RangeBuilder {
                 if (allLowerExist) {
                     if (lower != null) {
                         lowerValues[j] = lower.key;
-                        // One exclusive part makes the whole composite bound exclusive.
+                        // One exclusive part makes the whole composite bound exclusive, and ends
+                        // the key: a > 1 and b > 5 start after [1, marker], not after [1, 5].
                         if (allLowerInclusive) {
                             allLowerInclusive = lower.inclusive;
                         }
+                        allLowerExist = lower.inclusive;
                     } else {
                         allLowerExist = false;
                     }
@@ -98,6 +100,7 @@ public final class RangeBuilder {
                         if (allUpperInclusive) {
                             allUpperInclusive = upper.inclusive;
                         }
+                        allUpperExist = upper.inclusive;
                     } else {
                         allUpperExist = false;
                     }
