@@ -14,6 +14,7 @@ import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.DB;
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.Local;
+import zalsaTix.LocalServer.LocalBox;
 
 /** J2: tables and indexes declared on the config, column sizes and names. */
 public class TablesAndIndexesTest {
@@ -54,8 +55,8 @@ public class TablesAndIndexesTest {
 
         assertTrue(box.insert("Member", member(1, "ann", 30), member(2, "bob", 40)));
         try (Box b = box.cube()) {
-            assertEquals("Member@age", ((zalsaTix.LocalServer.LocalBox) b).getIndexName("from Member where age == ?"));
-            assertEquals("Member@name", ((zalsaTix.LocalServer.LocalBox) b).getIndexName("from Member where name == ?"));
+            assertEquals("Member@age", ((LocalBox) b).getIndexName("from Member where age == ?"));
+            assertEquals("Member@name", ((LocalBox) b).getIndexName("from Member where name == ?"));
         }
         assertTrue(box.get(Member.class, "Member", 1L).version > 0);
 
