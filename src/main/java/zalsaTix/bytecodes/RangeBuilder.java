@@ -47,8 +47,8 @@ public final class RangeBuilder {
           
 
             // Each position starts as EQUALS_MARKER. Key parts fill in until the first column with
-            // no bound or an exclusive one; later positions keep the marker even if bounded. a == 1 and b >= 2 give
-            // start [1, 2] inclusive and end [1, marker].
+            // no bound or an exclusive one; later positions keep the marker even if bounded. a == 1
+            // and b >= 2 give start [1, 2] inclusive and end [1, marker].
             Object[] lowerValues = new Object[conditions.length];
             Object[] upperValues = new Object[conditions.length];
             boolean allLowerExist = true;
