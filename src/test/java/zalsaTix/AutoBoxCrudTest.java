@@ -2,6 +2,9 @@ package zalsaTix;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -109,6 +112,18 @@ public class AutoBoxCrudTest {
         Local got = box.get("Note", "k1");
         assertEquals("hello", got.get("note"));
         assertEquals("hello", got.select(HashMap.class).get("note"));
+
+        // a stored class that this classpath cannot load is an error, not some other class
+        row.put("code", "k2");
+        row.put("kind", Proxy.newProxyInstance(new URLClassLoader(new URL[0], null),
+                new Class<?>[] { Runnable.class }, (proxy, method, args) -> null).getClass());
+        assertTrue(box.insert("Note", row));
+        try {
+            box.get("Note", "k2");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof ClassNotFoundException);
+        }
     }
 
     @Test

@@ -17,6 +17,12 @@ import zalsaTix.LocalServer.DB;
 import zalsaTix.LocalServer.IFunction;
 import zalsaTix.LocalServer.Local;
 import zalsaTix.LocalServer.LocalBox;
+import zalsaTix.bytecodes.CursorIterable;
+import zalsaTix.bytecodes.DataPage;
+import zalsaTix.bytecodes.PageAddress;
+import zalsaTix.bytecodes.PageAllocator;
+import zalsaTix.bytecodes.TreeAccessor;
+import zalsaTix.bytecodes.TreeCursor;
 
 /** J4: the query language on AutoBox and Box. */
 public class QueryTest {
@@ -179,5 +185,33 @@ public class QueryTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("CannotFindTable Nothing"));
         }
+    }
+
+    @Test
+    public void treeRangeStopsAtABoundEqualToAnInnerKey() {
+        PageAllocator<PageAddress> store = new PageAllocator<PageAddress>(PageAddress.class, null,
+                PageAddress.SERIALIZER);
+        DataPage<PageAddress> root = store.allocatePage();
+        TreeAccessor<PageAddress> tree = new TreeAccessor<PageAddress>(store,
+                PageAddress.of(root.length(), 0), PageAddress.COMPARATOR);
+        for (long i = 1; i <= 1000; i++) {
+            tree.insert(PageAddress.of(i, 1));
+        }
+        // 799 sits in an inner page: keys below it hang in its left child, keys above in the next
+        TreeCursor.KeyBound<PageAddress> bound = new TreeCursor.KeyBound<PageAddress>();
+        bound.comparer = PageAddress.COMPARATOR;
+        bound.key = PageAddress.of(799, 1);
+        List<Long> down = new ArrayList<Long>();
+        for (PageAddress p : CursorIterable.of(tree.getReader().openRange(bound, null, false))) {
+            down.add(p.start);
+        }
+        assertEquals(202, down.size());
+        assertEquals(799L, (long) down.get(201));
+        List<Long> up = new ArrayList<Long>();
+        for (PageAddress p : CursorIterable.of(tree.getReader().openRange(null, bound, true))) {
+            up.add(p.start);
+        }
+        assertEquals(799, up.size());
+        assertEquals(799L, (long) up.get(798));
     }
 }

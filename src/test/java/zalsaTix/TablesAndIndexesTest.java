@@ -127,5 +127,15 @@ public class TablesAndIndexesTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("UpdateIncrementContract"));
         }
+        // a column that a map table lacks has no type, so it is no long either
+        HashMap<String, Object> defaults = new HashMap<String, Object>();
+        defaults.put("code", 0L);
+        db.getConfig().ensureTable("Tag", defaults, "code");
+        try {
+            db.getConfig().ensureUpdateIncrementIndex("Tag", defaults, "missing");
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("UpdateIncrementContract"));
+        }
     }
 }

@@ -140,11 +140,11 @@ public final class CursorFactory {
                 long count = nounce[0];
                 ObjectList<RecordHandle> list = new ObjectList<>(256);
                 for (RecordHandle row : CursorIterable.of(cursor)) {
+                    list.add(row);
                     count--;
                     if (count <= 0) {
                         break;
                     }
-                    list.add(row);
                 }
                 // Rows are sorted by record address so they load in storage order, not cursor
                 // order.

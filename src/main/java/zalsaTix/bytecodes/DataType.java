@@ -560,7 +560,7 @@ public final class DataType {
                         return Class.forName(name);
                     }
                     catch (ClassNotFoundException e) {
-                        return e.getClass();
+                        return Errors.rethrow(e);
                     }
                 }
             }

@@ -52,10 +52,13 @@ public final class DatabaseInstance implements Releasable {
 			// A fresh socket with a random ID, bound to this database as its source.
 			DataContext.Transaction transaction = dataStore.openSession(Socket.Create(
 					UUID.randomUUID(), this.id, 0));
-			PageTracker.Header header = pageStore.load(transaction);
-			nextId = this.indexStore.scan(transaction, header.stateKey);
-			historyStore.updateLastKey(transaction, header.indexKey);
-			transaction.flush();
+			try {
+				PageTracker.Header header = pageStore.load(transaction);
+				nextId = this.indexStore.scan(transaction, header.stateKey);
+				historyStore.updateLastKey(transaction, header.indexKey);
+			} finally {
+				transaction.flush();
+			}
 		}
 	}
 
@@ -80,10 +83,13 @@ public final class DatabaseInstance implements Releasable {
 				null);
 		// A failed commit is raised only for persistent databases; for the rest the result is
 		// ignored.
-		if (persistent) {
-			result.Assert();
+		try {
+			if (persistent) {
+				result.Assert();
+			}
+		} finally {
+			transaction.flush();
 		}
-		transaction.flush();
 	}
 
 	/**

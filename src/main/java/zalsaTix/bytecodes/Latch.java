@@ -7,7 +7,7 @@ public final class Latch
 {
 	private volatile boolean signaled = false;
 
-	public void signal()
+	public synchronized void signal()
 	{
 		if (signaled)
 		{

@@ -107,7 +107,7 @@ public abstract class MemberAccessor {
 		@Override
 		public Class<?> getType(Object target, String k) {
 			// With no target, the type comes from bean members first, then from defaults; a Long
-			// default reports long.class.
+			// default reports long.class, and a key found in neither reports null.
 			if (target == null) {
 				// defaults
 				Class<?> cls = super.getType(target, k);
@@ -126,6 +126,7 @@ public abstract class MemberAccessor {
 						return ov.getClass();
 					}
 				}
+				return null;
 			}
 			Object value = ((Map<String, Object>) target).get(k);
 			// A missing key or a null value reports EmptyMarker.class, never null.

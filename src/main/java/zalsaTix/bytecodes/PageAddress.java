@@ -69,8 +69,7 @@ public final class PageAddress implements Equatable<PageAddress> {
     
     @Override
     public boolean equals(Object obj) {
-        // Any argument that is not a PageAddress throws ClassCastException.
-        return matches((PageAddress) obj);
+        return obj instanceof PageAddress && matches((PageAddress) obj);
     }
     
     @Override

@@ -30,9 +30,9 @@ public final class PageAllocator<T> extends Table<T> {
                 liveCount++;
             }
         }
-        // The allocation count must equal the map size, and the null markers must equal the
-        // releases.
-        if (pages2.size() != allocCount) {
+        // Allocated pages stay in the map beside the copies and the released ids, so the map holds
+        // at least the allocation count; the null markers must equal the releases.
+        if (pages2.size() < allocCount) {
             Errors.failEmpty();
         }
         if (deadCount != freeCount) {
@@ -90,6 +90,8 @@ public final class PageAllocator<T> extends Table<T> {
 
     public void clearPages() {
         this.pages2.clear();
+        this.allocCount = 0;
+        this.freeCount = 0;
     }
 
 }

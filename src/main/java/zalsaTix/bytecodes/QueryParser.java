@@ -159,6 +159,7 @@ public final class QueryParser {
                     if (orderStrItem == null) {
                         continue;
                     }
+                    orderStrItem = orderStrItem.trim();
                     boolean asc = true;
 
                     // " asc" is the default and is only stripped. The leading space keeps a column

@@ -344,6 +344,11 @@ public final class TreeCursor<T> {
                     if (anchorIdx < pos.lowIndex) {
                         return false;
                     }
+                    // An exact hit is the last entry: what follows it lies above the bound.
+                    if (anchorIdx == pos.lowIndex) {
+                        this.buffer.clear();
+                        pos.highIndex = pos.lowIndex;
+                    }
                 }
             }
             // After the first value, later pages need no clamping.
@@ -371,9 +376,9 @@ public final class TreeCursor<T> {
                 {
                     boolean reject = false;
                     boolean isOdd = pos.page.matches(state.anchor.page);
-                    // Slots below the anchor are out of range. If the anchor is an insertion slot
-                    // equal to highIndex, that entry is the last one returned, so the stack is
-                    // cleared.
+                    // Slots below the anchor are out of range. If the anchor, an exact hit or an
+                    // insertion slot, equals highIndex, that entry is the last one returned, so the
+                    // stack is cleared.
                     if (isOdd) {
                         int anchorIdx = state.anchor.index;
                         if (anchorIdx <= 0) {
@@ -386,6 +391,9 @@ public final class TreeCursor<T> {
                         } else {
                             if (anchorIdx > pos.highIndex) {
                                 return false;
+                            }
+                            if (anchorIdx == pos.highIndex) {
+                                reject = true;
                             }
                         }
                     }

@@ -1,18 +1,20 @@
 package zalsaTix.bytecodes;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * A class for enqueuing suppliers and executing them in the same order.
  */
 public final class TurnLock {
     private volatile int nextTurn = 1;
-    private volatile int ticket = 0;
+    private final AtomicInteger ticket = new AtomicInteger();
 
     private final Object lock = new Object();
 
     public Supplier<ReplicationPacket> inOrder(Supplier<ReplicationPacket> task) {
         // Turns follow the order of the inOrder calls, not the order in which the returned
         // suppliers are run.
-        int turn = ++ticket;
+        int turn = ticket.incrementAndGet();
         return new Supplier<ReplicationPacket>() {
             @Override
             public ReplicationPacket get() {
@@ -31,11 +33,14 @@ public final class TurnLock {
                             Errors.rethrow(interruptedException);
                         }
                     }
-                    ReplicationPacket result = task.get();
-                    nextTurn++;
-                    // notifyAll, because each waiter waits for a different turn.
-                    lock.notifyAll();
-                    return result;
+                    try {
+                        return task.get();
+                    } finally {
+                        // The turn passes on even when the task throws. notifyAll, because each
+                        // waiter waits for a different turn.
+                        nextTurn++;
+                        lock.notifyAll();
+                    }
                 }
             }
         };

@@ -42,11 +42,14 @@ public final class Values {
         if (x == FNoneObject.Value || y == FNoneObject.Value) {
             return false;
         }
-        // Arrays are walked over x's length, with each pair compared by compareValues, so nulls
-        // match nulls.
+        // Arrays of the same length are walked pairwise, with each pair compared by compareValues,
+        // so nulls match nulls.
         if (x instanceof Object[]) {
             final Object[] a1 = (Object[]) x;
             final Object[] a2 = (Object[]) y;
+            if (a1.length != a2.length) {
+                return false;
+            }
             for (int i = 0; i < a1.length; i++) {
                 if (compareValues(a1[i], a2[i]) != 0) {
                     return false;
