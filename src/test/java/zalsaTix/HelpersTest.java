@@ -35,6 +35,10 @@ public class HelpersTest {
         Item back = DB.to(Item.class, ms);
         assertEquals(7, back.id);
         assertEquals("seven", back.name);
+        // equal bytes hash alike; null and other types are simply unequal
+        assertEquals(ms, DB.from(i));
+        assertEquals(ms.hashCode(), DB.from(i).hashCode());
+        assertFalse(ms.equals(null));
         assertNull(DB.from(null));
         assertNull(DB.to(Item.class, null));
         String text = DB.toString(i);
@@ -64,6 +68,9 @@ public class HelpersTest {
         assertEquals(2, map.size());
 
         Local local = new Local(map);
+        // a Local built by hand has no entity: it compares and hashes by its entries
+        assertEquals(local, map);
+        assertEquals(map.hashCode(), local.hashCode());
         Item item = local.select(Item.class);
         assertEquals(5, item.id);
         assertEquals("x", item.name);

@@ -49,8 +49,10 @@ public class TablesAndIndexesTest {
         HashMap<String, Object> defaults = new HashMap<String, Object>();
         defaults.put("code", 0L);
         defaults.put("label", "none");
+        defaults.put("version(8)", 0L);
         db.getConfig().ensureTable("Tag", defaults, "code");
         db.getConfig().ensureIndex("Tag", defaults, true, "label(12)");
+        db.getConfig().ensureUpdateIncrementIndex("Tag", defaults, "version");
         AutoBox box = db.open();
 
         assertTrue(box.insert("Member", member(1, "ann", 30), member(2, "bob", 40)));
@@ -63,9 +65,11 @@ public class TablesAndIndexesTest {
         HashMap<String, Object> tag = new HashMap<String, Object>();
         tag.put("code", 1L);
         tag.put("label", "red");
+        tag.put("version", 0L);
         assertTrue(box.insert("Tag", tag));
         Local got = box.get("Tag", 1L);
         assertEquals("red", got.get("label"));
+        assertTrue((Long) got.get("version") > 0);
         db.close();
     }
 

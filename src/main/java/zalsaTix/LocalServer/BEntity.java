@@ -73,8 +73,7 @@ public final class BEntity extends VEntity<Object, byte[]> {
 	}
 	
 	public boolean equals(Object obj) {
-		BEntity b = (BEntity) obj;
-		return AppID == b.AppID;
+		return obj instanceof BEntity && AppID == ((BEntity) obj).AppID;
 	}
 	
 	public static class Helper {

@@ -276,10 +276,10 @@ public abstract class Box implements Closeable {
 		boolean grid = false, descendingF = false;
 
 		// the leading '*' and '!' flags are stripped from the query
-		if ((QL.charAt(0) == '*') || (QL.charAt(1) == '*')) {
+		if ((QL.charAt(0) == '*') || (QL.length() > 1 && QL.charAt(1) == '*')) {
 			grid = true;
 		}
-		if ((QL.charAt(0) == '!') || (QL.charAt(1) == '!')) {
+		if ((QL.charAt(0) == '!') || (QL.length() > 1 && QL.charAt(1) == '!')) {
 			descendingF = true;
 		}
 		String cQL = QL;

@@ -137,8 +137,8 @@ public class DB implements Closeable {
                     throw ex;
                 }
             }
+            return new AutoBox(this.database, destAddress);
         }
-        return new AutoBox(this.database, destAddress);
     }
 
     @Override

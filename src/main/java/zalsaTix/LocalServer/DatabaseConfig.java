@@ -237,6 +237,7 @@ public class DatabaseConfig implements Closeable {
                         } else {
                             cols = columns;
                         }
+                        ReNameTypeObject();
                         return ensureUpdateIncrementIndex(name, Local.class,
                                 cols);
                     } finally {

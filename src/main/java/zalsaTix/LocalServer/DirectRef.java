@@ -25,6 +25,9 @@ public final class DirectRef {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof DirectRef)) {
+            return false;
+        }
         DirectRef adr = (DirectRef) obj;
         return this.address == adr.address && this.length == adr.length;
     }

@@ -88,11 +88,14 @@ public final class Local extends HashMap<String, Object> {
 
     @Override
     public int hashCode() {
-        return this.Entity.hashCode();
+        return this.Entity == null ? super.hashCode() : this.Entity.hashCode();
     }
 
+    // Two rows read from a database compare by their entities; any other Local or map compares by
+    // its entries.
     @Override
     public boolean equals(Object obj) {
-        return this.Entity.equals(((Local) obj).Entity);
+        return this.Entity != null && obj instanceof Local && ((Local) obj).Entity != null
+                ? this.Entity.equals(((Local) obj).Entity) : super.equals(obj);
     }
 }

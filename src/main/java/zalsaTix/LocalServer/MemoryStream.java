@@ -31,7 +31,7 @@ public final class MemoryStream implements Comparable<MemoryStream> {
     }
 
     public MemoryStream(final byte[] _buffer) {
-        this(_buffer, 0, _buffer.length);
+        this(_buffer, 0, _buffer == null ? 0 : _buffer.length);
     }
 
     public MemoryStream(final byte[] _buffer, final int _index, final int _count) {
@@ -55,7 +55,13 @@ public final class MemoryStream implements Comparable<MemoryStream> {
 
     @Override
     public boolean equals(Object obj) {
-        return Arrays.equals(this.toArray(), ((MemoryStream) obj).toArray());
+        return obj instanceof MemoryStream
+                && Arrays.equals(this.toArray(), ((MemoryStream) obj).toArray());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(this.toArray());
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class UString implements Comparable<UString> {
     if (this == obj) {
       return true;
     }
-    if (obj != null) {
+    if (obj instanceof UString) {
       return str.equals(((UString) obj).str);
     }
     return false;

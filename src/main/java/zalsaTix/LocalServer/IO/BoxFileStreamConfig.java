@@ -2,6 +2,7 @@ package zalsaTix.LocalServer.IO;
 
 import zalsaTix.LocalServer.DatabaseConfig;
 import zalsaTix.LocalServer.GlobalDatabaseConfig;
+import zalsaTix.bytecodes.Disposer;
 import zalsaTix.bytecodes.Errors;
 
 import java.io.File;
@@ -104,6 +105,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
                     throw new OverlappingFileLockException();
                 }
             } catch (Throwable ex) {
+                rFile = Disposer.dispose(rFile);
                 Errors.rethrow(ex);
             }
         }

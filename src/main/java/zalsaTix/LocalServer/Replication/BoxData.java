@@ -90,7 +90,14 @@ public final class BoxData {
     public static CommitResult masterReplicate(Database db, long db_address,
             BoxData... datas) {
         Box box = masterReplicate2(db, db_address, datas);
-        return box == null ? CommitResult.OK : box.commit();
+        if (box == null) {
+            return CommitResult.OK;
+        }
+        try {
+            return box.commit();
+        } finally {
+            box.close();
+        }
     }
 
     /**

@@ -21,8 +21,8 @@ public final class IBStreamReader implements Closeable {
     }
 
     /**
-     * Returns null for a null ref or a length below 1. Otherwise reads length bytes from the ref's
-     * address.
+     * Returns null for a null ref, a length below 1, or a ref whose bytes the stream cannot give in
+     * full. Otherwise reads length bytes from the ref's address.
      */
     public final BEntity read(DirectRef dr) {
         BEntity bin = null;
@@ -32,7 +32,9 @@ public final class IBStreamReader implements Closeable {
             bin.AppID = dr.address;
             bin.Length = dr.length;
             bin.Value = new byte[bin.Length];
-            read(bin.AppID, bin.Value, 0, bin.Length);
+            if (read(bin.AppID, bin.Value, 0, bin.Length) != bin.Length) {
+                bin = null;
+            }
         }
 
         return bin;
