@@ -9,7 +9,7 @@ public abstract class AbstractComparer<T> implements ValueComparer<T>
     @Override
     public boolean equals(Object object)
     {
-        return (Boolean) Errors.failEmpty();
+        return Errors.failEmpty();
     }
 
     /**

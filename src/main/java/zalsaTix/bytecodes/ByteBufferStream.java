@@ -262,7 +262,7 @@ public class ByteBufferStream implements ByteCursor {
                 ret = new String(buffer.array(), buffer.position(), length, charset);
                 ((Buffer) buffer).position(length + buffer.position());
             } catch (Exception ex) {
-                ret = (String) Errors.rethrow(ex);
+                ret = Errors.rethrow(ex);
             }
         } else if (length == 0) {
             ret = "";

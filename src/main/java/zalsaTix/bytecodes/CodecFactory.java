@@ -54,7 +54,7 @@ public final class CodecFactory {
 		}
 
 		public byte[] readBytes(DataBuffer buffer) {
-			return (byte[]) Errors.failEmpty();
+			return Errors.failEmpty();
 		}
 	}
 }

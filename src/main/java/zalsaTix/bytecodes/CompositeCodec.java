@@ -42,13 +42,13 @@ public final class CompositeCodec implements Codec<Object> {
         // For a single column, the backward comparer is the plain one, so EQUALS_MARKER gets no
         // special treatment.
         if (columns.length == 1) {
-            codec = (Codec<Object>) columns[0].type.getSerializer();
+            codec = columns[0].type.getSerializer();
             forwardComparer = DefaultComparer.INSTANCE;
             backwardComparer = forwardComparer;
         } else {
             Codec<Object>[] codecs = new Codec[columns.length];
             for (int i = 0; i < codecs.length; i++) {
-                codecs[i] = (Codec<Object>) columns[i].type.getSerializer();
+                codecs[i] = columns[i].type.getSerializer();
             }
             codec = new TupleCodec(codecs);
             forwardComparer = new ArrayComparer(columns.length);

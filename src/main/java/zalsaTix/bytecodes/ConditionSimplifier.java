@@ -32,7 +32,7 @@ public final class ConditionSimplifier {
         if (str != null) {
 
         } else {
-            return (Node) Errors.failEmpty();
+            return Errors.failEmpty();
         }
         ExprNodes.QueryNode pack = new ExprNodes.QueryNode( analysis.order);
         ObjectList<Node> filterChildren = new ObjectList<Node>();
@@ -56,7 +56,7 @@ public final class ConditionSimplifier {
 
         }
 
-        Node ret = analysis.filter.withChildren((Node[]) filterChildren.toArray2(Node.class));
+        Node ret = analysis.filter.withChildren(filterChildren.toArray2(Node.class));
         Node call = ExprNodes.ConditionNode.emptyCall(context);
         ret = ConditionNode.selectWith(context, analysis.source, call, ret, analysis.order);
 

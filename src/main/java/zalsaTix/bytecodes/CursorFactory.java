@@ -33,7 +33,7 @@ public final class CursorFactory {
                 // A null cursor from the plan gives a null result rather than an empty source.
                 result = cursor == null ? null : new TypedSource<V>((Class<V>) cast.type, plan.writer, cursor, copy);
             } else {
-                result = (Enumerable2<V>) Errors.failEmpty();
+                result = Errors.failEmpty();
             }
             return result;
         }

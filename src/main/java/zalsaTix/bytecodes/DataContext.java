@@ -627,7 +627,7 @@ public final class DataContext implements Releasable {
                     CacheEntry tmpEntry = owner.pageStore.getEntry(item.getKey());
                     int length = Math.min(tmpEntry.getBytes().length, item.getValue().getBytes().length);
                     ArrayUtil.copy(tmpEntry.getBytes(), 0, item.getValue().getBytes(), 0, length);
-                    item.getValue().decode((FixedStream) null).writeTo(item.getValue());
+                    item.getValue().decode(null).writeTo(item.getValue());
                 }
             }
 

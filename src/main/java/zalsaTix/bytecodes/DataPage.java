@@ -41,13 +41,13 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     @Override
     public boolean equals(Object obj)
     {
-        return (Boolean) Errors.failEmpty();
+        return Errors.failEmpty();
     }
 
     @Override
     public int hashCode()
     {
-        return (Integer) Errors.failEmpty();
+        return Errors.failEmpty();
     }
 
     /**
@@ -218,7 +218,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         }
         else
         {
-            r = (DataPage<T>) Errors.failEmpty();
+            r = Errors.failEmpty();
         }
         return r;
     }
@@ -446,7 +446,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             flags = null;
             return db.build(key);
         }
-        return (DecodedRow) Errors.failEmpty();
+        return Errors.failEmpty();
     }
 
     @Override

@@ -175,6 +175,6 @@ public class ExprKind {
      * @return the boolean result of the comparison
      */
     public boolean evaluate(final Object left, final Object right) {
-        return (Boolean) Errors.failEmpty();
+        return Errors.failEmpty();
     }
 }

@@ -67,7 +67,7 @@ public abstract class ExprNodes {
         }
 
         public static Node binary(ExpressionFactory e, Node op, Node left, Node right) {
-            return op.type.isOperator() ? e.create(op.type, left, right) : (Node) Errors.failEmpty();
+            return op.type.isOperator() ? e.create(op.type, left, right) : Errors.failEmpty();
         }
 
         public static <T> Node binaryOf(ExpressionFactory e, Node left, ExprKind op, T right) {
@@ -103,8 +103,8 @@ public abstract class ExprNodes {
         public static Node call(ExpressionFactory e, Node function, Node... args) {
             // The function must be an ARG bound later or a constant usable as an IFunction;
             // anything else fails.
-            return function.type != ExprKind.ARG && ((ConstantNode) function.asConstant(IFunction.class)) == null
-                    ? (Node) Errors.failEmpty()
+            return function.type != ExprKind.ARG && function.asConstant(IFunction.class) == null
+                    ? Errors.failEmpty()
                     : e.create(ExprKind.FUNCTION_EXPRESSION, ArrayUtils.concat(new Node[]{function}, args));
         }
     }
@@ -127,7 +127,7 @@ public abstract class ExprNodes {
         public static Node column(ExpressionFactory e, String columnName) {
             // Column names containing a space are rejected with a syntax hint.
             if (columnName.contains(" ")) {
-                return (Node) Message.SyntaxHelp.raise(new Object[]{columnName});
+                return Message.SyntaxHelp.raise(new Object[]{columnName});
             }
             return e.create(ExprKind.LOAD_COLUMN, e.constant(columnName));
         }
@@ -161,7 +161,7 @@ public abstract class ExprNodes {
 
         public static Node field(ExpressionFactory e, String name) {
             return name.contains(" ")
-                    ? (Node) Message.SyntaxHelp.raise(name) : wrapFilter(e, e.constant(name));
+                    ? Message.SyntaxHelp.raise(name) : wrapFilter(e, e.constant(name));
         }
 
         /**
@@ -192,7 +192,7 @@ public abstract class ExprNodes {
             return (source instanceof ConstantNode) && (key.type == ExprKind.VARIANTS)
                     && (filter.type == ExprKind.CONSTRAINTS)
                     && (order.type == ExprKind.TABLE_INDEX)
-                    ? e.create(ExprKind.FROM, source, key, filter, order) : (Node) Errors.failEmpty();
+                    ? e.create(ExprKind.FROM, source, key, filter, order) : Errors.failEmpty();
         }
 
         /**
@@ -204,11 +204,11 @@ public abstract class ExprNodes {
                 Message.UnexpectedExpression.raise(ExprKind.FROM, oldFrom.type);
             }
             if (param.type == ExprKind.ARG) {
-                return (Node) Errors.failEmpty();
+                return Errors.failEmpty();
             }
             if ((param.type != ExprKind.ORDER_BY_ASCENDING)
                     && param.type != ExprKind.WHERE && param.type != ExprKind.LIMIT) {
-                return (Node) Errors.failEmpty();
+                return Errors.failEmpty();
             }
             Node source = oldFrom.children[0];
             Node key = oldFrom.children[1];
@@ -367,7 +367,7 @@ public abstract class ExprNodes {
             if (n.children.length > 1) {
                 filters = new AssignNode[n.children.length - 1];
                 for (int i = 0; i < filters.length; i++) {
-                    filters[i] = new AssignNode((Node) n.children[i + 1]);
+                    filters[i] = new AssignNode(n.children[i + 1]);
                 }
             } else {
                 filters = null;
@@ -385,7 +385,7 @@ public abstract class ExprNodes {
                     filters[i] = assigns[i].build(e);
                 }
             }
-            return filters == null ? (Node) Errors.failEmpty()
+            return filters == null ? Errors.failEmpty()
                     : (e.create(ExprKind.TABLE_INDEX, ArrayUtils.prepend(filters, (e.constant(name)))));
         }
 

@@ -90,7 +90,7 @@ public abstract class MemberAccessor {
 
 		@Override
 		public ValueGetter getter(Object target, String k) {
-			return (ValueGetter) Errors.failEmpty();
+			return Errors.failEmpty();
 		}
 
 		@Override

@@ -50,7 +50,7 @@ public final class NamedRecord {
             NamedRecord entity = new NamedRecord();
             entity.key = buffer.readSegment();
             entity.name = buffer.readString();
-            return entity.key.isEmpty() ? (NamedRecord) Errors.failEmpty() : entity;
+            return entity.key.isEmpty() ? Errors.failEmpty() : entity;
         }
 
         @Override

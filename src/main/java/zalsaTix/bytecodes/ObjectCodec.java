@@ -73,7 +73,7 @@ public class ObjectCodec<D> implements Codec<D> {
 			}
 
 			fields[index++] = new ColumnDef(key, //
-					(ValueCodec<Object>) primTyp.getSerializer(), //
+					primTyp.getSerializer(), //
 					primTyp == DataType.longType,//
 					access, FNoneObject.Value);
 		}
@@ -109,7 +109,7 @@ public class ObjectCodec<D> implements Codec<D> {
 			buffer.writeType(primTyp);
 
 			fields[index++] = new ColumnDef(pair.getKey(), //
-					(ValueCodec<Object>) primTyp.getSerializer(), //
+					primTyp.getSerializer(), //
 					primTyp == DataType.longType,//
 					null, obj);
 		}
@@ -122,7 +122,7 @@ public class ObjectCodec<D> implements Codec<D> {
 		for (int i = 0; i < ColumnDefs.length; i++) {
 			String name = buffer.readString();
 			DataType type = buffer.readType();
-			ColumnDefs[i] = new ColumnDef(name, (ValueCodec<Object>) type.getSerializer(), false, null, null);
+			ColumnDefs[i] = new ColumnDef(name, type.getSerializer(), false, null, null);
 		}
 		return ColumnDefs;
 	}

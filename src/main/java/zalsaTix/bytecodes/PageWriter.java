@@ -50,7 +50,7 @@ public final class PageWriter implements Versioned, Releasable {
 
     @Override
     public void flush() {
-        this.stream = (IBStream) Disposer.dispose(this.stream);
+        this.stream = Disposer.dispose(this.stream);
     }
 
     // Grows the stream by growBy once offset reaches its known length
@@ -73,7 +73,7 @@ public final class PageWriter implements Versioned, Releasable {
             // Each page is decoded once and its cached decoded form cleared before anything is
             // written.
             data.add(new KeyValue<PageAddress, DecodedRow>(entry
-                    .getKey(), entry.getValue().decode((FixedStream) null)));
+                    .getKey(), entry.getValue().decode(null)));
             entry.getValue().clearDecoded();
         }
         // Writes go in ascending address order. The stream is sized from the page with the highest

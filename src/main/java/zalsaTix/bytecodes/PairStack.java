@@ -53,10 +53,9 @@ public final class PairStack<T> {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	public T pop() {
 		// An empty stack throws EmptyStackException.
-		return (T) items.pop();
+		return items.pop();
 
 	}
 

@@ -54,7 +54,7 @@ public final class PropertyMapper {
 
         }
 
-        return (Object) extract(value);
+        return extract(value);
 
     }
     

@@ -135,7 +135,7 @@ public final class QueryParser {
                     if (orderStrItem.indexOf('[') > -1) {
                         if (tmpOr != null) {
                             Object r[] = {finalSplit[2]};
-                            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                            return Message.SyntaxHelp.raise(r);
                         }
                         if (!(orderStrItem.indexOf(']') > -1)) {
                             tmpOr = new StringBuilder(orderStrItem);
@@ -208,7 +208,7 @@ public final class QueryParser {
                         atExpr = nextParam();
                     } else {
                         Object r[] = {finalSplit[3]};
-                        return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                        return Message.SyntaxHelp.raise(r);
                     }
                 }
                 if (atStrArray.length > 1) {
@@ -221,7 +221,7 @@ public final class QueryParser {
                             lenExpr = nextParam();
                         } else {
                             Object r[] = {finalSplit[3]};
-                            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                            return Message.SyntaxHelp.raise(r);
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public final class QueryParser {
             // Any query not starting with "from ", in any letter case, is rejected here.
             Object r[] = {"from",
                 condStr};
-            return (ExpressionFactory.Node) Message.UnexpectedExpression.raise(r);
+            return Message.UnexpectedExpression.raise(r);
         }
 
         return expr;
@@ -248,7 +248,7 @@ public final class QueryParser {
         ExpressionFactory.Node node = parseLogic(str, pos, str.length());
         if (pos[0] != str.length()) {
             Object r[] = {str};
-            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+            return Message.SyntaxHelp.raise(r);
         } else {
             return this.replaceLeaves(node);
         }
@@ -309,13 +309,13 @@ public final class QueryParser {
                             || segment.charAt(piv + 1) == '<'
                             || segment.charAt(piv + 1) == '!') {
                         Object r[] = {segment};
-                        return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                        return Message.SyntaxHelp.raise(r);
                     }
                     break;
                 }
                 case '!': {
                     op = (segment.charAt(piv + 1) == '=') ? ExprKind.NOT_EQUAL
-                            : (ExprKind) Message.SyntaxHelp.raise(new Object[]{segment});
+                            : Message.SyntaxHelp.raise(new Object[]{segment});
                     ++skip;
                     break;
                 }
@@ -357,7 +357,7 @@ public final class QueryParser {
         String operStr = text.trim();
         if (operStr.length() < 1) {
             Object r[] = {"expected ?"};
-            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+            return Message.SyntaxHelp.raise(r);
         } else if (operStr.charAt(0) == '[') {
             if (operStr.charAt(operStr.length() - 1) == ']') {
                 ExpressionFactory.Node funcNode = this.nextParam();
@@ -381,7 +381,7 @@ public final class QueryParser {
                 return ExprNodes.CallNode.call(ExpressionFactory.DEFAULT, funcNode, arr);
             } else {
                 Object r[] = {operStr};
-                return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                return Message.SyntaxHelp.raise(r);
             }
         } else if (operStr.charAt(0) == '?') {
             // The text between '?' and '[' is dropped and the bracket call is parsed. idx is at
@@ -442,7 +442,7 @@ public final class QueryParser {
                         // Text directly before '(' must be blank, so "x(" is rejected.
                         if (!this.isBlank(segment)) {
                             Object r[] = {text};
-                            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                            return Message.SyntaxHelp.raise(r);
                         }
                         ++cursor[0];
                         single = this.parseLogic(text, cursor, end);
@@ -454,9 +454,9 @@ public final class QueryParser {
                         String segment = text.substring(pivot, cursor[0]);
                         if (!this.isBlank(segment)) {
                             if (valueLeft == null) {
-                                single = this.toConstant((Object) segment);
+                                single = this.toConstant(segment);
                             } else {
-                                valueRight = this.toConstant((Object) segment);
+                                valueRight = this.toConstant(segment);
                                 single = valueLeft;
                             }
                         } else {
@@ -469,7 +469,7 @@ public final class QueryParser {
                         // SyntaxHelp.
                         if (op == Ops.NONE) {
                             Object r[] = {text};
-                            return (ExpressionFactory.Node) Message.SyntaxHelp.raise(r);
+                            return Message.SyntaxHelp.raise(r);
                         } else {
                             valueLeft = ExprNodes.BinaryNode.buildBinary(ExpressionFactory.DEFAULT, single, op, valueRight);
                             op = Ops.NONE;

@@ -52,12 +52,12 @@ public final class RecordHandle {
      */
     public final Local toLocal(Transaction tx) {
         if (tx.isIdentity) {
-            return (Local) tx.idGen.instantiate(Local.class, key);
+            return tx.idGen.instantiate(Local.class, key);
         }
         ValueStore.ByteSource source = tx.owner.cursor.getSource(address);
         Local local = source.Local;
         if (local == null) {
-            local = (Local) ByteTool.ObjectConvert(Local.class, source.getBytes(), 0);
+            local = ByteTool.ObjectConvert(Local.class, source.getBytes(), 0);
             local.Entity = buildEntity(tx);
             // buildEntity sets Key to the real key; the cached Local holds FNoneObject.Value
             // instead.
@@ -87,8 +87,8 @@ public final class RecordHandle {
 
     private <T> T convertValue(Class<T> type, Transaction tx) {
         return tx.isIdentity
-                ? (T) tx.idGen.instantiate(type, key)
-                : (T) ByteTool.ObjectConvert(type, getBytes(tx), 0);
+                ? tx.idGen.instantiate(type, key)
+                : ByteTool.ObjectConvert(type, getBytes(tx), 0);
     }
 
     /**

@@ -211,7 +211,7 @@ public final class TableDef implements Equatable<TableDef> {
 		@Override
 		public boolean equals(Object other) {
 			// Always throws. Compare fields with matches.
-			return (Boolean) Errors.failEmpty();
+			return Errors.failEmpty();
 		}
 	
 	}
@@ -281,7 +281,7 @@ public final class TableDef implements Equatable<TableDef> {
 		@Override
 		public boolean equals(Object other) {
 			// Always throws. Compare indexes with matches.
-			return (Boolean) Errors.failEmpty();
+			return Errors.failEmpty();
 		}
 		
 	}
@@ -403,12 +403,12 @@ public final class TableDef implements Equatable<TableDef> {
 			Class<?> type = forType.getType(null, name);
 
 			if (type == null) {
-				list = (ObjectList<FieldDef>) Message.FieldNotFound.raise(name);
+				list = Message.FieldNotFound.raise(name);
 				break;
 			}
 			DataType tt = DataType.forClass(type);
 			if (!tt.isFixedLength()) {
-				list = (ObjectList<FieldDef>) Message.NotPrimitiveType.raise(name);
+				list = Message.NotPrimitiveType.raise(name);
 				break;
 			}
 			int dSize = tt.getSize();
@@ -446,6 +446,6 @@ public final class TableDef implements Equatable<TableDef> {
 	@Override
 	public boolean equals(Object other) {
 		// Always throws. Compare tables with matches.
-		return (Boolean) Errors.failEmpty();
+		return Errors.failEmpty();
 	}
 }

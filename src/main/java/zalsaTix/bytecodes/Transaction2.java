@@ -56,7 +56,7 @@ public final class Transaction2 implements Releasable {
         // disposed is set first, so a later commit raises RollbackOrCommit instead of using the
         // nulled fields.
         disposed = true;
-        transaction = (DataContext.Transaction) Disposer.dispose(transaction);
+        transaction = Disposer.dispose(transaction);
         database = null;
         packet = null;
         registry = null;
@@ -156,7 +156,7 @@ public final class Transaction2 implements Releasable {
                 }
                 return transaction.commitWithAction(packet, new CommitTask(), beforeCommit);
             } finally {
-                transaction = (DataContext.Transaction) Disposer.dispose(transaction);
+                transaction = Disposer.dispose(transaction);
                 packet.records = null;
                 packet.values = null;
                 packet.buffer = null;
@@ -180,7 +180,7 @@ public final class Transaction2 implements Releasable {
             CommitResult result = transaction.commit(set);
             return result;
         } finally {
-            transaction = (DataContext.Transaction) Disposer.dispose(transaction);
+            transaction = Disposer.dispose(transaction);
         }
     }
 
@@ -208,7 +208,7 @@ public final class Transaction2 implements Releasable {
                 return null;
             }
         } else {
-            return (T) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 
@@ -268,10 +268,10 @@ public final class Transaction2 implements Releasable {
                 }
             } catch (Throwable ex) {
                 conflictFree = false;
-                record = (RecordHandle) Errors.rethrow(ex);
+                record = Errors.rethrow(ex);
             }
         } else {
-            record = (RecordHandle) Message.TableNotFound.raise(new Object[]{tableName});
+            record = Message.TableNotFound.raise(new Object[]{tableName});
         }
         return record;
     }
@@ -296,10 +296,10 @@ public final class Transaction2 implements Releasable {
                 record = RecordHandle.of(address, computeKey((TableDef) def.value, address, newEntity));
             } catch (Throwable ex) {
                 conflictFree = false;
-                record = (RecordHandle) Errors.rethrow(ex);
+                record = Errors.rethrow(ex);
             }
         } else {
-            record = (RecordHandle) Message.TableNotFound.raise(new Object[]{tableName});
+            record = Message.TableNotFound.raise(new Object[]{tableName});
         }
         return record;
     }
@@ -330,10 +330,10 @@ public final class Transaction2 implements Releasable {
                 }
             } catch (Throwable ex) {
                 conflictFree = false;
-                return (RecordHandle) Errors.rethrow(ex);
+                return Errors.rethrow(ex);
             }
         } else {
-            return (RecordHandle) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 
@@ -360,7 +360,7 @@ public final class Transaction2 implements Releasable {
             Transaction table = getTable((((TableDef) def.value).prepare().fullName));
             return new TypedSource<>(type, table, table.scan(desc), false);
         } else {
-            return (Enumerable2<T>) Message.TableNotFound.raise(new Object[]{tableName});
+            return Message.TableNotFound.raise(new Object[]{tableName});
         }
     }
 

@@ -207,7 +207,7 @@ public final class ValueStore {
 	final public <V> PageAddress upsert(PageAddress key, V value,
 			ValueCodec<V> serializer, NamedBytes names) {
 		if (key.isEmpty()) {
-			return (PageAddress) Errors.failEmpty();
+			return Errors.failEmpty();
 		}
 		FixedStream mp = store.getSwapBuffer();
 		mp.seek(0);

@@ -35,6 +35,6 @@ public final class ZeroFillStream implements Releasable, ByteBucket {
     @Override
     public void flush() {
         // Disposes the wrapped stream and keeps the result of Disposer.dispose.
-        this.stream = (IBStream) Disposer.dispose(this.stream);
+        this.stream = Disposer.dispose(this.stream);
     }
 }
