@@ -6,8 +6,7 @@ public final class BufferFactory {
 
 	public static FixedStream createBuffer(int memo) {
 
-		int size = Math.max(memo, memo);
-		return new FixedStream(size);
+		return new FixedStream(memo);
 	}
 
 	public static FixedStream newCleared(int size) {

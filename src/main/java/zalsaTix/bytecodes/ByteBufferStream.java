@@ -336,13 +336,11 @@ public class ByteBufferStream implements ByteCursor {
     }
 
     public final void writeType(final DataType value) {
-        byte v = value.code;
-        writeByte(v);
+        writeByte(value.code);
     }
 
     public final DataType readType() {
-        byte b = readByte();
-        return DataType.types[b];
+        return DataType.types[readByte()];
     }
 
     /**

@@ -161,9 +161,6 @@ public final class ClassRegistry {
     public Function<DataContext.Transaction, Transaction> getFactory(String tableName
 
     ) {
-        Function<DataContext.Transaction, Transaction> fac = factories.get(tableName
-
-        );
-        return fac != null ? fac : null;
+        return factories.get(tableName);
     }
 }

@@ -90,9 +90,8 @@ public final class CommitTracker {
     }
     
     private TreeAccessor<NamedRecord> openTree(DataContext.Transaction transaction) {
-        TreeAccessor<NamedRecord> tree = TableQuery.newHandle(TableQuery.ofEntries(transaction)
+        return TableQuery.newHandle(TableQuery.ofEntries(transaction)
                 .openWritable(), this.lastKey, NamedRecord.COMPARATOR);
-        return tree;
     }
     
     public boolean removeName(DataContext.Transaction transaction, String name) {

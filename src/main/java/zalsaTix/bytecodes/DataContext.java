@@ -635,8 +635,7 @@ public final class DataContext implements Releasable {
                 // Holding layerLock keeps pushLayer from replacing the layer while before-images
                 // are recorded in it.
                 synchronized (owner.layerLock) {
-                    CacheLayer dumpLayer = owner.currentLayer;
-                    owner.pageStore.commitEntries(packet, ListSet, dumpLayer);
+                    owner.pageStore.commitEntries(packet, ListSet, owner.currentLayer);
                 }
                 if (packet.archived) {
                     owner.config.getHistoryStore().refresh(this);

@@ -27,7 +27,6 @@ public final class Errors {
 	}
 
 	public static<T> T rethrow(Throwable t) {
-		final RuntimeException e = toRuntime(t);
-		throw e;
+		throw toRuntime(t);
 	}
 }

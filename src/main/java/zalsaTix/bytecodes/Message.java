@@ -100,7 +100,6 @@ public final class Message {
         StringWriter strWriter = new StringWriter();
         PrintWriter writer = new PrintWriter(strWriter);
         t.printStackTrace(writer);
-        String stackTrace = strWriter.toString();
-        return stackTrace;
+        return strWriter.toString();
     }
 }

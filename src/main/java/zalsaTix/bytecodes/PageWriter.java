@@ -80,8 +80,7 @@ public final class PageWriter implements Versioned, Releasable {
         // start.
         data.sort(KEY_ORDER);
         PageAddress last = data.get(data.size() - 1).key();
-        long endPosition = last.start + last.length;
-        ensureLength(endPosition);
+        ensureLength(last.start + last.length);
         for (KeyValue<PageAddress, DecodedRow> item : data) {
             this.stream.BeginWrite(item.key().start, item
                     .key().length);

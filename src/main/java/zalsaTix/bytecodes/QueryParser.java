@@ -85,8 +85,7 @@ public final class QueryParser {
         ClassRegistry.Index index = registry.getIndex();
         ExpressionFactory.Node frmNode = index.acquire(name);
         if (frmNode == null) {
-            QueryParser parser = new QueryParser(name);
-            frmNode = parser.buildQuery(registry);
+            frmNode = new QueryParser(name).buildQuery(registry);
             if (frmNode == null) {
                 Errors.failEmpty();
             }
@@ -377,8 +376,8 @@ public final class QueryParser {
                         argList.add(columnNode);
                     }
                 }
-                ExpressionFactory.Node[] arr = argList.toArray2(ExpressionFactory.Node.class);
-                return ExprNodes.CallNode.call(ExpressionFactory.DEFAULT, funcNode, arr);
+                return ExprNodes.CallNode.call(ExpressionFactory.DEFAULT, funcNode,
+                        argList.toArray2(ExpressionFactory.Node.class));
             } else {
                 Object r[] = {operStr};
                 return Message.SyntaxHelp.raise(r);

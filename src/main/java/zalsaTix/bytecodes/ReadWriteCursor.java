@@ -11,8 +11,7 @@ public class ReadWriteCursor<T> extends Table<T> {
 
     @Override
     public void releasePage(long pageId) {
-        PageAddress key = makeKey(pageId);
-        this.options.markDeleted(key);
+        this.options.markDeleted(makeKey(pageId));
     }
 
     @Override

@@ -165,8 +165,7 @@ public final class ReplicationPacket {
 				mp.addRange(address, size, buffer.position2());
 				buffer.seek(buffer.position2() + size);
 			}
-			CacheEntry ce = new CacheEntry(entryKey, mp);
-			map.putUnique(entryKey, ce);
+			map.putUnique(entryKey, new CacheEntry(entryKey, mp));
 		}
 	}
 
@@ -175,8 +174,7 @@ public final class ReplicationPacket {
 		WriterAdapter writer = new WriterAdapter(_buffer);
 		for (Map.Entry<PageAddress, CacheEntry> me : map) {
 			_buffer.writeSegment(me.getKey());
-			DecodedRow dr = me.getValue().decode(null);
-			dr.writeTo(writer);
+			me.getValue().decode(null).writeTo(writer);
 			_buffer.writeLong(-1);
 		}
 		_buffer.writeSegment(PageAddress.EMPTY);
@@ -244,8 +242,7 @@ public final class ReplicationPacket {
 		for (int i = 0; i < srcBuffer.length; i++) {
 			buffer[i] = ReplicationPacket.parse(srcBuffer[i], false);
 		}
-		ReplicationPacket packet = PacketMerger.mergeSegments(buffer, false);
-		return packet;
+		return PacketMerger.mergeSegments(buffer, false);
 	}
 
 	private static class PacketMerger {
@@ -470,7 +467,6 @@ public final class ReplicationPacket {
 	}
 
 	public static ReplicationPacket mergeAll(ReplicationPacket[] packets) {
-		ReplicationPacket rv = PacketMerger.mergeSegments(packets, true);
-		return rv;
+		return PacketMerger.mergeSegments(packets, true);
 	}
 }

@@ -93,8 +93,7 @@ public final class StreamFile extends SwapStore {
                 buffer = new byte[cr.tell()];
                 ArrayUtil.copy(cr.toArray(), 0, buffer, 0, buffer.length);
             }
-            BoxData bd = new BoxData(buffer);
-            recycler.onReceived(packet.socket, bd, true);
+            recycler.onReceived(packet.socket, new BoxData(buffer), true);
         }
         if (this.recycler2 != null) {
             this.recycler2.onFlushed(packet.socket);

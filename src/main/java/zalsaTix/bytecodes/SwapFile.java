@@ -177,8 +177,7 @@ public final class SwapFile extends SwapStore {
                     buffer = new byte[cr.tell()];
                     ArrayUtil.copy(cr.toArray(), 0, buffer, 0, buffer.length);
                 }
-                BoxData bd = new BoxData(buffer);
-                recycler.onReceived(pk.socket, bd, true);
+                recycler.onReceived(pk.socket, new BoxData(buffer), true);
             }
             // Zeroed only after the records are written and the recycler has been notified.
             swapStream.BeginWrite(0, 0);

@@ -177,8 +177,7 @@ public final class Transaction2 implements Releasable {
         }
         disposed = true;
         try {
-            CommitResult result = transaction.commit(set);
-            return result;
+            return transaction.commit(set);
         } finally {
             transaction = Disposer.dispose(transaction);
         }

@@ -123,28 +123,21 @@ public final class TreeCursor<T> {
         boolean hasParent = false;
         // Overwritten on each step down, so it always holds the most recent parent position.
         var savedNode = new SearchPosition<T>(null, 0);
-        SearchPosition<T> result;
-
         while (true) {
             int found = page.index.search(key, comparer);
             if (found >= 0) {
-                result = new SearchPosition<T>(page, found);
-                return result;
+                return new SearchPosition<T>(page, found);
             }
 
             int insertAt = ~found;
             if (insertAt > page.index.size()) {
                 // At the top page there is no parent, so the insertion slot itself is returned.
-                var current = hasParent ? savedNode : new SearchPosition<T>(page, found);
-                result = current;
-                return result;
+                return hasParent ? savedNode : new SearchPosition<T>(page, found);
             }
             var child = page.index.childAt((short) insertAt);
             // No child at this slot, so key would be placed in this page.
             if (child == 0L) {
-                var current = new SearchPosition<T>(page, found);
-                result = current;
-                return result;
+                return new SearchPosition<T>(page, found);
             }
             savedNode.page = page;
             savedNode.index = found;

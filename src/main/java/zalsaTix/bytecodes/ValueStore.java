@@ -16,8 +16,7 @@ public final class ValueStore {
 	public static DecodedRow decode(CacheEntry entry, FixedStream buffer) {
 		byte[] buf = new byte[buffer.tell()];
 		ArrayUtil.copy(buffer.toArray(), 0, buf, 0, buf.length);
-		ByteSource value = new ByteSource(buf);
-		return value.load(entry, null);
+		return new ByteSource(buf).load(entry, null);
 	}
 
 	/**
@@ -30,8 +29,7 @@ public final class ValueStore {
 
 			public ValueLoader create(CacheEntry entry) {
 				// The entry's bytes are held by reference, not copied.
-				ByteSource value = new ByteSource(entry.getBytes());
-				return value;
+				return new ByteSource(entry.getBytes());
 			}
 		}
 
@@ -107,8 +105,7 @@ public final class ValueStore {
 		}
 		byte[] data = new byte[length];
 		ArrayUtil.copy(buffer, offset, data, 0, data.length);
-		ByteSource bs = new ByteSource(data);
-		store.putValue(key, bs);
+		store.putValue(key, new ByteSource(data));
 	}
 
 	final public void patch(PageAddress key,
@@ -124,8 +121,7 @@ public final class ValueStore {
 		DecodedRow writer = ChunkWriter.writeChunks(key, blocks, mp);
 		// getBytes() returns the whole patched image, while load() returns the writer built from
 		// the blocks instead of one that writes the full buffer.
-		PreloadedBytes bs2 = new PreloadedBytes(buffer, writer);
-		store.putValue(key, bs2);
+		store.putValue(key, new PreloadedBytes(buffer, writer));
 	}
 
 	/**
@@ -150,9 +146,8 @@ public final class ValueStore {
 	}
 
 	final public ByteSource getSource(PageAddress key) {
-		ByteSource bs = (ByteSource) store.readEntry(key).resolveValue(
+		return (ByteSource) store.readEntry(key).resolveValue(
 				ByteSource.ByteSourceFactory.INSTANCE);
-		return bs;
 	}
 
 	final public byte[] readBytes(PageAddress key) {
@@ -200,8 +195,7 @@ public final class ValueStore {
 		if (mp.tell() > key.length) {
 			Message.SpaceAllocOver.raise(key.length, mp.tell());
 		}
-		byte[] buffer = mp.toArray();
-		writeBytes(key, buffer, 0, mp.tell());
+		writeBytes(key, mp.toArray(), 0, mp.tell());
 	}
 
 	final public <V> PageAddress upsert(PageAddress key, V value,
