@@ -51,7 +51,7 @@ public final class BackupHelper {
                                 short f = 0;
                                 // Copies sequence slots 0 through 1024, which is 1025 slots, from
                                 // the source session into the new target.
-                                while (f <= 1024) {
+                                while (f <= PageTracker.PAGE_COUNT) {
                                     final long sequeue = tr.getSequence(f, 0);
                                     itr.getSequence(f, sequeue);
                                     f++;

@@ -76,7 +76,7 @@ public final class ConditionSimplifier {
                     ColumnNode item = new ColumnNode(p);
                     for (int i = 0; i < assigns.length; i++) {
                         if (item.column.equals(assigns[i].name)) {
-                            return assigns.length == 1 ? IndexNode.index(ctx, -1) : IndexNode.index(ctx, i);
+                            return assigns.length == 1 ? IndexNode.index(ctx, IndexNode.NONE) : IndexNode.index(ctx, i);
                         }
                     }
                 }

@@ -77,7 +77,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
                 + PAGE_SIZE * 8
 
                 // key
-                + 12;
+                + PageAddress.SIZE_BYTES;
     }
 
     public boolean loaded;
@@ -378,7 +378,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             else
             {
                 // A page that was read leaves its 12 key bytes untouched.
-                db.skipBytes(12);
+                db.skipBytes(PageAddress.SIZE_BYTES);
             }
 
             if (dirtyFrom == -1)

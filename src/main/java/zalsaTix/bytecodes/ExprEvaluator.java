@@ -6,6 +6,7 @@ import zalsaTix.bytecodes.ExprNodes.BinaryNode;
 import zalsaTix.bytecodes.ExprNodes.CallNode;
 import zalsaTix.bytecodes.ExprNodes.ColumnNode;
 import zalsaTix.bytecodes.ExprNodes.IndexNode;
+import zalsaTix.bytecodes.ExprNodes.TableNode;
 import zalsaTix.bytecodes.ExpressionFactory.ConstantNode;
 import zalsaTix.bytecodes.ExpressionFactory.Node;
 
@@ -33,13 +34,13 @@ public final class ExprEvaluator {
             // An index of -1 (IndexNode.NONE) selects the row key instead of a slot in the row
             // array.
             int i = IndexNode.indexOf(n);
-            value = i == -1 ? binder.row.getKey() : binder.row.getArray()[i];
+            value = i == IndexNode.NONE ? binder.row.getKey() : binder.row.getArray()[i];
         } else if (n.type == ExprKind.LOAD_COLUMN) {
             String name = ColumnNode.columnOf(n);
             Local loc = binder.row.toLocal(binder.context);
             value = loc;
             // The column name "*" yields the whole Local rather than a single field.
-            if (!name.equals("*")) {
+            if (!name.equals(TableNode.ALL)) {
                 value = ByteTool.BGetValue(loc, name);
             }
         } else if (n.type == ExprKind.FUNCTION_EXPRESSION) {

@@ -20,7 +20,7 @@ public final class KeyCodec implements Schema, ValueComparer<RecordHandle> {
 		}
 
 		// Composite column bytes plus 12. For example, one 8-byte column gives 20.
-		rowSize = columns.size() + 12;
+		rowSize = columns.size() + PageAddress.SIZE_BYTES;
 		this.unique = indexDef.primary;
 	}
 

@@ -1,5 +1,7 @@
 package zalsaTix.bytecodes;
 
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
+
 public final class TableDef implements Equatable<TableDef> {
 
 	public static final ValueCodec<TableDef> SERIALIZER = new TableCodec();
@@ -26,7 +28,7 @@ public final class TableDef implements Equatable<TableDef> {
 		}
 
 		// The limit of 32 counts the leading '/'.
-		if (name.length() > 32) {
+		if (name.length() > GlobalDatabaseConfig.C.MaxTableNameLength) {
 			Message.TableNameTooLong.raise();
 		}
 
