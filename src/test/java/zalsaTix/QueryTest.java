@@ -193,7 +193,7 @@ public class QueryTest {
                 PageAddress.SERIALIZER);
         DataPage<PageAddress> root = store.allocatePage();
         TreeAccessor<PageAddress> tree = new TreeAccessor<PageAddress>(store,
-                PageAddress.of(root.length(), 0), PageAddress.COMPARATOR);
+                PageAddress.of(root.pageId(), 0), PageAddress.COMPARATOR);
         for (long i = 1; i <= 1000; i++) {
             tree.insert(PageAddress.of(i, 1));
         }

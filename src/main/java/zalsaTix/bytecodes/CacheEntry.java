@@ -91,7 +91,7 @@ public class CacheEntry implements Versioned, Locatable {
     }
 
     @Override
-    public final long length() {
+    public final long pageId() {
         return key.start;
     }
 

@@ -100,7 +100,7 @@ public final class CommitTracker {
         NamedRecord entry = new NamedRecord();
         entry.name = name;
         entry.key = PageAddress.EMPTY;
-        Optional<NamedRecord> removed = tree.get(entry);
+        Optional<NamedRecord> removed = tree.remove(entry);
         if (removed.present) {
             NamedRecord removedEntry = removed.value;
             ValueStore store = ValueStore.wrap(transaction);

@@ -3,8 +3,8 @@ package zalsaTix.bytecodes;
 import java.lang.reflect.Array;
 
 /**
- * A page of up to PAGE_SIZE rows. slots[1..count] lists slot numbers in index order, and slot
- * number n keeps its row at values[n-1] and versions[n-1]. While loaded is true every edit fails,
+ * A page of up to SLOTS_PER_PAGE rows. slots[1..count] lists slot numbers in index order, and slot
+ * number n keeps its row at values[n-1] and children[n-1]. While loaded is true every edit fails,
  * so call cloneIfShared first.
  */
 public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Listener, ValueLoader
@@ -53,10 +53,10 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     /**
      * Number of row slots per page, not a byte count.
      */
-    private static final short PAGE_SIZE = 600;
+    private static final short SLOTS_PER_PAGE = 600;
 
     /**
-     * Bytes in one page: colCount bytes per slot, the slot list, an 8-byte version per slot and a
+     * Bytes in one page: colCount bytes per slot, the slot list, an 8-byte child id per slot and a
      * 12-byte key. With 3 columns: 1800 + 1202 + 4800 + 12 = 7814. Fails if the schema has no
      * columns.
      */
@@ -69,12 +69,12 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             Errors.failEmpty();
         }
 
-        return valCount * PAGE_SIZE
+        return valCount * SLOTS_PER_PAGE
                 // slots, total: 2+600*2
-                + (2 + PAGE_SIZE * 2)
+                + (2 + SLOTS_PER_PAGE * 2)
 
-                // versions, total: 600*8
-                + PAGE_SIZE * 8
+                // children, total: 600*8
+                + SLOTS_PER_PAGE * 8
 
                 // key
                 + PageAddress.SIZE_BYTES;
@@ -93,11 +93,11 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     private Schema<T> schema;
     private PageAddress key;
     private T[] values;
-    private long[] versions;
+    private long[] children;
 
     public SlotIndex<T> index;
     /**
-     * Slots whose value or version load must write. It is null after load or onNotice until
+     * Slots whose value or child id load must write. It is null after load or onNotice until
      * cloneIfShared.
      */
     private SafeMap<Short, SlotFlags> flags;
@@ -107,7 +107,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     private boolean fresh;
 
     /**
-     * saved marks a slot's value and changed marks its version for writing. A false flag makes
+     * saved marks a slot's value and changed marks its child id for writing. A false flag makes
      * load skip those bytes.
      */
     static final class SlotFlags
@@ -151,7 +151,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         key = p.key;
 
         values = p.values.clone();
-        versions = p.versions.clone();
+        children = p.children.clone();
         index = new SlotIndex<T>(this);
         flags = new SafeMap<Short, SlotFlags>();
 
@@ -181,15 +181,15 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         }
         this.loaded = false;
 
-        slots = new short[2 + PAGE_SIZE];
+        slots = new short[2 + SLOTS_PER_PAGE];
         count = 0;
         dirtyFrom = 0;
         freeSlots = null;
         this.schema = schema;
         this.key = key;
 
-        values = (T[]) Array.newInstance(type, PAGE_SIZE);
-        versions = new long[PAGE_SIZE];
+        values = (T[]) Array.newInstance(type, SLOTS_PER_PAGE);
+        children = new long[SLOTS_PER_PAGE];
 
         index = new SlotIndex<T>(this);
         flags = new SafeMap<Short, SlotFlags>();
@@ -225,7 +225,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 
     /**
      * Reads a stored page. Every listed slot is flagged saved and changed, so each listed row's
-     * value and version are read. Gaps between slot numbers are skipped at colCount + 8 bytes per
+     * value and child id are read. Gaps between slot numbers are skipped at colCount + 8 bytes per
      * record.
      */
     @Override
@@ -239,10 +239,10 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 
         count = (short) data.readShorts(slots, offset);
         dirtyFrom = -1;
-        data.seek(data.position2() + (PAGE_SIZE - count) * 2);
+        data.seek(data.position2() + (SLOTS_PER_PAGE - count) * 2);
 
         var colCount = schema.size();
-        if (colCount < 1 || count > PAGE_SIZE)
+        if (colCount < 1 || count > SLOTS_PER_PAGE)
         {
             Errors.failEmpty();
         }
@@ -263,7 +263,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         for (int hit = 0; hit < hitslots.size(); hit++)
         {
             short hitSlot = hitslots.get(hit);
-            var vv = flags.getRequired(hitSlot);
+            var slotFlags = flags.getRequired(hitSlot);
             var skip = hitSlot - lastHitSlot - 1;
             if (skip < 0)
             {
@@ -272,16 +272,16 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             data.seek(data.position2() + skip * (colCount + 8));
             lastHitSlot = hitSlot;
 
-            var wr = new Quota.SpaceQuota(data, colCount);
-            if (vv.saved)
+            var quota = new Quota.SpaceQuota(data, colCount);
+            if (slotFlags.saved)
             {
                 values[hitSlot - 1] = (T) schema.read(data);
 
             }
-            wr.reserve();
-            if (vv.changed)
+            quota.reserve();
+            if (slotFlags.changed)
             {
-                versions[hitSlot - 1] = data.readLong();
+                children[hitSlot - 1] = data.readLong();
             }
             else
             {
@@ -290,7 +290,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 
         }
         // Skips the records after the highest used slot so the stream ends at the page end.
-        data.seek(data.position2() + (colCount + 8) * (PAGE_SIZE - lastHitSlot));
+        data.seek(data.position2() + (colCount + 8) * (SLOTS_PER_PAGE - lastHitSlot));
         checkKey(key);
         this.loaded = true;
         this.flags = null;
@@ -315,15 +315,15 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     }
 
     /**
-     * slot is 1-based and is decremented to index values and versions.
+     * slot is 1-based and is decremented to index values and children.
      */
-    private void insert(short slot, T value, long version, short dirtyFrom)
+    private void insert(short slot, T value, long child, short dirtyFrom)
     {
         flags.put(slot, SlotFlags.allSet());
 
         slot--;
         values[slot] = value;
-        versions[slot] = version;
+        children[slot] = child;
 
         markDirty(dirtyFrom);
     }
@@ -345,9 +345,9 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     }
 
     /**
-     * Keeps the slot's saved flag and marks only its version for writing.
+     * Keeps the slot's saved flag and marks only its child id for writing.
      */
-    private void setVersion(short slot, long version)
+    private void setSlotChild(short slot, long child)
     {
         var fv = flags.get(slot);
         if (fv == null)
@@ -356,7 +356,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         }
 
         flags.put(slot, SlotFlags.of(fv.saved, true));
-        versions[slot - 1] = version;
+        children[slot - 1] = child;
     }
 
     /**
@@ -370,29 +370,29 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         {
             this.loaded = true;
 
-            var db = new ChunkWriter(output);
+            var writer = new ChunkWriter(output);
             if (fresh)
             {
-                db.stream.writeSegment(key);
+                writer.stream.writeSegment(key);
             }
             else
             {
                 // A page that was read leaves its 12 key bytes untouched.
-                db.skipBytes(PageAddress.SIZE_BYTES);
+                writer.skipBytes(PageAddress.SIZE_BYTES);
             }
 
             if (dirtyFrom == -1)
             {
-                db.skipBytes(PAGE_SIZE * 2 + 2);
+                writer.skipBytes(SLOTS_PER_PAGE * 2 + 2);
             }
             else
             {
-                db.skipBytes(dirtyFrom * 2);
+                writer.skipBytes(dirtyFrom * 2);
                 // Writes slots[dirtyFrom+1 .. count+1]. insert and removeAt keep slots[count+1]
                 // at 0. Skip, write and tail add up to 1202 bytes: with dirtyFrom 2 and count 5
                 // that is 4 + 8 + 1190.
-                db.stream.writeShorts(slots, dirtyFrom + 1, count - dirtyFrom + 1);
-                db.skipBytes((PAGE_SIZE - count) * 2);
+                writer.stream.writeShorts(slots, dirtyFrom + 1, count - dirtyFrom + 1);
+                writer.skipBytes((SLOTS_PER_PAGE - count) * 2);
             }
 
             var colCount = schema.size();
@@ -409,42 +409,42 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             for (int hit = 0; hit < hitslots.size(); hit++)
             {
                 short hitSlot = hitslots.get(hit);
-                var vv = flags.getRequired(hitSlot);
+                var slotFlags = flags.getRequired(hitSlot);
                 var skip = hitSlot - lastHitSlot - 1;
                 if (skip < 0)
                 {
                     Errors.failEmpty();
                 }
-                db.skipBytes(skip * (colCount + 8));
+                writer.skipBytes(skip * (colCount + 8));
                 lastHitSlot = hitSlot;
-                if (vv.saved)
+                if (slotFlags.saved)
                 {
-                    var wr = new Quota.SpaceQuota(db.stream, colCount);
-                    schema.write(db.stream, values[hitSlot - 1]);
-                    db.skipBytes(wr.remaining());
+                    var quota = new Quota.SpaceQuota(writer.stream, colCount);
+                    schema.write(writer.stream, values[hitSlot - 1]);
+                    writer.skipBytes(quota.remaining());
                 }
                 else
                 {
-                    db.skipBytes(colCount);
+                    writer.skipBytes(colCount);
                 }
-                if (vv.changed)
+                if (slotFlags.changed)
                 {
-                    db.stream.writeLong(versions[hitSlot - 1]);
+                    writer.stream.writeLong(children[hitSlot - 1]);
                 }
                 else
                 {
-                    db.skipBytes(8);
+                    writer.skipBytes(8);
                 }
 
             }
             // just skip
-            db.skipBytes((colCount + 8) * (PAGE_SIZE - lastHitSlot));
+            writer.skipBytes((colCount + 8) * (SLOTS_PER_PAGE - lastHitSlot));
 
             checkKey(key);
             fresh = false;
             dirtyFrom = -1;
             flags = null;
-            return db.build(key);
+            return writer.build(key);
         }
         return Errors.failEmpty();
     }
@@ -456,7 +456,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
     }
 
     @Override
-    public long length()
+    public long pageId()
     {
         return key.start;
     }
@@ -479,7 +479,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
      */
     public static final class SlotIndex<T>
     {
-        public static final short CAPACITY = PAGE_SIZE;
+        public static final short CAPACITY = SLOTS_PER_PAGE;
 
         final DataPage<T> page;
 
@@ -558,7 +558,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         public short size()
         {
             var c = page.count;
-            if (c < 0 || c > PAGE_SIZE)
+            if (c < 0 || c > SLOTS_PER_PAGE)
             {
                 Errors.failEmpty();
             }
@@ -568,7 +568,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         public long childAt(int index)
         {
             int slot = slotAt(index) - 1;
-            return page.versions[slot];
+            return page.children[slot];
         }
 
         public T valueAt(int index)
@@ -579,10 +579,10 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
         }
 
         /**
-         * A nonzero version may only replace version 0, while setting 0 is always allowed. The
+         * A nonzero child id may only replace child id 0, while setting 0 is always allowed. The
          * index must be 1..size and the page editable.
          */
-        public void setChild(int index, long version)
+        public void setChild(int index, long child)
         {
             {
                 if (page.loaded)
@@ -596,20 +596,20 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
 
             {
-                if (version != 0 && childAt(index) != 0)
+                if (child != 0 && childAt(index) != 0)
                 {
                     Errors.failEmpty();
                 }
             }
             short pos = slotAt(index);
-            this.page.setVersion(pos, version);
+            this.page.setSlotChild(pos, child);
         }
 
         /**
          * The index must be 1..size+1 on an editable page below CAPACITY. Takes a free slot
          * number, shifts later entries up one and marks the page dirty from index-1.
          */
-        public boolean insert(int index, T value, long version)
+        public boolean insert(int index, T value, long child)
         {
             int s;
             {
@@ -617,7 +617,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
                 {
                     Errors.failEmpty();
                 }
-                if (index <= 0 || index > PAGE_SIZE)
+                if (index <= 0 || index > SLOTS_PER_PAGE)
                 {
                     Errors.failEmpty();
                 }
@@ -640,7 +640,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
                 slots[i + 1] = slots[i];
             }
             slots[index] = pos;
-            page.insert(pos, value, version, (short) (index - 1));
+            page.insert(pos, value, child, (short) (index - 1));
             return true;
         }
 
@@ -665,8 +665,8 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
 
             short[] slots = page.slots;
-            short key = slots[index];
-            returnFree(key);
+            short slot = slots[index];
+            returnFree(slot);
 
             for (int i = index; i <= count; i++)
             {
@@ -685,18 +685,18 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             {
                 if (page.freeSlots == null)
                 {
-                    var freeSlots = new ObjectList<Short>(PAGE_SIZE);
+                    var freeSlots = new ObjectList<Short>(SLOTS_PER_PAGE);
                     page.freeSlots = freeSlots;
-                    boolean[] tmp = new boolean[PAGE_SIZE + 1];
+                    boolean[] inUse = new boolean[SLOTS_PER_PAGE + 1];
                     short[] slots = page.slots;
                     short c = this.size();
                     for (int i = 1; i <= c; i++)
                     {
-                        tmp[slots[i]] = true;
+                        inUse[slots[i]] = true;
                     }
-                    for (int i = 1; i < tmp.length; i++)
+                    for (int i = 1; i < inUse.length; i++)
                     {
-                        if (!tmp[i])
+                        if (!inUse[i])
                         {
                             freeSlots.add((short) i);
                         }
@@ -738,7 +738,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
             ObjectList<Short> freeSlots = freeList();
             {
-                if (slot <= 0 || slot > PAGE_SIZE)
+                if (slot <= 0 || slot > SLOTS_PER_PAGE)
                 {
                     Errors.failEmpty();
                 }

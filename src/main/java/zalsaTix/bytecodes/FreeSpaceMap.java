@@ -62,7 +62,7 @@ public final class FreeSpaceMap {
             if (isRead) {
                 // A reused page must already be in the free tree, then it counts as in use again.
                 if (keyValue.getValue().state == EntryState.NEW) {
-                    if (!freeDepMap.get(keyValue.getKey()).present) {
+                    if (!freeDepMap.remove(keyValue.getKey()).present) {
                         Errors.failWith("FP1");
                     }
                     keyValue.getValue().state = EntryState.MODIFIED;

@@ -1,12 +1,12 @@
 package zalsaTix.bytecodes;
 
 /**
- * Interface for entities that have a storage location (address) and size.
+ * Interface for entities that have a storage location (address) and a page id.
  */
 public interface Locatable {
 	/**
 	 * Read by PageAddress.fromLocatable to get a stored address.
 	 */
 	PageAddress toKey();
-	long length();
+	long pageId();
 }

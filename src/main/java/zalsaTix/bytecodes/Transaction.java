@@ -172,9 +172,9 @@ public final class Transaction {
                         }
                     }
                 } else {
-                    // A remove only checks that the row exists with the same app id; nothing is
-                    // deleted here. dbKey records the stored key when the ids differ.
-                    Optional<RecordHandle> opt = locs.get(op.row);
+                    // A remove takes the row out of this tree, and the row must have been there
+                    // with the same app id. dbKey records the stored key when the ids differ.
+                    Optional<RecordHandle> opt = locs.remove(op.row);
                     if (!opt.present) {
                         return CommitResult.Duplicate;
                     }
@@ -245,7 +245,7 @@ public final class Transaction {
                     }
                 }
             } else {
-                Optional<RecordHandle> opt = locs.get(op.row);
+                Optional<RecordHandle> opt = locs.remove(op.row);
                 if (!opt.present) {
                     return CommitResult.Duplicate;
                 }

@@ -21,8 +21,8 @@ public class TreeAccessor<T> {
     /**
      * Goes through the writer, so a found key is also removed. locate only reads.
      */
-    public Optional<T> get(T key) {
-        return this.writer.get(key);
+    public Optional<T> remove(T key) {
+        return this.writer.remove(key);
     }
     public Enumerable2<T> openCursor(boolean reverse) {
         return reader.openCursor(reverse);

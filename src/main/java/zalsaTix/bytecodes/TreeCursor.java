@@ -45,12 +45,12 @@ public final class TreeCursor<T> {
             for (var pg : source) {
                 var size = pg.index.size();
                 for (int i = 1; i <= size; i++) {
-                    var itChild = pg.index.childAt(i);
-                    if (itChild != 0) {
-                        var xx = this.store.loadPage(itChild);
-                        queue.add(xx);
-                        list.add(xx);
-                        if (xx.index.size() == 0) {
+                    var childAddress = pg.index.childAt(i);
+                    if (childAddress != 0) {
+                        var childPage = this.store.loadPage(childAddress);
+                        queue.add(childPage);
+                        list.add(childPage);
+                        if (childPage.index.size() == 0) {
                             Errors.failEmpty();
                         }
                     }
@@ -326,8 +326,8 @@ public final class TreeCursor<T> {
             }
             // On the anchor page the walk ends at the anchor. An exact hit is still returned; an
             // entry at an insertion slot is not.
-            boolean isOdd = pos.page.matches(state.anchor.page);
-            if (isOdd) {
+            boolean onAnchorPage = pos.page.matches(state.anchor.page);
+            if (onAnchorPage) {
                 int anchorIdx = state.anchor.index;
                 if (anchorIdx <= 0) {
                     if (~anchorIdx <= pos.lowIndex) {
@@ -368,11 +368,11 @@ public final class TreeCursor<T> {
             while (true) {
                 {
                     boolean reject = false;
-                    boolean isOdd = pos.page.matches(state.anchor.page);
+                    boolean onAnchorPage = pos.page.matches(state.anchor.page);
                     // Slots below the anchor are out of range. If the anchor, an exact hit or an
                     // insertion slot, equals highIndex, that entry is the last one returned, so the
                     // stack is cleared.
-                    if (isOdd) {
+                    if (onAnchorPage) {
                         int anchorIdx = state.anchor.index;
                         if (anchorIdx <= 0) {
                             if (~anchorIdx > pos.highIndex) {

@@ -23,13 +23,12 @@ public final class TreeWriter<T> {
     }
 
     /**
-     * Pages flagged loaded are swapped for the copy from getPageForWrite, keyed by length(), which
-     * serves as the page id throughout. Other pages are edited in place. Callers must keep using
-     * the returned page.
+     * Pages flagged loaded are swapped for the copy from getPageForWrite, keyed by pageId(). Other
+     * pages are edited in place. Callers must keep using the returned page.
      */
     private DataPage<T> writablePage(DataPage<T> sourcePage) {
 
-        return sourcePage.loaded ? this.store.getPageForWrite(sourcePage.length()) : sourcePage;
+        return sourcePage.loaded ? this.store.getPageForWrite(sourcePage.pageId()) : sourcePage;
     }
 
     /**
@@ -98,8 +97,8 @@ public final class TreeWriter<T> {
             } while (nextId != 0);
         }
         // Going up, each level's vacated last slot gets the key taken from the level below and
-        // keeps its child id. The id becomes 0 if that child was released. wasMerged is true only
-        // when the first page itself was emptied and released.
+        // keeps its child id. The id becomes 0 if that child was released. pageReleased is true
+        // only when the first page itself was emptied and released.
         T tail = null;
         boolean removed = false;
         do {
@@ -110,7 +109,7 @@ public final class TreeWriter<T> {
             long nextId = (Long) node.fourth;
             if (nextId == 0) {
                 if (bucket.index.size() == 0) {
-                    this.store.releasePage(bucket.length());
+                    this.store.releasePage(bucket.pageId());
                     removed = true;
                 }
             } else {
@@ -124,7 +123,7 @@ public final class TreeWriter<T> {
         } while (!paths.isEmpty());
         var result = new ChainResult<T>();
         result.value = tail;
-        result.wasMerged = removed;
+        result.pageReleased = removed;
         return result;
     }
 
@@ -153,8 +152,8 @@ public final class TreeWriter<T> {
         }
         boolean removed = false;
         // Only the bottom page can empty. Its parent then clears child 1 and the loop stops.
-        // wasMerged stays true only when the first page was that bottom page, and the caller must
-        // unlink it.
+        // pageReleased stays true only when the first page was that bottom page, and the caller
+        // must unlink it.
         do {
             var node = (PairStack.Pair) paths.pop();
             var bucket = (DataPage<T>) node.first;
@@ -167,13 +166,13 @@ public final class TreeWriter<T> {
                 break;
             }
             if (bucket.index.size() == 0) {
-                this.store.releasePage(bucket.length());
+                this.store.releasePage(bucket.pageId());
                 removed = true;
             }
         } while (!paths.isEmpty());
         var result = new ChainResult<T>();
         result.value = tail;
-        result.wasMerged = removed;
+        result.pageReleased = removed;
         return result;
     }
 
@@ -203,7 +202,7 @@ public final class TreeWriter<T> {
                         left = pair.left;
                         right = pair.right;
                     }
-                    this.store.releasePage(left.length());
+                    this.store.releasePage(left.pageId());
                 }
             }
         }
@@ -222,7 +221,7 @@ public final class TreeWriter<T> {
      * caller links the separator to address.
      */
     private SplitResult<T> splitPage(
-            DataPage<T> parent, T key, long val) {
+            DataPage<T> parent, T key, long childAddress) {
 
         int midIdx = this.splitIndex();
         long midChild = parent.index.childAt(midIdx);
@@ -234,7 +233,7 @@ public final class TreeWriter<T> {
             var oldPage = this.writablePage(parent);
             oldPage.index.removeAt(midIdx);
             var newPage = this.store.allocatePage();
-            newPageId = newPage.length();
+            newPageId = newPage.pageId();
             midIdx--;
             {
                 var pair = this.moveEntries(oldPage, (short) 1, (short) midIdx, newPage, (short) 0, true);
@@ -248,18 +247,18 @@ public final class TreeWriter<T> {
             {
                 var oldPage = this.writablePage(parent);
                 // The child was emptied and released.
-                if (chainResult.wasMerged) {
+                if (chainResult.pageReleased) {
                     oldPage.index.setChild(midIdx, 0);
                 }
                 var newPage = this.store.allocatePage();
-                newPageId = newPage.length();
+                newPageId = newPage.pageId();
                 midIdx--;
                 var pair = this.moveEntries(oldPage, (short) 1, (short) midIdx, newPage, (short) 0, true);
                 remaining = pair.left;
             }
         }
 
-        var insertResultPage = this.appendEntry(remaining, key, val).page;
+        var insertResultPage = this.appendEntry(remaining, key, childAddress).page;
         var splitResult = new SplitResult<T>();
         splitResult.page = insertResultPage;
         splitResult.value = separator;
@@ -286,24 +285,24 @@ public final class TreeWriter<T> {
 
     static class ChainResult<T> {
         public T value;
-        public boolean wasMerged;
+        public boolean pageReleased;
     }
 
     /**
-     * Adds key, linked to page val, at slot 1 of parent. If val's first entry has a child, that
-     * child is cut loose and hung under parent's slot 1, and the walk repeats inside it. A full
-     * page on the way is split and its separator carried on.
+     * Adds key, linked to page childAddress, at slot 1 of parent. If childAddress's first entry has
+     * a child, that child is cut loose and hung under parent's slot 1, and the walk repeats inside
+     * it. A full page on the way is split and its separator carried on.
      */
     private void insertChained(
-            DataPage<T> parent, T key, long val) {
+            DataPage<T> parent, T key, long childAddress) {
         DataPage<T> targetParent = this.writablePage(parent);
 
         while (true) {
-            var chainHead = this.store.loadPage(val);
+            var chainHead = this.store.loadPage(childAddress);
             var leftChild = chainHead.index.childAt(1);
             if (leftChild == 0) {
                 // Chain bottom: key belongs at position 1
-                targetParent.index.insert(1, key, val);
+                targetParent.index.insert(1, key, childAddress);
                 return;
             }
             // Detach the first child from the chain head
@@ -314,7 +313,7 @@ public final class TreeWriter<T> {
             if (chainBucket != 0) {
                 var extracted = this.drainChain(chainBucket);
                 T separator = extracted.value;
-                if (extracted.wasMerged) {
+                if (extracted.pageReleased) {
                     targetParent.index.setChild(1, 0);
                 }
                 targetParent.index.insert(1, separator, leftChild);
@@ -326,11 +325,11 @@ public final class TreeWriter<T> {
             if (targetParent.index.size() < this.maxPageSize) {
                 break;
             }
-            var splitOut = this.splitPage(targetParent, key, val);
+            var splitOut = this.splitPage(targetParent, key, childAddress);
             key = splitOut.value;
-            val = splitOut.address;
+            childAddress = splitOut.address;
         }
-        this.appendEntry(targetParent, key, val);
+        this.appendEntry(targetParent, key, childAddress);
     }
 
     /**
@@ -341,8 +340,8 @@ public final class TreeWriter<T> {
     }
 
     // Removes the key and returns the removed entry, or an empty result when it is missing
-    public Optional<T> get(T key) {
-        return this.findFrom(this.rootId, key);
+    public Optional<T> remove(T key) {
+        return this.removeFrom(this.rootId, key);
     }
 
     /**
@@ -351,44 +350,44 @@ public final class TreeWriter<T> {
      * released; an empty non-root page fails via Errors.failEmpty.
      */
     @SuppressWarnings("unchecked")
-    private Optional<T> findFrom(long baseId, T key) {
+    private Optional<T> removeFrom(long baseId, T key) {
         var paths = PairStack.ofPairs();
         Optional<T> ret;
-        var rootId = baseId;
+        var currentId = baseId;
         while (true) {
-            var rootPage = this.store.loadPage(rootId);
-            if (rootPage.index.size() == 0) {
-                if (rootId == this.rootId) {
+            var current = this.store.loadPage(currentId);
+            if (current.index.size() == 0) {
+                if (currentId == this.rootId) {
                     return Optional.empty();
                 }
                 Errors.failEmpty();
             }
 
-            int slot = rootPage.index.search(key, this.comparer);
+            int slot = current.index.search(key, this.comparer);
             if (slot > 0) {// editable page, alloc new id if it is readonly page
-                rootPage = this.writablePage(rootPage);
+                current = this.writablePage(current);
             }
 
-            paths.pushPair(rootPage, Integer.valueOf(slot));
+            paths.pushPair(current, Integer.valueOf(slot));
             if (slot > 0) {
                 // found
-                long childNode = rootPage.index.childAt(slot);
-                ret = Optional.of(rootPage.index.valueAt(slot));
-                rootPage.index.removeAt(slot);
+                long childNode = current.index.childAt(slot);
+                ret = Optional.of(current.index.valueAt(slot));
+                current.index.removeAt(slot);
                 if (childNode != 0) { // refill the removed slot from its child
-                    short parentEntries = rootPage.index.size();
+                    short parentEntries = current.index.size();
                     var childPage = this.store.loadPage(childNode);
                     // E.g. 300 left here plus 299 in the child gives 599 < 600. The child's
                     // entries then take slots slot..slot+298 and the child page is released.
                     if (parentEntries + childPage.index.size() < maxPageSize) {
                         var pair = this.moveEntries(childPage, (short) 1,
-                                childPage.index.size(), rootPage, (short) (slot - 1), false);
+                                childPage.index.size(), current, (short) (slot - 1), false);
                         childPage = pair.left;
-                        this.store.releasePage(childPage.length());
+                        this.store.releasePage(childPage.pageId());
                     } else {
                         var extracted = this.collectChain(childNode);
-                        long newChild = extracted.wasMerged ? 0 : childNode;
-                        rootPage.index.insert(slot, extracted.value, newChild);
+                        long newChild = extracted.pageReleased ? 0 : childNode;
+                        current.index.insert(slot, extracted.value, newChild);
                     }
                 }
                 // release emptied pages on the way up and unlink the last one from its parent
@@ -406,11 +405,11 @@ public final class TreeWriter<T> {
                         }
                         return ret;
                     }
-                    if (page.length() == this.rootId) {
+                    if (page.pageId() == this.rootId) {
                         return ret;
                     }
                     if (page.index.size() == 0) {
-                        this.store.releasePage(page.length());
+                        this.store.releasePage(page.pageId());
                         cascadeDeleteBottom = true;
                     }
                 } while (!paths.isEmpty());
@@ -423,12 +422,12 @@ public final class TreeWriter<T> {
             }
             slot = ~slot;
 
-            if (slot > rootPage.index.size()) {
+            if (slot > current.index.size()) {
                 // miss
                 return Optional.empty();
             }
-            rootId = rootPage.index.childAt(slot);
-            if (rootId == 0) {// miss
+            currentId = current.index.childAt(slot);
+            if (currentId == 0) {// miss
                 break;
             }
         }
@@ -441,7 +440,7 @@ public final class TreeWriter<T> {
      */
     @SuppressWarnings("unchecked")
     private CommitResult insertAt(
-            long baseId, T key, long val) {
+            long baseId, T key, long childAddress) {
         var paths = PairStack.ofPairs();
         var currentId = baseId;
 
@@ -450,7 +449,7 @@ public final class TreeWriter<T> {
             var entryCount = current.index.size();
 
             if (entryCount == 0) {
-                return this.appendEntry(current, key, val).result;
+                return this.appendEntry(current, key, childAddress).result;
             }
 
             int slot = current.index.search(key, this.comparer);
@@ -482,10 +481,10 @@ public final class TreeWriter<T> {
                 if (entries < maxPageSize && pathSlot.intValue() <= maxPageSize) {
                     this.writablePage(splitedAlloc && pathSlot.intValue() < entries
                             ? this.mergeWithNext(writePage, pathSlot.shortValue())
-                            : writePage).index.insert(pathSlot.intValue(), key, val);
+                            : writePage).index.insert(pathSlot.intValue(), key, childAddress);
                     return CommitResult.OK;
                 }
-                long insertVal;
+                long insertChildAddress;
                 T insertKey;
                 // E.g. 600 entries and slot 10: entry 600 is lifted out, key goes to slot 10, and
                 // splitPage appends entry 600 to the upper part. A slot past 600 means key is the
@@ -493,26 +492,26 @@ public final class TreeWriter<T> {
                 if (pathSlot.intValue() <= maxPageSize) {
                     // take the entry at maxPageSize out so the new one fits, then split with it
                     insertKey = writePage.index.valueAt(maxPageSize);
-                    insertVal = writePage.index.childAt(maxPageSize);
+                    insertChildAddress = writePage.index.childAt(maxPageSize);
                     writePage = this.writablePage(writePage);
                     writePage.index.removeAt(maxPageSize);
-                    writePage.index.insert(pathSlot.intValue(), key, val);
+                    writePage.index.insert(pathSlot.intValue(), key, childAddress);
                 } else {
-                    insertVal = val;
+                    insertChildAddress = childAddress;
                     insertKey = key;
                 }
-                var splitOut = this.splitPage(writePage, insertKey, insertVal);
+                var splitOut = this.splitPage(writePage, insertKey, insertChildAddress);
                 key = splitOut.value;
-                val = splitOut.address;
+                childAddress = splitOut.address;
 
                 if (paths.isEmpty()) {// root
                     var basePage = this.store.loadPage(baseId);
-                    if (!this.dirty && val != 0 && tries == 1) {
-                        this.insertChained(basePage, key, val);
+                    if (!this.dirty && childAddress != 0 && tries == 1) {
+                        this.insertChained(basePage, key, childAddress);
                     } else {
                         // The separator links the new lower page at slot 1, since its keys sort
                         // before all the others.
-                        basePage.index.insert(1, key, val);
+                        basePage.index.insert(1, key, childAddress);
                     }
                     return CommitResult.OK;
                 }
