@@ -50,7 +50,7 @@ public class CacheEntry implements Versioned, Locatable {
      * Double-checked on the volatile value, so the page is created once. Bytes of an entry marked
      * deleted are dropped once its value exists.
      */
-    public final ValueLoader resolveValue(PageFactory vistor) {
+    public final ValueLoader resolveValue(PageFactory factory) {
         if (value != null) {
             return value;
         }
@@ -59,7 +59,7 @@ public class CacheEntry implements Versioned, Locatable {
             if (value != null) {
                 return value;
             }
-            value = vistor.create(this);
+            value = factory.create(this);
             if (this.deleted) {
                 bytes = null;
             }

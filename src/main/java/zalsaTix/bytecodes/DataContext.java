@@ -670,14 +670,14 @@ public final class DataContext implements Releasable {
                                 if (packet.archived) {
                                     if (commitSets.size() > 0) {
                                         ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
-                                        owner.pageStore.getConfig().apply(p2);
+                                        owner.pageStore.getSwapStore().apply(p2);
                                     }
                                     commitSets.clear();
-                                    owner.pageStore.getConfig().apply(packet);
+                                    owner.pageStore.getSwapStore().apply(packet);
                                 } else if (commitSets.size() > 0
                                         && packet.socket.DestAddress != commitSets.get(commitSets.size() - 1).socket.DestAddress) {
                                     ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
-                                    owner.pageStore.getConfig().apply(p2);
+                                    owner.pageStore.getSwapStore().apply(p2);
                                     commitSets.clear();
                                     commitSets.add(packet);
                                 } else {
@@ -687,7 +687,7 @@ public final class DataContext implements Releasable {
 
                             if (commitSets.size() > 0) {
                                 ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
-                                owner.pageStore.getConfig().apply(p2);
+                                owner.pageStore.getSwapStore().apply(p2);
                             }
 
                             // After the apply, the sets leave the page store and a new layer
@@ -730,7 +730,7 @@ public final class DataContext implements Releasable {
 
                 do {
                     written = owner.config.getPageStore().addressOf(size);
-                } while (!owner.pageStore.getConfig().tryRemove(written));
+                } while (!owner.pageStore.getSwapStore().tryRemove(written));
             }
 
             CacheEntry e = new CacheEntry(written, value);

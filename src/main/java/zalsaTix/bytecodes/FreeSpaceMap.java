@@ -55,14 +55,14 @@ public final class FreeSpaceMap {
         if (keyValues == null || keyValues.size() <= 0) {
             return;
         }
-        TreeAccessor<PageAddress> freeDepMap = TableQuery.newHandle(
+        TreeAccessor<PageAddress> freeMap = TableQuery.newHandle(
                 TableQuery.ofCache(transaction).openReadOnly(),
                 this.lastKey, PageAddress.COMPARATOR);
         for (Map.Entry<PageAddress, CacheEntry> keyValue : keyValues) {
             if (isRead) {
                 // A reused page must already be in the free tree, then it counts as in use again.
                 if (keyValue.getValue().state == EntryState.NEW) {
-                    if (!freeDepMap.remove(keyValue.getKey()).present) {
+                    if (!freeMap.remove(keyValue.getKey()).present) {
                         Errors.failWith("FP1");
                     }
                     keyValue.getValue().state = EntryState.MODIFIED;
@@ -70,7 +70,7 @@ public final class FreeSpaceMap {
                 if (keyValue.getValue() instanceof CacheEntry.DeleteEntry) {
                     // A deleted page's address joins the free tree. Inserting an address already
                     // there fails.
-                    CommitResult result = freeDepMap.insert(keyValue
+                    CommitResult result = freeMap.insert(keyValue
                             .getKey());
                     if (result != CommitResult.OK) {
                         Errors.failWith("FP2 " + result);
@@ -79,7 +79,7 @@ public final class FreeSpaceMap {
             } else {
                 // Outside committed reads, only ALLOCATED entries are added to the free tree.
                 if (keyValue.getValue().state == EntryState.ALLOCATED) {
-                    if (freeDepMap.insert(keyValue.getKey()) != CommitResult.OK) {
+                    if (freeMap.insert(keyValue.getKey()) != CommitResult.OK) {
                         Errors.failWith("FP3");
                     }
                 }
@@ -109,20 +109,20 @@ public final class FreeSpaceMap {
     
     // Map key for the free addresses of one length
     private static final class FreeKey {
-        final int bucket;
+        final int length;
         
-        public FreeKey(int size) {
-            this.bucket = size;
+        public FreeKey(int length) {
+            this.length = length;
         }
         
         public boolean equals(Object obj) {
-            return this.bucket == ((FreeKey) obj).bucket;
+            return this.length == ((FreeKey) obj).length;
         }
         
         @Override
         public int hashCode() {
             // Lengths 0 to 36 share one hash value. equals tells them apart.
-            return this.bucket / 37;
+            return this.length / 37;
         }
     };
 }

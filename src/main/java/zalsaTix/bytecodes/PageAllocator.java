@@ -11,7 +11,7 @@ public final class PageAllocator<T> extends Table<T> {
     /**
      * Pages allocated or copied for writing, by id. A null value marks a released page.
      */
-    private SafeMap<Long, DataPage<T>> pages2 = new SafeMap<Long, DataPage<T>>();
+    private SafeMap<Long, DataPage<T>> writablePages = new SafeMap<Long, DataPage<T>>();
     private int allocCount = 0;
     private int freeCount = 0;
 
@@ -23,7 +23,7 @@ public final class PageAllocator<T> extends Table<T> {
     public String toString() {
         int liveCount = 0;
         int deadCount = 0;
-        for (var entry : pages2) {
+        for (var entry : writablePages) {
             if (entry.getValue() == null) {
                 deadCount++;
             } else {
@@ -32,7 +32,7 @@ public final class PageAllocator<T> extends Table<T> {
         }
         // Allocated pages stay in the map beside the copies and the released ids, so the map holds
         // at least the allocation count; the null markers must equal the releases.
-        if (pages2.size() < allocCount) {
+        if (writablePages.size() < allocCount) {
             Errors.failEmpty();
         }
         if (deadCount != freeCount) {
@@ -50,12 +50,12 @@ public final class PageAllocator<T> extends Table<T> {
     public void releasePage(long pageId) {
         this.freeCount++;
         // Keeps the id in the map with a null value, so loadPage falls back to load.
-        this.pages2.put(pageId, null);
+        this.writablePages.put(pageId, null);
     }
 
     @Override
     public DataPage<T> loadPage(long pageId) {
-        var ret = this.pages2.get(pageId);
+        var ret = this.writablePages.get(pageId);
         if (ret == null) {
             if (pageId < 1) {
                 Errors.failEmpty();
@@ -71,25 +71,25 @@ public final class PageAllocator<T> extends Table<T> {
         long pageId = --this.nextId;
         var data = new DataPage<T>(this.type, this.schema, PageAddress.of(pageId, 0));
         data.onReady();
-        this.pages2.putUnique(pageId, data);
+        this.writablePages.putUnique(pageId, data);
         return data;
     }
 
     @Override
     public DataPage<T> getPageForWrite(long pageId) {
         // Copy-on-write: clone page for modification
-        var writePage = this.pages2.get(pageId);
+        var writePage = this.writablePages.get(pageId);
         // Only the first request for an id clones; later requests get the same copy.
         if (writePage == null) {
             var readPage = this.load(pageId);
             writePage = readPage.cloneIfShared(false);
-            this.pages2.putUnique(pageId, writePage);
+            this.writablePages.putUnique(pageId, writePage);
         }
         return writePage;
     }
 
     public void clearPages() {
-        this.pages2.clear();
+        this.writablePages.clear();
         this.allocCount = 0;
         this.freeCount = 0;
     }

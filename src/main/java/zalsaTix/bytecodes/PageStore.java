@@ -4,7 +4,7 @@ import java.util.Map;
 
 public final class PageStore implements Releasable {
 
-    private SwapStore config;
+    private SwapStore swapStore;
     private volatile byte rotation = 0;
     private final boolean persistent;
 
@@ -17,7 +17,7 @@ public final class PageStore implements Releasable {
     public PageStore(SwapStore storage, long maxCacheLength, boolean persistent) {
         this.persistent = persistent;
         commitSets = new ReplicationPacket[0];
-        config = storage;
+        swapStore = storage;
         buffers = storage.getNodes();
         cache = new DoubleBufferCache(maxCacheLength);
         cache.setPendingName("DatabaseConfig.CacheLength");
@@ -25,7 +25,7 @@ public final class PageStore implements Releasable {
 
     @Override
     public void flush() {
-        config = Disposer.dispose(config);
+        swapStore = Disposer.dispose(swapStore);
         buffers = null;
         cache = null;
         commitSets = null;
@@ -35,8 +35,8 @@ public final class PageStore implements Releasable {
         return commitSets;
     }
 
-    public final SwapStore getConfig() {
-        return config;
+    public final SwapStore getSwapStore() {
+        return swapStore;
     }
 
     private CacheEntry loadEntry(PageAddress key) {
@@ -44,10 +44,10 @@ public final class PageStore implements Releasable {
             return Errors.failEmpty();
         }
 
-        return writeEntry(new CacheEntry(key, (DecodedRow) null));
+        return readEntry(new CacheEntry(key, (DecodedRow) null));
     }
 
-    public final CacheEntry writeEntry(CacheEntry entry) {
+    public final CacheEntry readEntry(CacheEntry entry) {
         PageAddress key = entry.toKey();
 
         {

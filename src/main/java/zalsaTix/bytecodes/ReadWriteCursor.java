@@ -11,7 +11,7 @@ public class ReadWriteCursor<T> extends Table<T> {
 
     @Override
     public void releasePage(long pageId) {
-        this.options.markDeleted(makeKey(pageId));
+        this.transaction.markDeleted(makeKey(pageId));
     }
 
     @Override
@@ -24,9 +24,9 @@ public class ReadWriteCursor<T> extends Table<T> {
         // This key is built only to learn the key length, which sizes the new allocation.
         PageAddress pageKey = makeKey(0);
         int keyLen = pageKey.length;
-        CacheEntry key = this.options.newEntry(keyLen, null);
-        DataPage<T> page = pages.create(key.toKey());
-        this.options.putValue(key.toKey(), page);
+        CacheEntry entry = this.transaction.newEntry(keyLen, null);
+        DataPage<T> page = pages.create(entry.toKey());
+        this.transaction.putValue(entry.toKey(), page);
         return page;
     }
 
@@ -37,7 +37,7 @@ public class ReadWriteCursor<T> extends Table<T> {
         // loaded is returned unchanged.
         if (page.loaded) {
             page = page.cloneIfShared(readOnly);
-            this.options.putValue(page.toKey(), page);
+            this.transaction.putValue(page.toKey(), page);
         }
         return page;
     }

@@ -5,19 +5,19 @@ public abstract class Table<T> extends Cursor<T>
 
     protected final Class<T> type;
 
-    protected final DataContext.Transaction options;
+    protected final DataContext.Transaction transaction;
 
     protected final Schema<T> schema;
 
     protected final PageLoader pages;
 
-    public Table(Class<T> type, DataContext.Transaction options, Schema<T> treeInfo)
+    public Table(Class<T> type, DataContext.Transaction transaction, Schema<T> schema)
     {
         this.type = type;
-        this.options = options;
-        this.schema = treeInfo;
+        this.transaction = transaction;
+        this.schema = schema;
 
-        pages = new PageLoader(type, treeInfo);
+        pages = new PageLoader(type, schema);
     }
 
     /**
@@ -31,7 +31,7 @@ public abstract class Table<T> extends Cursor<T>
     public DataPage<T> load(long pos)
     {
         PageAddress key = makeKey(pos);
-        CacheEntry node = this.options.readEntry(key);
+        CacheEntry node = this.transaction.readEntry(key);
         @SuppressWarnings("unchecked")
         DataPage<T> result = (DataPage<T>) node.resolveValue(pages);
         return result;

@@ -11,9 +11,9 @@ public class TreeAccessor<T> {
      * store must be a Table, as it is cast. Writer and reader share one store and root address.
      */
     public TreeAccessor(Cursor<T> store, PageAddress baseAddress, AbstractComparer<T> comparer) {
-        var store2 = (Table<T>) store;
-        this.writer = new TreeWriter<T>(store2, baseAddress, comparer);
-        this.reader = new TreeCursor<T>(store2, baseAddress);
+        var table = (Table<T>) store;
+        this.writer = new TreeWriter<T>(table, baseAddress, comparer);
+        this.reader = new TreeCursor<T>(table, baseAddress);
     }
     public CommitResult insert(T key) {
         return this.writer.insert(key);
