@@ -28,7 +28,7 @@ public final class LocalBox extends Box {
             if (this.boxImpl.hasLog()) {
                 this.boxImpl.getContext().addEntity(name, type, entiry);
             }
-            PageAddress adr = entiry.getRecord();
+            PageAddress adr = entiry.getAddress();
             return new DirectRef(adr.start, adr.length);
 
         }
@@ -40,7 +40,7 @@ public final class LocalBox extends Box {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.upsert(name, obj, version);
+        RecordHandle entiry = this.boxImpl.insert(name, obj, version);
         return this.ReturnAction(name, ActionType.Insert, entiry);
     }
 
@@ -53,7 +53,7 @@ public final class LocalBox extends Box {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.insert(name, (Object) key,
+        RecordHandle entiry = this.boxImpl.update(name, (Object) key,
                 obj);
         return this.ReturnAction(name, ActionType.Update, entiry);
     }

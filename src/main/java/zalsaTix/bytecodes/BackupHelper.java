@@ -286,9 +286,9 @@ public final class BackupHelper {
                 // Rows with no raw value are re-put as a decoded map with length 0. Otherwise the
                 // stored bytes and length are copied as they are.
                 if (box.Value == null) {
-                    itr.upsert(targetTable, box.select(HashMap.class), 0);
+                    itr.insert(targetTable, box.select(HashMap.class), 0);
                 } else {
-                    itr.upsert(targetTable, box.Value, box.Length);
+                    itr.insert(targetTable, box.Value, box.Length);
                 }
 
                 if (++c % BoxDefragment.CopyBatch == 1) {

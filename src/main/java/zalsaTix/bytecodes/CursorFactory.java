@@ -12,14 +12,14 @@ import zalsaTix.bytecodes.ExprNodes.TypedNode;
 
 public final class CursorFactory {
 
-    public static <V> Enumerable2<V> open(Transaction2 tx, Node query, long limit, boolean copy) {
-        return Resolver.open(tx, query, limit, copy);
+    public static <V> Enumerable2<V> open(Transaction2 tx, Node query, long limit, boolean writeLock) {
+        return Resolver.open(tx, query, limit, writeLock);
     }
 
     //<editor-fold defaultstate="collapsed" desc="QueryPlan">
     static final class Resolver {
 
-        public static <V> Enumerable2<V> open(Transaction2 tx, Node q, long limit, boolean copy) {
+        public static <V> Enumerable2<V> open(Transaction2 tx, Node q, long limit, boolean writeLock) {
             Enumerable2<V> result;
             // Only a CAST root is accepted; any other root kind fails.
             if (q.type == ExprKind.CAST) {
@@ -31,7 +31,7 @@ public final class CursorFactory {
 
                 Enumerable2<RecordHandle> cursor = plan.openCursor(limit);
                 // A null cursor from the plan gives a null result rather than an empty source.
-                result = cursor == null ? null : new TypedSource<V>((Class<V>) cast.type, plan.writer, cursor, copy);
+                result = cursor == null ? null : new TypedSource<V>((Class<V>) cast.type, plan.writer, cursor, writeLock);
             } else {
                 result = Errors.failEmpty();
             }
@@ -109,9 +109,9 @@ public final class CursorFactory {
 
                 cursor = ConditionSource.create(
                         writer.commit(),
-                        writer.comparer,
+                        writer.rootAddress,
                         idx[0].flag == null ? false : idx[0].flag.booleanValue(),
-                        idx, writer.getRemoveSorter());
+                        idx, writer.getValueOrder());
 
                 // The array holds one budget shared by every applyRows call. The first call zeroes
                 // it, so only the earliest stage prefetches: before the WHERE filter, else before
@@ -151,7 +151,7 @@ public final class CursorFactory {
                 list.sort(new AbstractComparer<RecordHandle>() {
                     @Override
                     public int compare(RecordHandle k1, RecordHandle k2) {
-                        return PageAddress.COMPARATOR.compare(k1.getRecord(), k2.getRecord());
+                        return PageAddress.COMPARATOR.compare(k1.getAddress(), k2.getAddress());
                     }
                 });
                 for (RecordHandle row : list) {

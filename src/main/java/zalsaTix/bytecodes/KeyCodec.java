@@ -28,7 +28,7 @@ public final class KeyCodec implements Schema, ValueComparer<RecordHandle> {
 	 * The record segment comes before the key; read2 reads it back as a segment in the same order.
 	 */
 	public void write(DataWriter outstream, RecordHandle k) {
-		outstream.writeSegment(k.getRecord());
+		outstream.writeSegment(k.getAddress());
 		columns.write(outstream, k.getKey());
 	}
 

@@ -34,7 +34,7 @@ public final class RecordHandle {
         return array;
     }
 
-    public final PageAddress getRecord() {
+    public final PageAddress getAddress() {
         return address;
     }
 
@@ -52,7 +52,7 @@ public final class RecordHandle {
      */
     public final Local toLocal(Transaction tx) {
         if (tx.isIdentity) {
-            return tx.idGen.instantiate(Local.class, key);
+            return tx.mapper.instantiate(Local.class, key);
         }
         ValueStore.ByteSource source = tx.owner.cursor.getSource(address);
         Local local = source.Local;
@@ -74,11 +74,11 @@ public final class RecordHandle {
         entity.Length = address.length;
         entity.ActionType = ActionType.SelectByKey;
         entity.Key = key;
-        // Identity tables keep no value bytes, so the value is pulled from the key through idGen
+        // Identity tables keep no value bytes, so the value is pulled from the key through mapper
         // instead of being read from the page.
         if (tx.isIdentity) {
             entity.Value = null;
-            BEntity.Helper.setExtractor(entity, tx.idGen);
+            BEntity.Helper.setExtractor(entity, tx.mapper);
         } else {
             entity.Value = getBytes(tx);
         }
@@ -87,17 +87,17 @@ public final class RecordHandle {
 
     private <T> T convertValue(Class<T> type, Transaction tx) {
         return tx.isIdentity
-                ? tx.idGen.instantiate(type, key)
+                ? tx.mapper.instantiate(type, key)
                 : ByteTool.ObjectConvert(type, getBytes(tx), 0);
     }
 
     /**
-     * With delete set, the row is locked to write: a change to it committed by another session
+     * With writeLock set, the row is locked to write: a change to it committed by another session
      * first makes this session's commit a Conflict. Object.class returns the key itself and reads
      * no bytes.
      */
-    public final <T> T read(Class<T> type, Transaction tx, boolean delete) {
-        if (delete) {
+    public final <T> T read(Class<T> type, Transaction tx, boolean writeLock) {
+        if (writeLock) {
             tx.owner.addConflictKey(address);
         }
         if (type == Object.class) {

@@ -33,7 +33,7 @@ public final class ReplicationPacket {
 		ve.TableName = Structure;
 		ve.ActionType = result;
 		ve.Key = range.getKey();
-		ve.Value = range.getRecord();
+		ve.Value = range.getAddress();
 		values.add(ve);
 	}
 

@@ -20,7 +20,7 @@ public final class TableDef implements Equatable<TableDef> {
 			String... keysRawName) {
 		
 		// A name starting with '/' is checked without the slash.
-		if (name == null || name.length() < 1 || !TableSchemaMap.isAbsolutePath(name)) {
+		if (name == null || name.length() < 1 || !TableSchemaMap.isKeyOnlyTable(name)) {
 			TableSchemaMap.checkName(name);
 		} 
 		else {
@@ -46,7 +46,7 @@ public final class TableDef implements Equatable<TableDef> {
 	 */
 	public <T> void addIndex(Class<T> classOfT, boolean uniqueKey, String... more) {
 
-		if (TableSchemaMap.isAbsolutePath(this.name)) {
+		if (TableSchemaMap.isKeyOnlyTable(this.name)) {
 			Message.KeyOnlyTable.raise(this.name);
 		}
 		for (IndexDef iDef : this.indexList) {
@@ -67,7 +67,7 @@ public final class TableDef implements Equatable<TableDef> {
 	 */
 	public <T> void addIncIndex(Class<T> classOfT, String... more) {
 
-		if (TableSchemaMap.isAbsolutePath(this.name)) {
+		if (TableSchemaMap.isKeyOnlyTable(this.name)) {
 			Message.KeyOnlyTable.raise(this.name);
 		}
 		for (IndexDef iDef : this.indexList) {

@@ -24,7 +24,7 @@ public final class TableSchemaMap extends SafeMap<String, TableDef> {
 		this.putUnique(td.name, td);
 	}
 
-	public static boolean isAbsolutePath(String tableName) {
+	public static boolean isKeyOnlyTable(String tableName) {
 		// A leading '/' marks the name. An empty string throws StringIndexOutOfBoundsException.
 		return tableName.charAt(0) == '/';
 	}

@@ -28,29 +28,29 @@ public final class Transaction {
     final TableQuery<RecordHandle> store;
 
     public IndexDef meta;
-    final KeyCodec cache;
-    public PageAddress comparer;
+    final KeyCodec keyCodec;
+    public PageAddress rootAddress;
     /**
      * Inserts and lookups use the key order; the value order is only handed out through
-     * getRemoveSorter.
+     * getValueOrder.
      */
-    AbstractComparer<RecordHandle> addSorter, removeSorter;
-    public final PropertyMapper idGen;
+    AbstractComparer<RecordHandle> keyOrder, valueOrder;
+    public final PropertyMapper mapper;
     public final boolean isIdentity;
 
     PageAllocator<RecordHandle> commitCursor;
     Cursor<RecordHandle> snapshot;
 
-    public Transaction(DataContext.Transaction owner, IndexDef meta, KeyCodec cache, PropertyMapper idGen) {
+    public Transaction(DataContext.Transaction owner, IndexDef meta, KeyCodec keyCodec, PropertyMapper mapper) {
         this.owner = owner;
-        this.store = TableQuery.ofRecords(cache, owner, meta.fullName);
+        this.store = TableQuery.ofRecords(keyCodec, owner, meta.fullName);
         this.meta = meta;
-        this.cache = cache;
-        this.comparer = meta.storage;
-        this.addSorter = cache.keyOrder;
-        this.removeSorter = cache.valueOrder;
-        this.idGen = idGen;
-        this.isIdentity = TableSchemaMap.isAbsolutePath(meta.rawName);
+        this.keyCodec = keyCodec;
+        this.rootAddress = meta.storage;
+        this.keyOrder = keyCodec.keyOrder;
+        this.valueOrder = keyCodec.valueOrder;
+        this.mapper = mapper;
+        this.isIdentity = TableSchemaMap.isKeyOnlyTable(meta.rawName);
         this.commitCursor = null;
         this.snapshot = null;
         reset();
@@ -60,8 +60,8 @@ public final class Transaction {
         return meta.fullName;
     }
 
-    public final AbstractComparer<RecordHandle> getRemoveSorter() {
-        return removeSorter;
+    public final AbstractComparer<RecordHandle> getValueOrder() {
+        return valueOrder;
     }
     //</editor-fold>
 
@@ -73,7 +73,7 @@ public final class Transaction {
      * gives the FNoneObject sentinel. That operation is dropped quietly, except on a primary
      * index, where it raises FieldNotFound. The converted key or the sentinel is returned.
      */
-    private <V> Object recordOp(V key, PageAddress recordHint, boolean addOrRemove) {
+    private <V> Object recordOp(V key, PageAddress recordHint, boolean isAdd) {
         if (ops == null) {
             ops = new ObjectList<>();
         }
@@ -81,7 +81,7 @@ public final class Transaction {
             key = (V) lookup(key);
         }
         if (key != FNoneObject.Value) {
-            ops.add(new Operation(new RecordHandle(recordHint, key), addOrRemove));
+            ops.add(new Operation(new RecordHandle(recordHint, key), isAdd));
         } else if (meta.isPrimary()) {
             Message.FieldNotFound.raise(meta.fullName + " , use box.newId() or ConvertFieldType");
         }
@@ -158,12 +158,12 @@ public final class Transaction {
             return CommitResult.OK;
         }
         if (opIndex < ops.size()) {
-            TreeAccessor locs = TableQuery.newHandle(commitCursor, comparer, addSorter);
+            TreeAccessor tree = TableQuery.newHandle(commitCursor, rootAddress, keyOrder);
             while (opIndex < ops.size()) {
                 Operation op = ops.get(opIndex);
                 lastKey = op.row.getKey();
                 if (op.isAdd) {
-                    CommitResult r = locs.insert(op.row);
+                    CommitResult r = tree.insert(op.row);
                     if (r != CommitResult.OK) {
                         if (r == CommitResult.Duplicate) {
                             return CommitResult.Duplicate;
@@ -174,7 +174,7 @@ public final class Transaction {
                 } else {
                     // A remove takes the row out of this tree, and the row must have been there
                     // with the same app id. dbKey records the stored key when the ids differ.
-                    Optional<RecordHandle> opt = locs.remove(op.row);
+                    Optional<RecordHandle> opt = tree.remove(op.row);
                     if (!opt.present) {
                         return CommitResult.Duplicate;
                     }
@@ -214,7 +214,7 @@ public final class Transaction {
             snapshot = store.openWritable();
         }
 
-        TreeAccessor locs = TableQuery.newHandle(snapshot, comparer, addSorter);
+        TreeAccessor tree = TableQuery.newHandle(snapshot, rootAddress, keyOrder);
         final int len = ops.size();
         for (int i = 0; i < len; i++) {
             Operation op = ops.get(i);
@@ -227,7 +227,7 @@ public final class Transaction {
                     Object[] arr = op.row.getArray();
                     if (arr == null) {
                         if (op.row.getKey() instanceof Long) {
-                            op.row = RecordHandle.of(op.row.getRecord(), owner.sequenceId);
+                            op.row = RecordHandle.of(op.row.getAddress(), owner.sequenceId);
                         }
                     } else {
                         if (arr[arr.length - 1] instanceof Long) {
@@ -236,7 +236,7 @@ public final class Transaction {
                     }
                 }
 
-                CommitResult r = locs.insert(op.row);
+                CommitResult r = tree.insert(op.row);
                 if (r != CommitResult.OK) {
                     if (r == CommitResult.Duplicate) {
                         return CommitResult.Duplicate;
@@ -245,7 +245,7 @@ public final class Transaction {
                     }
                 }
             } else {
-                Optional<RecordHandle> opt = locs.remove(op.row);
+                Optional<RecordHandle> opt = tree.remove(op.row);
                 if (!opt.present) {
                     return CommitResult.Duplicate;
                 }
@@ -272,26 +272,26 @@ public final class Transaction {
      * Both end as the sentinel.
      */
     public final <K> Object lookup(K key) {
-        Object oKey = idGen.convert(key);
-        if (oKey == FNoneObject.Value || cache.columns.matches(oKey)) {
+        Object oKey = mapper.convert(key);
+        if (oKey == FNoneObject.Value || keyCodec.columns.matches(oKey)) {
             return oKey;
         }
         return FNoneObject.Value;
     }
 
     public final <K> RecordHandle findRow(K key) {
-        Object lookup = idGen.convert(key);
+        Object lookup = mapper.convert(key);
         RecordHandle temp = new RecordHandle(PageAddress.EMPTY, lookup);
         // commit() applies pending operations first and throws CommitException if they fail. scan
         // does the same.
-        TreeAccessor locs = TableQuery.newHandle(commit(), comparer, null);
-        Optional<RecordHandle> opt = locs.locate(addSorter, temp);
+        TreeAccessor tree = TableQuery.newHandle(commit(), rootAddress, null);
+        Optional<RecordHandle> opt = tree.locate(keyOrder, temp);
         return opt.present ? opt.value : null;
     }
 
     public final Enumerable2<RecordHandle> scan(boolean des) {
-        TreeAccessor locs = TableQuery.newHandle(commit(), comparer, null);
-        return locs.openCursor(des);
+        TreeAccessor tree = TableQuery.newHandle(commit(), rootAddress, null);
+        return tree.openCursor(des);
     }
 
     /**

@@ -186,23 +186,23 @@ public final class Transaction2 implements Releasable {
     /**
      * The result raises DataChanged if opCount moves while it is being iterated.
      */
-    public final <V> Enumerable2<V> query(ExpressionFactory.Node target, long appId, boolean readOnly) {
+    public final <V> Enumerable2<V> query(ExpressionFactory.Node target, long limit, boolean writeLock) {
         flushDirty();
-        Enumerable2 source = CursorFactory.open(this, target, appId, readOnly);
+        Enumerable2 source = CursorFactory.open(this, target, limit, writeLock);
         return new VersionedSource<>(this, source);
     }
 
     /**
      * Returns null when no row matches the key and raises TableNotFound for an unknown table.
      */
-    public final <K, T> T read(Class<T> type, String tableName, boolean delete, K key) {
+    public final <K, T> T read(Class<T> type, String tableName, boolean writeLock, K key) {
         Optional def = this.registry.find(tableName);
         if (def.present) {
             flushDirty();
             Transaction table = getTable((((TableDef) def.value).prepare().fullName));
             RecordHandle record = table.findRow(key);
             if (record != null) {
-                return record.read(type, table, delete);
+                return record.read(type, table, writeLock);
             } else {
                 return null;
             }
@@ -223,7 +223,7 @@ public final class Transaction2 implements Releasable {
      * address. When the table has an increment field and the write set index > 0, the record bytes
      * are kept so CommitTask can write the sequence id at that offset.
      */
-    private <VN> PageAddress writeEntity(TableDef tableDef, VN newEntity, RecordHandle handle, int boost) {
+    private <VN> PageAddress writeEntity(TableDef tableDef, VN newEntity, RecordHandle handle, int allocSpace) {
         NamedBytes pending = null;
         if (tableDef.incFieldName != null) {
             pending = new NamedBytes(tableDef.incFieldName);
@@ -231,9 +231,9 @@ public final class Transaction2 implements Releasable {
         ValueCodec codec = CodecFactory.codecFor(newEntity.getClass());
         PageAddress record;
         if (handle == null) {
-            record = allocate(newEntity, pending, boost);
+            record = allocate(newEntity, pending, allocSpace);
         } else {
-            record = transaction.cursor.upsert(handle.getRecord(), newEntity, codec, pending);
+            record = transaction.cursor.upsert(handle.getAddress(), newEntity, codec, pending);
         }
         if (pending != null && pending.index > 0) {
             transaction.useSequence = true;
@@ -245,12 +245,12 @@ public final class Transaction2 implements Releasable {
 
     /**
      * Acts only when a row with this key already exists: it rewrites the row and updates the
-     * indexes. It returns null for absolute-path names or a missing key. Any failure marks the
+     * indexes. It returns null for key-only tables or a missing key. Any failure marks the
      * transaction so commit returns Conflict.
      */
-    public final <K, VN> RecordHandle insert(String tableName, K key, VN newEntity) {
+    public final <K, VN> RecordHandle update(String tableName, K key, VN newEntity) {
         checkOpen();
-        if (TableSchemaMap.isAbsolutePath(tableName)) {
+        if (TableSchemaMap.isKeyOnlyTable(tableName)) {
             return null;
         }
         RecordHandle record = null;
@@ -276,10 +276,10 @@ public final class Transaction2 implements Releasable {
     }
 
     /**
-     * Always writes a new record. Absolute-path names write nothing and use PageAddress.ONE. The
+     * Always writes a new record. Key-only tables write nothing and use PageAddress.ONE. The
      * returned key is the primary index value.
      */
-    public final <V> RecordHandle upsert(String tableName, V newEntity, int boost) {
+    public final <V> RecordHandle insert(String tableName, V newEntity, int allocSpace) {
         checkOpen();
         Optional def = this.registry.find(tableName);
 
@@ -287,12 +287,12 @@ public final class Transaction2 implements Releasable {
         if (def.present) {
             try {
                 PageAddress address;
-                if (TableSchemaMap.isAbsolutePath(tableName)) {
+                if (TableSchemaMap.isKeyOnlyTable(tableName)) {
                     address = PageAddress.ONE;
                 } else {
-                    address = writeEntity((TableDef) def.value, newEntity, null, boost);
+                    address = writeEntity((TableDef) def.value, newEntity, null, allocSpace);
                 }
-                record = RecordHandle.of(address, computeKey((TableDef) def.value, address, newEntity));
+                record = RecordHandle.of(address, addIndexes((TableDef) def.value, address, newEntity));
             } catch (Throwable ex) {
                 conflictFree = false;
                 record = Errors.rethrow(ex);
@@ -311,7 +311,7 @@ public final class Transaction2 implements Releasable {
                 Transaction table = getTable((((TableDef) def.value).prepare().fullName));
                 RecordHandle old = table.findRow(key);
                 if (old != null) {
-                    PageAddress address = old.getRecord();
+                    PageAddress address = old.getAddress();
                     // Identity tables have no record bytes, so only their index entries are
                     // removed.
                     if (table.isIdentity) {
@@ -336,9 +336,9 @@ public final class Transaction2 implements Releasable {
         }
     }
 
-    public final <V> PageAddress allocate(V newEntity, NamedBytes pend, int boost) {
+    public final <V> PageAddress allocate(V newEntity, NamedBytes pend, int allocSpace) {
         checkOpen();
-        return transaction.cursor.insert(newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()), pend, boost);
+        return transaction.cursor.insert(newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()), pend, allocSpace);
     }
 
     public final <VN> PageAddress update(PageAddress address, VN newEntity) {
@@ -367,7 +367,7 @@ public final class Transaction2 implements Releasable {
      * byte[] entities are decoded to a HashMap first so each index can read its field. Returns
      * FNoneObject.Value when no index is primary.
      */
-    private <V> Object computeKey(TableDef tableDef, PageAddress address, V newEntity) {
+    private <V> Object addIndexes(TableDef tableDef, PageAddress address, V newEntity) {
         Object pk = FNoneObject.Value;
         TableDef.IndexDef[] indexes = tableDef.getIndexArray();
         if (newEntity.getClass() == byte[].class) {
@@ -385,7 +385,7 @@ public final class Transaction2 implements Releasable {
 
     private void removeIndexes(TableDef tableDef, RecordHandle handle, byte[] oldEntity) {
         TableDef.IndexDef[] indexes = tableDef.getIndexArray();
-        PageAddress address = handle.getRecord();
+        PageAddress address = handle.getAddress();
         // With a single index, the stored key is that index's value. With several, the old bytes
         // are decoded to find each one.
         Object obj = indexes.length == 1 ? handle.getKey()
@@ -399,9 +399,9 @@ public final class Transaction2 implements Releasable {
     private <VN> void updateIndexes(TableDef tableDef, RecordHandle handle, byte[] oldEntity, VN newEntity, PageAddress address) {
         // If the rewrite moved the record, every index entry is removed and added again at the new
         // address.
-        if (!address.matches(handle.getRecord())) {
+        if (!address.matches(handle.getAddress())) {
             removeIndexes(tableDef, handle, oldEntity);
-            computeKey(tableDef, address, newEntity);
+            addIndexes(tableDef, address, newEntity);
             return;
         }
         if (newEntity.getClass() == byte[].class) {
@@ -414,7 +414,7 @@ public final class Transaction2 implements Releasable {
         for (TableDef.IndexDef def : indexes) {
             Transaction table = getTable(def.fullName);
             // The old entity is decoded at most once and reused for the remaining indexes.
-            Object oldObk = indexes.length == 1
+            Object oldObj = indexes.length == 1
                     ? handle.getKey()
                     : (mapOld != null) ? table.lookup(mapOld)
                     : table.lookup((mapOld = (HashMap) DataType.hashMapType.getSerializer().read(new FixedStream(oldEntity))));
@@ -423,10 +423,10 @@ public final class Transaction2 implements Releasable {
             // Increment-field indexes are always replaced; other indexes change only when their
             // value differs.
             if (def.isIncField()) {
-                table.replace(oldObk, newObj, address);
+                table.replace(oldObj, newObj, address);
             } else {
-                if (!Values.valuesEqual(oldObk, newObj)) {
-                    table.replace(oldObk, newObj, address);
+                if (!Values.valuesEqual(oldObj, newObj)) {
+                    table.replace(oldObj, newObj, address);
                 }
             }
         }

@@ -3,25 +3,25 @@ package zalsaTix.bytecodes;
 /** A source that reads each record as a typed entity. */
 public final class TypedSource<V> implements Enumerable2<V> {
 
-    final Transaction context;
+    final Transaction table;
     final Enumerable2<RecordHandle> source;
     final Class<V> type;
-    final boolean useCache;
+    final boolean writeLock;
 
     /**
      * Wraps a record source so each row is read as an instance of the supplied class.
      *
      * @param cls           the entity type to read records as
-     * @param database      the transaction passed to each row's read
+     * @param table         the index table passed to each row's read
      * @param handleSource  the underlying record source
-     * @param enableReadAll flag passed to each row's read
+     * @param writeLock     flag passed to each row's read
      */
-    public TypedSource(final Class<V> cls, final Transaction database, final Enumerable2<RecordHandle> handleSource,
-                       final boolean enableReadAll) {
-        this.context = database;
+    public TypedSource(final Class<V> cls, final Transaction table, final Enumerable2<RecordHandle> handleSource,
+                       final boolean writeLock) {
+        this.table = table;
         this.source = handleSource;
         this.type = cls;
-        this.useCache = enableReadAll;
+        this.writeLock = writeLock;
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class TypedSource<V> implements Enumerable2<V> {
             if (this.inner.hasNext()) {
                 // The entity is read in hasNext, so repeated next calls return the same instance
                 // without rereading.
-                this.current = this.inner.next().read(type, context, useCache);
+                this.current = this.inner.next().read(type, table, writeLock);
                 return true;
             } else {
                 // After exhaustion next returns null.

@@ -151,7 +151,7 @@ public final class BoxData {
     }
 
     private static boolean IsKeyOnlyTable(String tname) {
-        return TableSchemaMap.isAbsolutePath(tname);
+        return TableSchemaMap.isKeyOnlyTable(tname);
     }
 
     protected static byte[][] Convert(BoxData[] records) {
