@@ -25,8 +25,8 @@ public final class DataContext implements Releasable {
      */
     public volatile Throwable failure = null;
     private PageStore pageStore;
-    private DatabaseInstance config;
-    private TurnLock helper = new TurnLock();
+    private DatabaseInstance database;
+    private TurnLock turnLock = new TurnLock();
 
     private Object disposeLock = new Object();
     private Object commitLock = new Object();
@@ -101,7 +101,7 @@ public final class DataContext implements Releasable {
                     parent.onRelease = this;
                     parent.addKeys(handle.pendingKeys);
                 } else if (handle.pendingKeys != null) {
-                    owner.config.getIndexStore().pushAll(handle.pendingKeys);
+                    owner.database.getFreeSpaceMap().pushAll(handle.pendingKeys);
                 }
             }
         }
@@ -191,7 +191,7 @@ public final class DataContext implements Releasable {
     }
 
     public DataContext(SwapStore swapStore, DatabaseInstance database) {
-        this.config = database;
+        this.database = database;
         this.pageStore = new PageStore(swapStore, database.getConfig().CacheLength, database.persistent);
         synchronized (layerLock) {
             currentLayer = new CacheLayer(null, this);
@@ -212,9 +212,9 @@ public final class DataContext implements Releasable {
             synchronized (layerLock) {
                 currentLayer.release();
             }
-            helper = null;
+            turnLock = null;
             currentLayer = null;
-            config = null;
+            database = null;
             commitLock = null;
             disposeLock = null;
             layerLock = null;
@@ -237,7 +237,7 @@ public final class DataContext implements Releasable {
         private DataContext owner;
         private CacheLayer layer;
         boolean flushed;
-        public ValueStore cursor;
+        public ValueStore store;
 
         public long sequenceId;
 
@@ -261,7 +261,7 @@ public final class DataContext implements Releasable {
         public final FixedStream getSwapBuffer() {
             if (swapBuffer == null) {
                 // Allocated lazily, sized by SwapMemoryBuffer.
-                swapBuffer = BufferFactory.newCleared(owner.config.getConfig().SwapMemoryBuffer);
+                swapBuffer = BufferFactory.newCleared(owner.database.getConfig().SwapMemoryBuffer);
             }
             return swapBuffer;
         }
@@ -294,7 +294,7 @@ public final class DataContext implements Releasable {
 
             flushed = false;
             owner.sessionCount.incrementAndGet();
-            this.cursor = new ValueStore(this);
+            this.store = new ValueStore(this);
         }
 
         @Override
@@ -320,7 +320,7 @@ public final class DataContext implements Releasable {
             layer = null;
             writeSet = null;
             swapBuffer = null;
-            cursor = null;
+            store = null;
         }
 
         public final DataContext getOwner() {
@@ -338,7 +338,7 @@ public final class DataContext implements Releasable {
          */
         public final void abort() {
             flushed = true;
-            if (owner.config.persistent == false) {
+            if (owner.database.persistent == false) {
                 return;
             }
             Supplier<ReplicationPacket> waitAction = null;
@@ -373,7 +373,7 @@ public final class DataContext implements Releasable {
          * given packet goes straight to flushCommit, without index application.
          */
         public final CommitResult commit(final ReplicationPacket packet) {
-            if (owner.config.persistent) {
+            if (owner.database.persistent) {
                 return CommitResult.Duplicate;
             }
 
@@ -404,7 +404,7 @@ public final class DataContext implements Releasable {
         }
 
         public final CommitResult commitWithAction(final ReplicationPacket packet, final CommitAction action, final Action onMaster) {
-            if (owner.config.persistent == false) {
+            if (owner.database.persistent == false) {
                 return CommitResult.Duplicate;
             }
 
@@ -444,7 +444,7 @@ public final class DataContext implements Releasable {
 
                     if (useSequence) {
                         // The counter advances under commitLock, so ids follow commit order.
-                        sequenceId = getOwner().config.getPageStore().addCounter((short) 1024, 1);
+                        sequenceId = getOwner().database.getPageStore().addCounter((short) 1024, 1);
                     }
 
                     owner.activeTransaction = this;
@@ -527,8 +527,9 @@ public final class DataContext implements Releasable {
                     item.getValue().dirty = true;
 
                     if (rowsPresent) {
-                        // Keys recorded here reach the index store only when the layer chain above
-                        // them is released: deleted pages on commit, loading-state pages on abort.
+                        // Keys recorded here reach the free-space map only when the layer chain
+                        // above them is released: deleted pages on commit, loading-state pages on
+                        // abort.
                         if (item.getValue() instanceof CacheEntry.DeleteEntry) {
                             needLoadKeys.add(item.getKey());
                         }
@@ -539,7 +540,7 @@ public final class DataContext implements Releasable {
                     }
                 }// for
 
-                owner.config.getIndexStore().verify(this, rowsPresent, targetSet);
+                owner.database.getFreeSpaceMap().verify(this, rowsPresent, targetSet);
 
                 if (writeSet.size() > 0) {
                     for (Map.Entry<PageAddress,CacheEntry> item : targetSet) {
@@ -571,7 +572,7 @@ public final class DataContext implements Releasable {
 
             layer.addKeys(needLoadKeys);
 
-            owner.config.getPageStore().flush(this);
+            owner.database.getPageStore().flush(this);
 
             // Only entries added by index application are left here; the session's own rows were
             // copied before writeSet was cleared.
@@ -581,7 +582,7 @@ public final class DataContext implements Releasable {
                 }
             }
 
-            if (owner.config.persistent == false) {
+            if (owner.database.persistent == false) {
                 if (tempSet.records.size() > 0) {
                     Errors.failWith("!EMST");
                 }
@@ -595,25 +596,25 @@ public final class DataContext implements Releasable {
          * step, which finishDeferred runs outside commitLock.
          */
         private Supplier<ReplicationPacket> flushCommit(final ReplicationPacket packet) {
-            boolean copy = owner.config.persistent;
+            boolean copy = owner.database.persistent;
             boolean restoreCopy = !copy;
 
             writeSet.clear();
 
-            ObjectList<Map.Entry<PageAddress,CacheEntry>> ListSet = new ObjectList<Map.Entry<PageAddress,CacheEntry>>(64);
+            ObjectList<Map.Entry<PageAddress,CacheEntry>> sortedEntries = new ObjectList<Map.Entry<PageAddress,CacheEntry>>(64);
 
             if (packet.records.size() > 0) {
                 for (Map.Entry<PageAddress,CacheEntry> item : packet.records) {
                     if (copy) {
                         item.getValue().decode(getSwapBuffer());
                     }
-                    ListSet.add(item);
+                    sortedEntries.add(item);
                 }
             }
 
             // sort
 
-            ListSet.sort(new AbstractComparer<Map.Entry<PageAddress,CacheEntry>>() {
+            sortedEntries.sort(new AbstractComparer<Map.Entry<PageAddress,CacheEntry>>() {
                 @Override
                 public int compare(Map.Entry<PageAddress,CacheEntry> item1, Map.Entry<PageAddress,CacheEntry> item2) {
                     return PageAddress.COMPARATOR.compare(item1.getKey(), item2.getKey());
@@ -623,7 +624,7 @@ public final class DataContext implements Releasable {
             if (restoreCopy) {
                 // Non-persistent path: current page bytes are copied into the entry, up to the
                 // shorter of the two lengths, and the entry is rebound to its fresh decode.
-                for (Map.Entry<PageAddress,CacheEntry> item : ListSet) {
+                for (Map.Entry<PageAddress,CacheEntry> item : sortedEntries) {
                     CacheEntry tmpEntry = owner.pageStore.getEntry(item.getKey());
                     int length = Math.min(tmpEntry.getBytes().length, item.getValue().getBytes().length);
                     ArrayUtil.copy(tmpEntry.getBytes(), 0, item.getValue().getBytes(), 0, length);
@@ -635,14 +636,14 @@ public final class DataContext implements Releasable {
                 // Holding layerLock keeps pushLayer from replacing the layer while before-images
                 // are recorded in it.
                 synchronized (owner.layerLock) {
-                    owner.pageStore.commitEntries(packet, ListSet, owner.currentLayer);
+                    owner.pageStore.commitEntries(packet, sortedEntries, owner.currentLayer);
                 }
                 if (packet.archived) {
-                    owner.config.getHistoryStore().refresh(this);
+                    owner.database.getHistoryStore().refresh(this);
                 }
             }
 
-            return packet.records.size() > 0 ? owner.helper.inOrder(new Supplier<ReplicationPacket>() {
+            return packet.records.size() > 0 ? owner.turnLock.inOrder(new Supplier<ReplicationPacket>() {
 
                 @Override
                 public ReplicationPacket get() {
@@ -721,15 +722,15 @@ public final class DataContext implements Releasable {
             size = PageTracker.alignTo32(size);
             EntryState state = EntryState.NEW;
 
-            PageAddress written = owner.config.getIndexStore().pop(size);
+            PageAddress written = owner.database.getFreeSpaceMap().pop(size);
 
-            // With no address from the index store, a page-store address is taken, retrying until
-            // tryRemove accepts it, and the state is ALLOCATED.
+            // With no address from the free-space map, a page-store address is taken, retrying
+            // until tryRemove accepts it, and the state is ALLOCATED.
             if (written.isEmpty()) {
                 state = EntryState.ALLOCATED;
 
                 do {
-                    written = owner.config.getPageStore().addressOf(size);
+                    written = owner.database.getPageStore().addressOf(size);
                 } while (!owner.pageStore.getSwapStore().tryRemove(written));
             }
 

@@ -21,11 +21,11 @@ public final class DatabaseInstance implements Releasable {
 	public boolean persistent;
 
 	PageTracker pageStore;
-	FreeSpaceMap indexStore;
+	FreeSpaceMap freeSpaceMap;
 	CommitTracker historyStore;
 	private DataContext dataStore;
 
-	public long nextId = 0;
+	public long freePageCount = 0;
 
 	public DatabaseInstance(long id, String name, DatabaseConfig config,
 			IBoxRecycler recycler) {
@@ -41,11 +41,11 @@ public final class DatabaseInstance implements Releasable {
 		SwapStore swapStore = SwapStore.create(config, name, recycler);
 		boolean empty = swapStore.isEmpty();
 		pageStore = new PageTracker();
-		indexStore = new FreeSpaceMap();
+		freeSpaceMap = new FreeSpaceMap();
 		historyStore = new CommitTracker();
 		dataStore = new DataContext(swapStore, this);
-		// An empty swap store gets a fresh database; otherwise the header is loaded and the id
-		// counter and last history key are restored from it.
+		// An empty swap store gets a fresh database; otherwise the header is loaded, and the free
+		// pages and last history key are restored from it.
 		if (empty) {
 			createDatabase();
 		} else {
@@ -54,7 +54,7 @@ public final class DatabaseInstance implements Releasable {
 					UUID.randomUUID(), this.id, 0));
 			try {
 				PageTracker.Header header = pageStore.load(transaction);
-				nextId = this.indexStore.scan(transaction, header.stateKey);
+				freePageCount = this.freeSpaceMap.scan(transaction, header.stateKey);
 				historyStore.updateLastKey(transaction, header.indexKey);
 			} finally {
 				transaction.flush();
@@ -65,7 +65,7 @@ public final class DatabaseInstance implements Releasable {
 	private void createDatabase() {
 		// Stacks and snapshot are reset before the transaction, so the header records the keys of
 		// an empty store.
-		this.indexStore.resetStacks();
+		this.freeSpaceMap.resetStacks();
 		this.historyStore.clearSnapshot();
 
 		DataContext.Transaction transaction = dataStore.openSession(Socket.Create(
@@ -73,7 +73,7 @@ public final class DatabaseInstance implements Releasable {
 		{
 			PageTracker.Header header = pageStore.create(transaction,
 					config.GetDataBaseCreater());
-			header.stateKey = indexStore.loadLastKey(transaction);
+			header.stateKey = freeSpaceMap.loadLastKey(transaction);
 			header.indexKey = historyStore.readLastKey(transaction);
 			header.dataKey = new PageAddress(Long.MAX_VALUE, 600);
 		}
@@ -109,7 +109,7 @@ public final class DatabaseInstance implements Releasable {
 
 			this.pageStore = null;
 			this.historyStore = null;
-			this.indexStore = null;
+			this.freeSpaceMap = null;
 		}
 	}
 
@@ -146,8 +146,8 @@ public final class DatabaseInstance implements Releasable {
 		return pageStore;
 	}
 
-	public final FreeSpaceMap getIndexStore() {
-		return indexStore;
+	public final FreeSpaceMap getFreeSpaceMap() {
+		return freeSpaceMap;
 	}
 
 	public final DatabaseConfig getConfig() {

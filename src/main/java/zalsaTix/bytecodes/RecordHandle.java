@@ -54,7 +54,7 @@ public final class RecordHandle {
         if (tx.isIdentity) {
             return tx.mapper.instantiate(Local.class, key);
         }
-        ValueStore.ByteSource source = tx.owner.cursor.getSource(address);
+        ValueStore.ByteSource source = tx.owner.store.getSource(address);
         Local local = source.Local;
         if (local == null) {
             local = ByteTool.ObjectConvert(Local.class, source.getBytes(), 0);
@@ -114,6 +114,6 @@ public final class RecordHandle {
     }
 
     public final byte[] getBytes(Transaction tx) {
-        return tx.owner.cursor.readBytes(address);
+        return tx.owner.store.readBytes(address);
     }
 }

@@ -233,11 +233,11 @@ public final class Transaction2 implements Releasable {
         if (handle == null) {
             record = allocate(newEntity, pending, allocSpace);
         } else {
-            record = transaction.cursor.upsert(handle.getAddress(), newEntity, codec, pending);
+            record = transaction.store.upsert(handle.getAddress(), newEntity, codec, pending);
         }
         if (pending != null && pending.index > 0) {
             transaction.useSequence = true;
-            pending.bytes = transaction.cursor.readBytes(record);
+            pending.bytes = transaction.store.readBytes(record);
             addPending(pending);
         }
         return record;
@@ -318,7 +318,7 @@ public final class Transaction2 implements Releasable {
                         removeIndexes((TableDef) def.value, old, null);
                     } else {
                         removeIndexes((TableDef) def.value, old, old.getBytes(table));
-                        transaction.cursor.delete(address);
+                        transaction.store.delete(address);
                     }
                     // A negated length marks the handle as deleted; for example, length 40 becomes
                     // -40 at the same start.
@@ -338,18 +338,18 @@ public final class Transaction2 implements Releasable {
 
     public final <V> PageAddress allocate(V newEntity, NamedBytes pend, int allocSpace) {
         checkOpen();
-        return transaction.cursor.insert(newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()), pend, allocSpace);
+        return transaction.store.insert(newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()), pend, allocSpace);
     }
 
     public final <VN> PageAddress update(PageAddress address, VN newEntity) {
         checkOpen();
-        transaction.cursor.writeValue(address, newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()));
+        transaction.store.writeValue(address, newEntity, (ValueCodec) CodecFactory.codecFor(newEntity.getClass()));
         return address;
     }
 
     public final PageAddress deleteAddress(PageAddress address) {
         checkOpen();
-        transaction.cursor.delete(address);
+        transaction.store.delete(address);
         return address;
     }
 
