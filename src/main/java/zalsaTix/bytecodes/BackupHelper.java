@@ -51,9 +51,9 @@ public final class BackupHelper {
                                 short f = 0;
                                 // Copies sequence slots 0 through 1024, which is 1025 slots, from
                                 // the source session into the new target.
-                                while (f <= PageTracker.PAGE_COUNT) {
-                                    final long sequeue = tr.getSequence(f, 0);
-                                    itr.getSequence(f, sequeue);
+                                while (f <= PageTracker.MAX_COUNTER_INDEX) {
+                                    final long sequence = tr.getSequence(f, 0);
+                                    itr.getSequence(f, sequence);
                                     f++;
                                 }
 
@@ -152,14 +152,14 @@ public final class BackupHelper {
         try {
             // The trailer is the last HEADER_LENGTH (16) bytes. A file of 16 bytes or fewer holds
             // no data and is truncated.
-            final long hlen = ts.Length() - HEADER_LENGTH;
-            if (hlen <= 0) {
+            final long headerPos = ts.Length() - HEADER_LENGTH;
+            if (headerPos <= 0) {
                 ts.SetLength(0);
                 return;
             }
             byte[] b = new byte[HEADER_LENGTH];
 
-            ts.Read(hlen, b, 0, b.length);
+            ts.Read(headerPos, b, 0, b.length);
 
             FixedStream js = new FixedStream(b);
 

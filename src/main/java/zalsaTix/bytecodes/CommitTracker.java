@@ -15,10 +15,10 @@ public final class CommitTracker {
      * list, commitName or removeName.
      */
     private PageAddress lastKey = PageAddress.EMPTY;
-    private ValueCodec<TableDef> entries;
+    private ValueCodec<TableDef> tableCodec;
     
     public CommitTracker() {
-        this.entries = new TypeCodec<TableDef>(TableDef.SERIALIZER);
+        this.tableCodec = new TypeCodec<TableDef>(TableDef.SERIALIZER);
     }
     
     public ClassRegistry getSnapshot() {
@@ -46,7 +46,7 @@ public final class CommitTracker {
         TreeAccessor<NamedRecord> tree = openTree(transaction);
         ValueStore store = ValueStore.wrap(transaction);
         for (NamedRecord entry : CursorIterable.of(tree.openCursor(false))) {
-            TableDef table = store.read(entry.key, this.entries);
+            TableDef table = store.read(entry.key, this.tableCodec);
             map.addTable(table);
             // Each catalog name must match the name inside its stored TableDef.
             if (!entry.name.equals(table.name)) {
@@ -79,7 +79,7 @@ public final class CommitTracker {
             assignKey(transaction, index);
         }
         TreeAccessor<NamedRecord> tree = openTree(transaction);
-        PageAddress key = ValueStore.wrap(transaction).insert(table, this.entries, null, 0);
+        PageAddress key = ValueStore.wrap(transaction).insert(table, this.tableCodec, null, 0);
         NamedRecord record = new NamedRecord();
         record.name = name;
         record.key = key;
@@ -104,7 +104,7 @@ public final class CommitTracker {
         if (removed.present) {
             NamedRecord removedEntry = removed.value;
             ValueStore store = ValueStore.wrap(transaction);
-            TableDef table = store.read(removedEntry.key, this.entries);
+            TableDef table = store.read(removedEntry.key, this.tableCodec);
             // Every index must have storage. Index data is deleted before the TableDef it hangs
             // from.
             for (TableDef.IndexDef index : table.indexList) {

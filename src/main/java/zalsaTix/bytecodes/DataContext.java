@@ -455,9 +455,9 @@ public final class DataContext implements Releasable {
                             // The failure's message, or its class name when the message is null,
                             // is passed back in the packet. The session is aborted with Duplicate
                             // and owner.failure stays unset.
-                            packet.name = e.getMessage();
-                            if (packet.name == null) {
-                                packet.name = e.getClass().getName();
+                            packet.errorMessage = e.getMessage();
+                            if (packet.errorMessage == null) {
+                                packet.errorMessage = e.getClass().getName();
                             }
                             abort();
                             return CommitResult.Duplicate;
@@ -478,7 +478,7 @@ public final class DataContext implements Releasable {
                             if (BoxSystem.performance.PrintEnable) {
                                 Message.printMessage(dex.getClass().getSimpleName() + ":" + dex.getMessage());
                             }
-                            packet.name = dex.getMessage();
+                            packet.errorMessage = dex.getMessage();
                             abort();
                             return CommitResult.IndexConstraint;
                         }
@@ -725,13 +725,13 @@ public final class DataContext implements Releasable {
             PageAddress written = owner.database.getFreeSpaceMap().pop(size);
 
             // With no address from the free-space map, a page-store address is taken, retrying
-            // until tryRemove accepts it, and the state is ALLOCATED.
+            // until suitable accepts it, and the state is ALLOCATED.
             if (written.isEmpty()) {
                 state = EntryState.ALLOCATED;
 
                 do {
                     written = owner.database.getPageStore().addressOf(size);
-                } while (!owner.pageStore.getSwapStore().tryRemove(written));
+                } while (!owner.pageStore.getSwapStore().suitable(written));
             }
 
             CacheEntry e = new CacheEntry(written, value);

@@ -21,10 +21,10 @@ public final class PageTracker {
      * never touch this slot.
      */
     public static final int BASE_INDEX = 0;  // Counter used to allocate file space
-    public static final int PAGE_COUNT = 1024;  // Highest index accepted by addCounter
+    public static final int MAX_COUNTER_INDEX = 1024;  // Highest index accepted by addCounter
     
-    private AtomicLong[] pages;
-    private final String bounds = " 0-" + PAGE_COUNT + " ";
+    private AtomicLong[] slots;
+    private final String bounds = " 0-" + MAX_COUNTER_INDEX + " ";
     private final PageAddress headerKey;
     private final PageAddress counterKey;
     private Set<Integer> dirtyIndexes; // counter_i modified
@@ -33,12 +33,12 @@ public final class PageTracker {
     
     public PageTracker() {
         // Fixed layout: the header sits at 0 and the counters follow right after it, both rounded
-        // up to 32 bytes. With EXPECTED_SIZE 554 and CHECK_VALUE 8208 this gives a header at (0,
+        // up to 32 bytes. With header size 554 and counter size 8208 this gives a header at (0,
         // 576) and counters at (576, 8224).
         this.headerKey = PageAddress.of(0,
                 alignTo32(Header.EXPECTED_SIZE));
         this.counterKey = PageAddress.of(headerKey.end(),
-                alignTo32(PageCounters.CHECK_VALUE));
+                alignTo32(PageCounters.EXPECTED_SIZE));
         dirtyIndexes = new HashSet<Integer>();
         dirtyList = new ObjectList<Integer>();
         initialized = false;
@@ -50,7 +50,7 @@ public final class PageTracker {
         for (int index = 0; index < counters.counters.length; index++) {
             counters.counters[index] = new AtomicLong(0);
         }
-        pages = counters.counters;
+        slots = counters.counters;
         // Creation relies on newEntry returning exactly these fixed addresses. Any other result
         // fails.
         if (!transaction.newEntry(headerKey.length, header).toKey()
@@ -73,13 +73,13 @@ public final class PageTracker {
         PageCounters counters = (PageCounters) transaction.readEntry(counterKey)
                 .resolveValue(new PageCounters.PageCountersLoader());
         // Loading replaces the in-memory counters and marks nothing dirty.
-        pages = counters.counters;
+        slots = counters.counters;
         return header;
     }
     
     public final void flush(DataContext.Transaction transaction) {
         dirtyList.clear();
-        // Snapshot the dirty set under the lock, so addToPage can keep marking slots while they
+        // Snapshot the dirty set under the lock, so addToCounter can keep marking slots while they
         // are written.
         synchronized (dirtyIndexes) {
             if (dirtyIndexes.size() > 0) {
@@ -102,7 +102,7 @@ public final class PageTracker {
                     w.skipBytes((index - previous - 1) * 8);
                     // Each slot is 8 bytes. The value written is the current one, not the one at
                     // the time the slot was marked.
-                    w.stream.writeLong(pages[index].get());
+                    w.stream.writeLong(slots[index].get());
                     previous = index;
                 }
                 transaction.putValue(this.counterKey, new ValueHolder(w.build(this.counterKey)));
@@ -111,32 +111,33 @@ public final class PageTracker {
     }
     
     /**
-     * Reserves index bytes from the BASE_INDEX counter, and the value before the add is the start.
+     * Reserves size bytes from the BASE_INDEX counter, and the value before the add is the start.
      * Example: counter 1000 and addressOf(64) give (1000, 64) and leave 1064. addAndGet keeps
      * concurrent reservations disjoint.
      */
-    public final PageAddress addressOf(int index) {
-        long base = addToPage(BASE_INDEX, index);
-        base -= index;
-        return PageAddress.of(base, index);
+    public final PageAddress addressOf(int size) {
+        long base = addToCounter(BASE_INDEX, size);
+        base -= size;
+        return PageAddress.of(base, size);
     }
     
     /**
-     * Accepts 0..PAGE_COUNT inclusive, shifted to slots 1..PAGE_COUNT+1. Returns the new total.
+     * Accepts 0..MAX_COUNTER_INDEX inclusive, shifted to slots 1..MAX_COUNTER_INDEX+1. Returns
+     * the new total.
      */
-    public final long addCounter(short index, long size) {
+    public final long addCounter(short index, long delta) {
         if (index < 0) {
             Errors.failWith(bounds);
         }
-        if (index > PAGE_COUNT) {
+        if (index > MAX_COUNTER_INDEX) {
             Errors.failWith(bounds);
         }
         index++;
-        return addToPage(index, size);
+        return addToCounter(index, delta);
     }
     
-    private long addToPage(int index, long delta) {
-        long result = pages[index].addAndGet(delta);
+    private long addToCounter(int index, long delta) {
+        long result = slots[index].addAndGet(delta);
         // A zero delta returns the value without marking the slot.
         if (delta != 0) {
             synchronized (dirtyIndexes) {
@@ -146,13 +147,13 @@ public final class PageTracker {
         return result;
     }
     
-    public final long sumCounter(DataContext.Transaction transaction, short index, long size) {
+    public final long sumCounter(DataContext.Transaction transaction, short index, long delta) {
         // Reads the value stored in the transaction's entry, not the in-memory one, with the same
         // +1 shift as addCounter.
         PageCounters counters = (PageCounters) transaction
                 .readEntry(this.counterKey).resolveValue(
                         new PageCounters.PageCountersLoader());
-        return counters.counters[index + 1].get() + size;
+        return counters.counters[index + 1].get() + delta;
     }
     
     // Align to next multiple of 32
@@ -173,10 +174,11 @@ public final class PageTracker {
     
     public static class PageCounters implements ValueLoader {
         /**
-         * One BASE_INDEX slot plus PAGE_COUNT + 1 user slots makes 1026 slots, or 8208 bytes.
+         * One BASE_INDEX slot plus MAX_COUNTER_INDEX + 1 user slots makes 1026 slots, or 8208
+         * bytes.
          */
-        public static final int SLOT_COUNT = PAGE_COUNT + 2;
-        public static final int CHECK_VALUE = SLOT_COUNT * 8;
+        public static final int SLOT_COUNT = MAX_COUNTER_INDEX + 2;
+        public static final int EXPECTED_SIZE = SLOT_COUNT * 8;
         public AtomicLong[] counters = new AtomicLong[SLOT_COUNT];
         
         @Override
@@ -186,7 +188,7 @@ public final class PageTracker {
                 stream.writeLong(counters[i].get());
             }
             // Fails unless exactly SLOT_COUNT 8-byte values were written.
-            if (stream.position2() != CHECK_VALUE) {
+            if (stream.position2() != EXPECTED_SIZE) {
                 Errors.failEmpty();
             }
             return ValueStore.decode(source, stream);
@@ -211,9 +213,9 @@ public final class PageTracker {
          * Layout: a 2-byte mark, a 512-byte banner, the version at offset 514, then three 12-byte
          * addresses, for 554 bytes in all.
          */
-        static final int HEADER_SIZE = 512;
-        public static final int VERSION_TAG = 2 + HEADER_SIZE;
-        public static final int EXPECTED_SIZE = VERSION_TAG + 4 + 3
+        static final int BANNER_SIZE = 512;
+        public static final int VERSION_OFFSET = 2 + BANNER_SIZE;
+        public static final int EXPECTED_SIZE = VERSION_OFFSET + 4 + 3
                 * PageAddress.SIZE_BYTES;
         
         public PageAddress stateKey;
@@ -230,7 +232,7 @@ public final class PageTracker {
         public DecodedRow load(CacheEntry source, FixedStream stream) {
             stream.seek(0);
             stream.writeShort((short) 0xFEFF);
-            ByteBuffer buffer = ByteBuffer.allocate(HEADER_SIZE);
+            ByteBuffer buffer = ByteBuffer.allocate(BANNER_SIZE);
             // Chars take 2 bytes, so the banner plus tag may hold at most 256 chars; more makes
             // CharBuffer.put throw BufferOverflowException.
             buffer.asCharBuffer().put(this.banner);
@@ -253,7 +255,7 @@ public final class PageTracker {
                 FixedStream s = page.toByteSegment();
                 // The banner is never read back, so a loaded Header has the default banner without
                 // a tag.
-                s.seek(VERSION_TAG);
+                s.seek(VERSION_OFFSET);
                 int version = s.readInt();
                 // A file of another version is rejected before any address is read.
                 if (zalsaTixVersion.Version() != version) {

@@ -23,17 +23,17 @@ public final class ReplicationPacket {
 		this.socket = socket;
 	}
 
-	public String name = null;
+	public String errorMessage = null;
 	public volatile boolean closed = false;
-	public void addEntity(String Structure, ActionType result, RecordHandle range) {
+	public void addEntity(String tableName, ActionType actionType, RecordHandle handle) {
 		if (values == null) {
 			values = new ObjectList<VEntity<Object, PageAddress>>();
 		}
 		VEntity<Object, PageAddress> ve = new VEntity<Object, PageAddress>();
-		ve.TableName = Structure;
-		ve.ActionType = result;
-		ve.Key = range.getKey();
-		ve.Value = range.getAddress();
+		ve.TableName = tableName;
+		ve.ActionType = actionType;
+		ve.Key = handle.getKey();
+		ve.Value = handle.getAddress();
 		values.add(ve);
 	}
 
@@ -238,11 +238,11 @@ public final class ReplicationPacket {
 	public byte[] buffer;
 
 	public static ReplicationPacket merge(byte[][] srcBuffer) {
-		ReplicationPacket[] buffer = new ReplicationPacket[srcBuffer.length];
+		ReplicationPacket[] packets = new ReplicationPacket[srcBuffer.length];
 		for (int i = 0; i < srcBuffer.length; i++) {
-			buffer[i] = ReplicationPacket.parse(srcBuffer[i], false);
+			packets[i] = ReplicationPacket.parse(srcBuffer[i], false);
 		}
-		return PacketMerger.mergeSegments(buffer, false);
+		return PacketMerger.mergeSegments(packets, false);
 	}
 
 	private static class PacketMerger {
@@ -322,7 +322,7 @@ public final class ReplicationPacket {
 				return s;
 			}
 
-			private void replaceSegment(Segment node, long address, byte[] buffer, int offset, int count) {
+			private void prependToSegment(Segment node, long address, byte[] buffer, int offset, int count) {
 				node.start = address;
 				byte[] old = node.bytes;
 				node.bytes = new byte[old.length + count];
@@ -385,7 +385,7 @@ public final class ReplicationPacket {
 					}
 					// >= node.start, < node.end
 					if (key.end() == node.start) {
-						replaceSegment(node, address, buffer, offset, count);
+						prependToSegment(node, address, buffer, offset, count);
 					} else {
 						// Only the parts outside node are written, recursively, so existing bytes
 						// are kept. Example: node [10,20) and write [5,25) store [5,10) from
@@ -409,12 +409,12 @@ public final class ReplicationPacket {
 		 * addresses the newer ones did not write.
 		 */
 		protected static ReplicationPacket mergeSegments(
-				ReplicationPacket[] buffer, boolean ignoreVsion) {
+				ReplicationPacket[] packets, boolean keepValues) {
 			// A single packet is returned as is, keeping its raw buffer and values.
-			if (buffer.length == 1) {
-				return buffer[0];
+			if (packets.length == 1) {
+				return packets[0];
 			}
-			ReplicationPacket rv = buffer[buffer.length - 1];
+			ReplicationPacket rv = packets[packets.length - 1];
 			ReplicationPacket out = new ReplicationPacket(rv.socket);
 			out.archived = rv.archived;
 			if (rv.values != null) {
@@ -422,14 +422,14 @@ public final class ReplicationPacket {
 			}
 			out.records = new SafeMap<PageAddress, CacheEntry>(
 					rv.records);
-			for (int i = buffer.length - 2; i >= 0; i--) {
-				ReplicationPacket eb = buffer[i];
+			for (int i = packets.length - 2; i >= 0; i--) {
+				ReplicationPacket eb = packets[i];
 				// The result is archived if any input is.
 				if (eb.archived) {
 					out.archived = true;
 				}
 				// When values are kept, older values are placed before newer ones.
-				if (ignoreVsion && eb.values != null && eb.values.size() > 0) {
+				if (keepValues && eb.values != null && eb.values.size() > 0) {
 					ObjectList<VEntity<Object, PageAddress>> values = new ObjectList<VEntity<Object, PageAddress>>(
 							eb.values);
 					if (out.values != null) {
@@ -459,7 +459,7 @@ public final class ReplicationPacket {
 			// Clearing the raw buffer makes write() serialize the merged content.
 			out.buffer = null;
 			// For merge(), values are dropped; merge() parses packets without them.
-			if (!ignoreVsion) {
+			if (!keepValues) {
 				out.values = null;
 			}
 			return out;

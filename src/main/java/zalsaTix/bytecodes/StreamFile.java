@@ -55,7 +55,7 @@ public final class StreamFile extends SwapStore {
     }
 
     @Override
-    public boolean tryRemove(PageAddress address) {
+    public boolean suitable(PageAddress address) {
         return writeStream.suitable(address);
     }
 

@@ -74,12 +74,12 @@ public final class SwapFile extends SwapStore {
                     // A short read or an unparsable packet leaves fixOK false. That is reported as
                     // Ignore, and the header is then cleared.
                     if (swapStream.Read(0, swapBuffer, 0, swapBuffer.length) == swapBuffer.length) {
-                        ReplicationPacket padket = ReplicationPacket.parse(swapBuffer, true);
-                        if (padket != null) {
+                        ReplicationPacket packet = ReplicationPacket.parse(swapBuffer, true);
+                        if (packet != null) {
                             try {
-                                writeStream.writeAll(padket.records);
+                                writeStream.writeAll(packet.records);
                                 if (boxRecycler != null) {
-                                    boxRecycler.onReceived(padket.socket, new BoxData(padket.buffer), false);
+                                    boxRecycler.onReceived(packet.socket, new BoxData(packet.buffer), false);
                                 }
                                 Message.RepairTrying.print("Fixed");
                                 fixOK = true;
@@ -131,7 +131,7 @@ public final class SwapFile extends SwapStore {
     }
 
     @Override
-    public boolean tryRemove(PageAddress address) {
+    public boolean suitable(PageAddress address) {
         return writeStream.suitable(address);
     }
 

@@ -26,9 +26,9 @@ public abstract class SwapStore implements Releasable {
 		return this.recycler;
 	}
 
-	public abstract void apply(ReplicationPacket buffer);
+	public abstract void apply(ReplicationPacket packet);
 
-	public abstract boolean tryRemove(PageAddress key);
+	public abstract boolean suitable(PageAddress key);
 
 	public abstract boolean isEmpty();
 

@@ -507,7 +507,7 @@ public final class Transaction2 implements Releasable {
     /**
      * Runs inside the storage commit. It patches the sequence id into each pending record, then
      * flushes tables and stops at the first non-OK result, recording "name: lastKey" in
-     * packet.name.
+     * packet.errorMessage.
      */
     private class CommitTask extends DataContext.CommitAction {
 
@@ -528,7 +528,7 @@ public final class Transaction2 implements Releasable {
                 for (Transaction t : tables.values()) {
                     result = t.flush();
                     if (result != CommitResult.OK) {
-                        packet.name = new StringBuilder(String.valueOf(t.getName())).append(": ").append(Formatter.format(t.getLastKey())).toString();
+                        packet.errorMessage = new StringBuilder(String.valueOf(t.getName())).append(": ").append(Formatter.format(t.getLastKey())).toString();
                         return result;
                     }
                 }

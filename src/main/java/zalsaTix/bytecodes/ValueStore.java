@@ -128,16 +128,16 @@ public final class ValueStore {
 	 * Pairs a full byte image with a separate writer that load() hands back unchanged.
 	 */
 	final static class PreloadedBytes extends ByteSource {
-		private DecodedRow value;
+		private DecodedRow writer;
 
-		public PreloadedBytes(byte[] bytes2, DecodedRow value) {
-			super(bytes2);
-			this.value = value;
+		public PreloadedBytes(byte[] bytes, DecodedRow writer) {
+			super(bytes);
+			this.writer = writer;
 		}
 
 		@Override
 		public DecodedRow load(CacheEntry entry, FixedStream mp) {
-			return this.value;
+			return this.writer;
 		}
 	}
 
