@@ -36,23 +36,22 @@ public final class ClassRegistry {
         /**
          * Returns null on a miss; each hit adds one to refCount.
          */
-        public final Node acquire(String fullName) {
-            Node ret = null;
+        public final Node acquire(String query) {
             RefCounted rc;
-            if ((rc = entries.get(fullName)) != null) {
+            if ((rc = entries.get(query)) != null) {
                 rc.refCount++;
                 return rc.node;
             }
-            return ret;
+            return null;
         }
 
-        public final void store(String fullName, Node node) {
+        public final void store(String query, Node node) {
             if (node == null) {
                 Errors.failEmpty();
                 return;
             }
             // Rejects any operator that compares a column, or an index slot, with itself (a == a);
-            // the message carries the column or slot and fullName.
+            // the message carries the column or slot and query.
             ExpressionUtil.forEachNode(node, new Function<Node, Boolean>() {
 
 				public Boolean apply(Node n) {
@@ -62,20 +61,20 @@ public final class ClassRegistry {
 	                        String _l = new ExprNodes.ColumnNode(b.left).column;
 	                        String _r = new ExprNodes.ColumnNode(b.right).column;
 	                        if (_l.equals(_r)) {
-	                            Errors.failWith(_l + " N," + fullName);
+	                            Errors.failWith(_l + " N," + query);
 	                        }
 	                    }
 	                    if (b.left.type == ExprKind.LOAD_COLUMN_FROM_INDEX && b.right.type == ExprKind.LOAD_COLUMN_FROM_INDEX) {
 	                        int _l = new ExprNodes.IndexNode(b.left).index;
 	                        int _r = new ExprNodes.IndexNode(b.right).index;
 	                        if (_l == _r) {
-	                            Errors.failWith(_l + " I," + fullName);
+	                            Errors.failWith(_l + " I," + query);
 	                        }
 	                    }
 	                }
 	                return true;
 				}});
-            entries.putAndGrow(fullName, new RefCounted(node));
+            entries.putAndGrow(query, new RefCounted(node));
         }
     }
 
@@ -158,9 +157,9 @@ public final class ClassRegistry {
     /**
      * Keys are index full names from indexFields; returns null when absent.
      */
-    public Function<DataContext.Transaction, Transaction> getFactory(String tableName
+    public Function<DataContext.Transaction, Transaction> getFactory(String fullName
 
     ) {
-        return factories.get(tableName);
+        return factories.get(fullName);
     }
 }

@@ -16,10 +16,10 @@ public final class ConditionSimplifier {
     ConditionNode analysis;
     ExpressionFactory context;
 
-    public ConditionSimplifier(ExpressionFactory _ctx, Node _p) {
-        source = _p;
-        analysis = new ExprNodes.ConditionNode(_p);
-        context = _ctx;
+    public ConditionSimplifier(ExpressionFactory ctx, Node node) {
+        source = node;
+        analysis = new ExprNodes.ConditionNode(node);
+        context = ctx;
     }
 
     /**
@@ -39,11 +39,11 @@ public final class ConditionSimplifier {
 
         // True only when the order columns line up with the key assignments; only then are
         // ORDER_BY_ASCENDING clauses dropped.
-        boolean mode = matchesPrefix(analysis.filter.children, pack.filters);
+        boolean orderCovered = matchesPrefix(analysis.filter.children, pack.filters);
         for (int i = 0; i < analysis.filter.children.length; i++) {
             Node pc = analysis.filter.children[i];
 
-            if (pc.type == ExprKind.ORDER_BY_ASCENDING && mode) {
+            if (pc.type == ExprKind.ORDER_BY_ASCENDING && orderCovered) {
                 pc = null;
             } else if (pc.type == ExprKind.WHERE) {
                 // substitute returns null when every term is already covered, and the clause is
@@ -99,7 +99,7 @@ public final class ConditionSimplifier {
      * Returns null when any order clause sorts by a non-column expression or two clauses differ in
      * direction; returns an empty list when there are no order clauses.
      */
-    private ObjectList<FilterNode> collectOrs(Node[] filterChildren) {
+    private ObjectList<FilterNode> collectOrders(Node[] filterChildren) {
         Boolean flag = null;
         ObjectList<FilterNode> qn = new ObjectList<ExprNodes.FilterNode>();
         for (Node p : filterChildren) {
@@ -109,11 +109,11 @@ public final class ConditionSimplifier {
                     return null;
                 }
                 if (flag != null) {
-                    if (f.flag != flag.booleanValue()) {
+                    if (f.ascending != flag.booleanValue()) {
                         return null;
                     }
                 }
-                flag = f.flag;
+                flag = f.ascending;
                 qn.add(f);
             }
         }
@@ -127,7 +127,7 @@ public final class ConditionSimplifier {
      * 3 - 1.
      */
     private boolean matchesPrefix(Node[] filterChildren, AssignNode[] assigns) {
-        ObjectList<FilterNode> qf = collectOrs(filterChildren);
+        ObjectList<FilterNode> qf = collectOrders(filterChildren);
         if (qf == null || qf.size() < 1) {
             return false;
         }
@@ -160,7 +160,7 @@ public final class ConditionSimplifier {
         for (int i = start; i < qf.size() + start; i++) {
             AssignNode assign = assigns[i];
             // An assignment with no flag never matches.
-            if (assign.flag == null || assign.flag.booleanValue() != qf.get(i - start).flag) {
+            if (assign.flag == null || assign.flag.booleanValue() != qf.get(i - start).ascending) {
                 return false;
             }
             col = new ColumnNode(qf.get(i - start).expr);

@@ -9,7 +9,7 @@ import zalsaTix.bytecodes.ExpressionFactory.Node;
 public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<RecordHandle> {
 
     Cursor<RecordHandle> table;
-    PageAddress indexInfo;
+    PageAddress indexAddress;
     AbstractComparer<RecordHandle> comparator;
     RecordHandle lowKey;
     RecordHandle highKey;
@@ -20,13 +20,13 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
      * Builds a range scan for the given index predicates.
      *
      * @param table      the table cursor
-     * @param indexInfo  the chosen index address
+     * @param indexAddress  the chosen index address
      * @param descending whether to traverse in descending order
      * @param filters    the candidate comparison predicates
      * @param comparer   the order over index keys
      * @return a range scan, or an empty source when no range is built
      */
-    public static Enumerable2<RecordHandle> create(final Cursor<RecordHandle> table, final PageAddress indexInfo,
+    public static Enumerable2<RecordHandle> create(final Cursor<RecordHandle> table, final PageAddress indexAddress,
                                                    final boolean descending, final AssignNode[] filters,
                                                    final AbstractComparer<RecordHandle> comparer) {
 
@@ -51,7 +51,7 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
                     }
                 };
             }
-            enumerable = new ConditionSource(table, indexInfo, comparer, startKey, endKey, residual, descending);
+            enumerable = new ConditionSource(table, indexAddress, comparer, startKey, endKey, residual, descending);
         } else {
             enumerable = Enumerable.empty();
         }
@@ -60,11 +60,11 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
     }
 
     /** Assembles a range scan over a table cursor with resolved bounds. */
-    public ConditionSource(final Cursor<RecordHandle> table, final PageAddress indexInfo,
+    public ConditionSource(final Cursor<RecordHandle> table, final PageAddress indexAddress,
                            final AbstractComparer<RecordHandle> comparer, final RecordHandle startKey, final RecordHandle endKey,
                            final Function<RecordHandle, Boolean> residual, final boolean descending) {
         this.table = table;
-        this.indexInfo = indexInfo;
+        this.indexAddress = indexAddress;
         this.comparator = comparer;
         this.lowKey = startKey;
         this.highKey = endKey;
@@ -74,7 +74,7 @@ public class ConditionSource implements Cursorable<RecordHandle>, Enumerable2<Re
 
     /** Converts the resolved bounds into a range on the backing index. */
     private Enumerable2<RecordHandle> buildPlan() {
-        final TreeAccessor indexTree = TableQuery.newHandle(this.table, this.indexInfo, null);
+        final TreeAccessor indexTree = TableQuery.newHandle(this.table, this.indexAddress, null);
         TreeCursor.KeyBound<RecordHandle> startBound = null;
         TreeCursor.KeyBound<RecordHandle> endBound = null;
 

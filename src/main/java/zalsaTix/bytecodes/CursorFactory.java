@@ -81,9 +81,9 @@ public final class CursorFactory {
                 }
             }
             PlanParts parts = new PlanParts();
-            parts.filters = orderNodes;
+            parts.orders = orderNodes;
             parts.range = rangeNode;
-            parts.projection = whereNode;
+            parts.where = whereNode;
             return Optional.of(parts);
         }
 
@@ -95,9 +95,9 @@ public final class CursorFactory {
             if (!planOpt.present) {
                 cursor = Enumerable.empty();
             } else {
-                ObjectList<FilterNode> orderNodes = planOpt.value.filters;
+                ObjectList<FilterNode> orderNodes = planOpt.value.orders;
                 RangeNode rangeNode = planOpt.value.range;
-                ReturnNode whereNode = planOpt.value.projection;
+                ReturnNode whereNode = planOpt.value.where;
 
                 QueryNode qn = new QueryNode(cond.order);
 
@@ -116,28 +116,28 @@ public final class CursorFactory {
                 // The array holds one budget shared by every applyRows call. The first call zeroes
                 // it, so only the earliest stage prefetches: before the WHERE filter, else before
                 // ordering, else on the final cursor.
-                final long[] nounce = new long[]{limit};
+                final long[] budget = new long[]{limit};
                 if (whereNode != null) {
-                    applyRows(writer, cursor, true, nounce);
+                    applyRows(writer, cursor, true, budget);
                     cursor = new ExpressionFilterSource(cursor, writer, whereNode.value);
                 }
                 if (orderNodes != null && orderNodes.size() > 0) {
-                    applyRows(writer, cursor, true, nounce);
+                    applyRows(writer, cursor, true, budget);
                     cursor = OrderedSource.create(cursor, writer, orderNodes);
                 }
                 if (rangeNode != null) {
-                    cursor = new SkipLimitSource(cursor, rangeNode.start, rangeNode.end);
+                    cursor = new SkipLimitSource(cursor, rangeNode.skip, rangeNode.limit);
                 }
-                applyRows(writer, cursor, false, nounce);
+                applyRows(writer, cursor, false, budget);
             }
             return cursor;
         }
 
         // Loads a bounded number of rows in record order, then uses up the budget.
         static void applyRows(final Transaction tx, final Enumerable2<RecordHandle> cursor,
-                final boolean loc, final long[] nounce) {
-            if (nounce[0] > 0) {
-                long count = nounce[0];
+                final boolean loc, final long[] budget) {
+            if (budget[0] > 0) {
+                long count = budget[0];
                 ObjectList<RecordHandle> list = new ObjectList<>(256);
                 for (RecordHandle row : CursorIterable.of(cursor)) {
                     list.add(row);
@@ -164,14 +164,14 @@ public final class CursorFactory {
                     }
                 }
             }
-            nounce[0] = 0;
+            budget[0] = 0;
         }
 
         public static class PlanParts {
 
-            public ObjectList<FilterNode> filters;
+            public ObjectList<FilterNode> orders;
             public RangeNode range;
-            public ReturnNode projection;
+            public ReturnNode where;
 
         }
     }

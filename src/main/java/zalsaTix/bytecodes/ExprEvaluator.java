@@ -45,14 +45,14 @@ public final class ExprEvaluator {
             }
         } else if (n.type == ExprKind.FUNCTION_EXPRESSION) {
             CallNode e = new CallNode(n);
-            FunctionWrapper idb = (FunctionWrapper) e.function;
+            FunctionWrapper function = (FunctionWrapper) e.function;
             int len = e.args.length;
-            Object[] buf = idb.argumentBuffer(len);
+            Object[] buf = function.argumentBuffer(len);
             // Arguments are evaluated left to right before the function runs.
             for (int i = 0; i < len; i++) {
                 buf[i] = evaluate(e.args[i], binder);
             }
-            return idb.execute(len, buf);
+            return function.execute(len, buf);
         } else if (n.type.isOperator()) {
             BinaryNode e = new BinaryNode(n);
 

@@ -17,10 +17,10 @@ public class ExprKind {
     public static final ExprKind AND = new ExprKind(21, "&&") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
+        public boolean evaluate(final Object left, final Object right) {
             // Both operands are unboxed. A null operand throws NullPointerException, and a
             // non-Boolean throws ClassCastException.
-            return ((Boolean) arg0) && ((Boolean) arg1);
+            return ((Boolean) left) && ((Boolean) right);
         }
 
     };
@@ -29,8 +29,8 @@ public class ExprKind {
     public static final ExprKind OR = new ExprKind(22, "||") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return ((Boolean) arg0) || ((Boolean) arg1);
+        public boolean evaluate(final Object left, final Object right) {
+            return ((Boolean) left) || ((Boolean) right);
         }
 
     };
@@ -42,10 +42,10 @@ public class ExprKind {
     public static final ExprKind EQUAL = new ExprKind(23, "==") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
+        public boolean evaluate(final Object left, final Object right) {
             // Goes through compareValues, so null equals null and sorts below any value:
             // LESS(null, 5) is true.
-            return Values.compareValues(arg0, arg1) == 0;
+            return Values.compareValues(left, right) == 0;
         }
 
     };
@@ -54,8 +54,8 @@ public class ExprKind {
     public static final ExprKind NOT_EQUAL = new ExprKind(24, "!=") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return Values.compareValues(arg0, arg1) != 0;
+        public boolean evaluate(final Object left, final Object right) {
+            return Values.compareValues(left, right) != 0;
         }
 
     };
@@ -64,8 +64,8 @@ public class ExprKind {
     public static final ExprKind LESS = new ExprKind(25, "<") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return Values.compareValues(arg0, arg1) < 0;
+        public boolean evaluate(final Object left, final Object right) {
+            return Values.compareValues(left, right) < 0;
         }
 
     };
@@ -74,8 +74,8 @@ public class ExprKind {
     public static final ExprKind LESS_EQUAL = new ExprKind(26, "<=") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return Values.compareValues(arg0, arg1) <= 0;
+        public boolean evaluate(final Object left, final Object right) {
+            return Values.compareValues(left, right) <= 0;
         }
 
     };
@@ -84,8 +84,8 @@ public class ExprKind {
     public static final ExprKind GREATER = new ExprKind(27, ">") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return Values.compareValues(arg0, arg1) > 0;
+        public boolean evaluate(final Object left, final Object right) {
+            return Values.compareValues(left, right) > 0;
         }
 
     };
@@ -94,8 +94,8 @@ public class ExprKind {
     public static final ExprKind GREATER_EQUAL = new ExprKind(28, ">=") {
 
         @Override
-        public boolean evaluate(final Object arg0, final Object arg1) {
-            return Values.compareValues(arg0, arg1) >= 0;
+        public boolean evaluate(final Object left, final Object right) {
+            return Values.compareValues(left, right) >= 0;
         }
 
     };
@@ -144,11 +144,11 @@ public class ExprKind {
 
     public final byte code;
 
-    protected ExprKind(final int language, final String displayName) {
+    protected ExprKind(final int code, final String label) {
         // The code is narrowed to a byte, so only values from −128 to 127 survive unchanged. All
         // codes here are 30 or less.
-        this.code = (byte) language;
-        this.label = displayName;
+        this.code = (byte) code;
+        this.label = label;
     }
 
     /** @return the kind label (e.g. {@code "==", "&&"}) */

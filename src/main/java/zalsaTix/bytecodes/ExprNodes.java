@@ -234,7 +234,7 @@ public abstract class ExprNodes {
     public static final class FilterNode {
 
         public final Node expr;
-        public final boolean flag;
+        public final boolean ascending;
 
         public FilterNode(Node e) {
             if (e.type != ExprKind.ORDER_BY_ASCENDING) {
@@ -243,12 +243,12 @@ public abstract class ExprNodes {
             this.expr = e.children[0];
             // The flag constant must be a non-null Boolean; unboxing null throws
             // NullPointerException.
-            this.flag = ((Boolean) ((ConstantNode) e.children[1]).value);
+            this.ascending = ((Boolean) ((ConstantNode) e.children[1]).value);
         }
 
         public FilterNode(Node key, boolean ascending) {
             this.expr = key;
-            this.flag = ascending;
+            this.ascending = ascending;
         }
 
         public static Node flagged(ExpressionFactory e, Node name, boolean ascending) {
@@ -399,20 +399,20 @@ public abstract class ExprNodes {
         /**
          * Both bounds must be Long constants, since the constructor casts them directly.
          */
-        public final long start, end;
+        public final long skip, limit;
 
         public RangeNode(Node e) {
             if (e.type != ExprKind.LIMIT) {
                 Message.UnexpectedExpression.raise(ExprKind.LIMIT, e.type);
             }
-            this.start = (Long) ((ConstantNode) e.children[0]).value;
-            this.end = (Long) ((ConstantNode) e.children[1]).value;
+            this.skip = (Long) ((ConstantNode) e.children[0]).value;
+            this.limit = (Long) ((ConstantNode) e.children[1]).value;
         }
 
-        public static Node range(ExpressionFactory e, Node start, Node end) {
-            // A missing end becomes -1L, boxed as Long so the constructor's cast holds.
-            end = end == null ? e.constant(-1L) : end;
-            return e.create(ExprKind.LIMIT, start, end);
+        public static Node range(ExpressionFactory e, Node skip, Node limit) {
+            // A missing limit becomes -1L, boxed as Long so the constructor's cast holds.
+            limit = limit == null ? e.constant(-1L) : limit;
+            return e.create(ExprKind.LIMIT, skip, limit);
         }
     }
 

@@ -13,13 +13,13 @@ public class Formatter
      */
     public static HashMap<String, Object> toMap(Object obj)
     {
-        var mr = MemberAccessor.forClass(obj.getClass());
-        LinkedHashMap<String, Object> arr = new LinkedHashMap<String, Object>();
-        for (String key : mr.keys(obj))
+        var accessor = MemberAccessor.forClass(obj.getClass());
+        LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
+        for (String key : accessor.keys(obj))
         {
-            arr.put(key, mr.get2(obj, key));
+            map.put(key, accessor.get2(obj, key));
         }
-        return arr;
+        return map;
     }
 
     public static String formatBytes(byte[] bytes)

@@ -181,9 +181,9 @@ public final class IndexPlanner {
         if (this.queryContext.filters != null) {
             // With no names, or only one distinct name ([a, a] counts), ties go to the index with
             // fewer fields.
-            final boolean isIncrement = this.queryContext.names == null || distinct(this.queryContext.names).size() == 1;
+            final boolean preferFewerFields = this.queryContext.names == null || distinct(this.queryContext.names).size() == 1;
             scored = this.scoreCandidates(this.queryContext.filters, indexes);
-            bestHit = this.pickBest(scored, isIncrement);
+            bestHit = this.pickBest(scored, preferFewerFields);
             // Every scorer returns a null candidate exactly when the score is 0, so a null winner
             // means no index scored at all.
             if (bestHit.candidate != null) {
@@ -262,9 +262,9 @@ public final class IndexPlanner {
     /**
      * Picks the winning index: the highest score; equal positive scores of different indexes
      * go to (1) the longer {@link #prefixLength(IndexDef)}, (2) a primary index, then (3) the
-     * index with more fields, or with fewer fields when {@code shouldOpt} is set.
+     * index with more fields, or with fewer fields when {@code preferFewerFields} is set.
      */
-    private Scored pickBest(ObjectList<Scored> scored, final boolean shouldOpt) {
+    private Scored pickBest(ObjectList<Scored> scored, final boolean preferFewerFields) {
         if (scored.size() < 1) {
             return new Scored(null, 0);
         }
@@ -295,10 +295,10 @@ public final class IndexPlanner {
                                     scoreOrder = -1;
                                 } else {
                                     // Three fields against two gives +1, so more fields rank
-                                    // higher. shouldOpt flips this to −1, so fewer fields rank
-                                    // higher.
+                                    // higher. preferFewerFields flips this to −1, so fewer fields
+                                    // rank higher.
                                     scoreOrder = a.candidate.fields.length - b.candidate.fields.length;
-                                    if (shouldOpt) {
+                                    if (preferFewerFields) {
                                         scoreOrder = 0 - scoreOrder;
                                     }
                                 }

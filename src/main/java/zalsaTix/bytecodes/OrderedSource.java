@@ -10,8 +10,8 @@ public class OrderedSource implements Enumerable2<RecordHandle> {
 
     /** Orders a record source by the supplied expressions. */
     public static OrderedSource create(final Enumerable2<RecordHandle> input, final Transaction context,
-                                       final ObjectList<ExprNodes.FilterNode> conditionList) {
-        return new OrderedSource(input, context, conditionList);
+                                       final ObjectList<ExprNodes.FilterNode> orderBy) {
+        return new OrderedSource(input, context, orderBy);
     }
 
     /** Builds an ordered source from a raw source, a transaction and its sort criteria. */
@@ -59,7 +59,7 @@ public class OrderedSource implements Enumerable2<RecordHandle> {
                 final int diff = Values.compareValues(x, y);
                 if (diff != 0) {
                     // flag true keeps ascending order. With false, a difference of 1 becomes −1.
-                    return condition.flag ? diff : 0 - diff;
+                    return condition.ascending ? diff : 0 - diff;
                 }
             }
 

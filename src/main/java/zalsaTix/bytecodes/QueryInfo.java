@@ -48,7 +48,7 @@ public final class QueryInfo {
                 Node fb = ff.expr;
                 if (fb.type == ExprKind.LOAD_COLUMN) {
                     ColumnNode col = new ColumnNode(fb);
-                    orders.add(new AssignNode(col.column, fb, ff.flag));
+                    orders.add(new AssignNode(col.column, fb, ff.ascending));
                 } else {
                     ordered = true;
                 }

@@ -79,17 +79,17 @@ public final class QueryParser {
      * Compiled trees are cached in the schema index under the raw query string, so each query text
      * is parsed once and later calls reuse the stored tree.
      */
-    public static ExpressionFactory.Node compile(final String name,
+    public static ExpressionFactory.Node compile(final String ql,
             final Transaction2 tran) {
         ClassRegistry registry = tran.getSchema();
         ClassRegistry.Index index = registry.getIndex();
-        ExpressionFactory.Node frmNode = index.acquire(name);
+        ExpressionFactory.Node frmNode = index.acquire(ql);
         if (frmNode == null) {
-            frmNode = new QueryParser(name).buildQuery(registry);
+            frmNode = new QueryParser(ql).buildQuery(registry);
             if (frmNode == null) {
                 Errors.failEmpty();
             }
-            index.store(name, frmNode);
+            index.store(ql, frmNode);
         }
         return frmNode;
     }
@@ -115,25 +115,25 @@ public final class QueryParser {
         String condStr = this.source.trim().replace("   ", " ").replace("  ", " ").replace("&&", "&")
                 .replace("||", "|");
         if (QueryParser.startsWithIgnoreCase(condStr, QueryParser.clauseKeywords[0])) {
-            final String[] finalSplit = this.splitClauses(condStr);
-            expr = ExprNodes.ConditionNode.field(ExpressionFactory.DEFAULT, finalSplit[0].trim());
+            final String[] clauses = this.splitClauses(condStr);
+            expr = ExprNodes.ConditionNode.field(ExpressionFactory.DEFAULT, clauses[0].trim());
 
-            if (finalSplit[1] != null) {
-                ExpressionFactory.Node whereNode = this.parseExpression(finalSplit[1]);
+            if (clauses[1] != null) {
+                ExpressionFactory.Node whereNode = this.parseExpression(clauses[1]);
                 ExpressionFactory.Node returnNode = ExprNodes.ReturnNode.returnOf(ExpressionFactory.DEFAULT, whereNode);
                 expr = ExprNodes.ConditionNode.rewrite(ExpressionFactory.DEFAULT, expr, returnNode);
             }
-            if (finalSplit[2] != null) {
+            if (clauses[2] != null) {
                 // A bracketed call such as "[a, b] desc, c" is cut by the comma split into "[a", "
                 // b] desc" and " c". The pieces are rejoined from the one holding '[' up to the
                 // one holding ']'. A '[' met while rejoining raises SyntaxHelp.
-                String[] orderStrArray = finalSplit[2].trim().split(",");
+                String[] orderStrArray = clauses[2].trim().split(",");
                 StringBuilder tmpOr = null;
                 for (String orderStrItem : orderStrArray) {
                     String item = null;
                     if (orderStrItem.indexOf('[') > -1) {
                         if (tmpOr != null) {
-                            Object r[] = {finalSplit[2]};
+                            Object r[] = {clauses[2]};
                             return Message.SyntaxHelp.raise(r);
                         }
                         if (!(orderStrItem.indexOf(']') > -1)) {
@@ -186,12 +186,12 @@ public final class QueryParser {
 
             }
 
-            if (finalSplit[3] != null) {
+            if (clauses[3] != null) {
                 ExpressionFactory.Node lenExpr = null;
                 // The clause is read as "limit start, length", where each item is a long literal
                 // or something starting with '?', which takes the next parameter. Items past the
                 // second are ignored, and with a single item lenExpr stays null.
-                String[] atStrArray = finalSplit[3].split(",");
+                String[] atStrArray = clauses[3].split(",");
                 for (int idx = 0; idx < atStrArray.length; ++idx) {
                     atStrArray[idx] = atStrArray[idx].trim();
                 }
@@ -206,7 +206,7 @@ public final class QueryParser {
                     if (ch == '?') {
                         atExpr = nextParam();
                     } else {
-                        Object r[] = {finalSplit[3]};
+                        Object r[] = {clauses[3]};
                         return Message.SyntaxHelp.raise(r);
                     }
                 }
@@ -219,7 +219,7 @@ public final class QueryParser {
                         if (ch == '?') {
                             lenExpr = nextParam();
                         } else {
-                            Object r[] = {finalSplit[3]};
+                            Object r[] = {clauses[3]};
                             return Message.SyntaxHelp.raise(r);
                         }
                     }
@@ -502,32 +502,32 @@ public final class QueryParser {
      * appear as from, where, order by, limit. A missing clause leaves its slot null.
      */
     private String[] splitClauses(final String text) {
-        String[] aryArray = new String[QueryParser.clauseKeywords.length];
+        String[] clauses = new String[QueryParser.clauseKeywords.length];
         Cursor cursor = Cursor.at(text, QueryParser.clauseKeywords[0].length());
         int last = 0;
         for (int idx = 1; idx < QueryParser.clauseKeywords.length; ++idx) {
             Match m = cursor.find(QueryParser.clauseKeywords[idx]);
             if (m.index > 0) {
-                aryArray[last] = text.substring(cursor.pos, m.index);
+                clauses[last] = text.substring(cursor.pos, m.index);
                 cursor = m.cursor;
                 last = idx;
             }
         }
-        aryArray[last] = text.substring(cursor.pos);
+        clauses[last] = text.substring(cursor.pos);
 
         // Without " where ", anything after the first space of the table part is the condition.
         // "from T a>1" gives table "T" and where "a>1".
-        if (aryArray[1] == null) {
-            String v1 = aryArray[0].trim();
-            int idx = v1.indexOf(' ');
+        if (clauses[1] == null) {
+            String tablePart = clauses[0].trim();
+            int idx = tablePart.indexOf(' ');
             if (idx > 0) {
-                aryArray[0] = v1.substring(0, idx);
-                aryArray[1] = v1.substring(idx + 1);
+                clauses[0] = tablePart.substring(0, idx);
+                clauses[1] = tablePart.substring(idx + 1);
             } else {
-                aryArray[0] = v1;
+                clauses[0] = tablePart;
             }
         }
-        return aryArray;
+        return clauses;
     }
 
     private static boolean startsWithIgnoreCase(String source, String target) {

@@ -32,13 +32,11 @@ public final class RangeBuilder {
             Errors.failEmpty();
         } else if (conditions.length == 1) {
             RangeBounds analysis = analyze(conditions[0].value);
-            // analysis.upper holds the start bound and analysis.lower the end, because analyze
-            // puts the endpoint of column < constant into lower.
-            Endpoint lower = analysis.upper;
+            Endpoint lower = analysis.start;
             if (lower != null) {
                 lowerKey = new RecordHandle(lower.inclusive ? MIN_KEY : MAX_KEY, lower.key);
             }
-            Endpoint upper = analysis.lower;
+            Endpoint upper = analysis.end;
             if (upper != null) {
                 upperKey = new RecordHandle(upper.inclusive ? MAX_KEY : MIN_KEY, upper.key);
             }
@@ -77,8 +75,8 @@ public final class RangeBuilder {
                     }
                 }
 
-                Endpoint lower = analysis.upper;
-                Endpoint upper = analysis.lower;
+                Endpoint lower = analysis.start;
+                Endpoint upper = analysis.end;
 
                 if (allLowerExist) {
                     if (lower != null) {
@@ -139,12 +137,12 @@ public final class RangeBuilder {
 
     public static final class RangeBounds {
 
-        public Endpoint upper, lower;
+        public Endpoint start, end;
         public ExpressionFactory.Node remainder;
 
-        public RangeBounds(Endpoint lower, Endpoint upper, ExpressionFactory.Node remainder) {
-            this.lower = lower;
-            this.upper = upper;
+        public RangeBounds(Endpoint end, Endpoint start, ExpressionFactory.Node remainder) {
+            this.end = end;
+            this.start = start;
             this.remainder = remainder;
         }
     }
@@ -172,13 +170,13 @@ public final class RangeBuilder {
      * column and the other a constant, which is evaluated here.
      */
     private static Optional<Endpoint> endpointOf(BinaryNode bin) {
-        boolean eq = bin.op == RangeKind.EQUAL || bin.op == RangeKind.LESS_EQUAL || bin.op == RangeKind.GREATER_EQUAL;
+        boolean inclusive = bin.op == RangeKind.EQUAL || bin.op == RangeKind.LESS_EQUAL || bin.op == RangeKind.GREATER_EQUAL;
 
         if ((bin.left.type == ExprKind.LOAD_COLUMN_FROM_INDEX && bin.right.type == ExprKind.CONSTANT)) {
-            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.right, (RecordHandle) null), eq);
+            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.right, (RecordHandle) null), inclusive);
             return new Optional<Endpoint>(true, endpoint);
         } else if ((bin.right.type == ExprKind.LOAD_COLUMN_FROM_INDEX && bin.left.type == ExprKind.CONSTANT)) {
-            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.left, (RecordHandle) null), eq);
+            Endpoint endpoint = new Endpoint(ExprEvaluator.evaluate(bin.left, (RecordHandle) null), inclusive);
             return new Optional<Endpoint>(false, endpoint);
         }
         return null;
@@ -186,8 +184,7 @@ public final class RangeBuilder {
     }
 
     /**
-     * In the result, lower holds the end of the range and upper its start. A bare index load adds
-     * no bound and no remainder.
+     * A bare index load adds no bound and no remainder.
      */
     private static RangeBounds analyze(Node be) {
         if (be.type == ExprKind.LOAD_COLUMN_FROM_INDEX) {
@@ -220,33 +217,33 @@ public final class RangeBuilder {
                 RangeBounds leftAnalysis = analyze(bin.left);
                 RangeBounds rightAnalysis = analyze(bin.right);
 
-                Endpoint lower = leftAnalysis.lower;
-                Endpoint upper = leftAnalysis.upper;
+                Endpoint end = leftAnalysis.end;
+                Endpoint start = leftAnalysis.start;
                 Node remainder = leftAnalysis.remainder;
 
                 // AND intersects: the start becomes the larger key and the end the smaller. On a
                 // tie the right side wins only when the current one is inclusive, so an exclusive
                 // bound is kept.
-                if (upper != null) {
-                    if (rightAnalysis.upper != null) {
-                        int upcomp = Values.compareValues(upper.key, rightAnalysis.upper.key);
-                        if (upcomp < 0 || (upcomp == 0 && upper.inclusive)) {
-                            upper = rightAnalysis.upper;
+                if (start != null) {
+                    if (rightAnalysis.start != null) {
+                        int startComp = Values.compareValues(start.key, rightAnalysis.start.key);
+                        if (startComp < 0 || (startComp == 0 && start.inclusive)) {
+                            start = rightAnalysis.start;
                         }
                     }
                 } else {
-                    upper = rightAnalysis.upper;
+                    start = rightAnalysis.start;
                 }
 
-                if (lower != null) {
-                    if (rightAnalysis.lower != null) {
-                        int lowcomp = Values.compareValues(lower.key, rightAnalysis.lower.key);
-                        if (lowcomp > 0 || (lowcomp == 0 && lower.inclusive)) {
-                            lower = rightAnalysis.lower;
+                if (end != null) {
+                    if (rightAnalysis.end != null) {
+                        int endComp = Values.compareValues(end.key, rightAnalysis.end.key);
+                        if (endComp > 0 || (endComp == 0 && end.inclusive)) {
+                            end = rightAnalysis.end;
                         }
                     }
                 } else {
-                    lower = rightAnalysis.lower;
+                    end = rightAnalysis.end;
                 }
                 if (remainder == null) {
                     remainder = rightAnalysis.remainder;
@@ -255,7 +252,7 @@ public final class RangeBuilder {
                         remainder = ExprNodes.BinaryNode.buildBinary(ExpressionFactory.DEFAULT, remainder, RangeKind.AND, rightAnalysis.remainder);
                     }
                 }
-                return new RangeBounds(lower, upper, remainder);
+                return new RangeBounds(end, start, remainder);
             } else if (bin.op == RangeKind.OR) {
                 if (QueryInfo.isPlainCondition(bin.right)
                         || QueryInfo.isPlainCondition(bin.left)) {
@@ -266,31 +263,31 @@ public final class RangeBuilder {
                 // because the united range can admit values the condition rejects.
                 RangeBounds leftAnalysis = analyze(bin.left);
                 RangeBounds rightAnalysis = analyze(bin.right);
-                Endpoint lower = leftAnalysis.lower;
-                Endpoint upper = leftAnalysis.upper;
+                Endpoint end = leftAnalysis.end;
+                Endpoint start = leftAnalysis.start;
 
-                if (upper != null) {
-                    if (rightAnalysis.upper != null) {
-                        int upcomp = Values.compareValues(upper.key, rightAnalysis.upper.key);
-                        if (upcomp > 0 || (upcomp == 0 && !upper.inclusive)) {
-                            upper = rightAnalysis.upper;
+                if (start != null) {
+                    if (rightAnalysis.start != null) {
+                        int startComp = Values.compareValues(start.key, rightAnalysis.start.key);
+                        if (startComp > 0 || (startComp == 0 && !start.inclusive)) {
+                            start = rightAnalysis.start;
                         }
                     } else {
-                        upper = null;
+                        start = null;
                     }
                 }
 
-                if (lower != null) {
-                    if (rightAnalysis.lower != null) {
-                        int lowcomp = Values.compareValues(lower.key, rightAnalysis.lower.key);
-                        if (lowcomp < 0 || (lowcomp == 0 && !lower.inclusive)) {
-                            lower = rightAnalysis.lower;
+                if (end != null) {
+                    if (rightAnalysis.end != null) {
+                        int endComp = Values.compareValues(end.key, rightAnalysis.end.key);
+                        if (endComp < 0 || (endComp == 0 && !end.inclusive)) {
+                            end = rightAnalysis.end;
                         }
                     } else {
-                        lower = null;
+                        end = null;
                     }
                 }
-                return new RangeBounds(lower, upper, be);
+                return new RangeBounds(end, start, be);
             }
         }
         return new RangeBounds(null, null, be);

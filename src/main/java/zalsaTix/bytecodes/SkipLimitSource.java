@@ -45,7 +45,7 @@ public class SkipLimitSource implements Enumerable2<RecordHandle> {
 
             // The leading rows are skipped when the cursor is built, that is, already at cursor()
             // time.
-            this.reset2();
+            this.applySkipAndLimit();
         }
 
         /**
@@ -75,10 +75,10 @@ public class SkipLimitSource implements Enumerable2<RecordHandle> {
         @Override
         public void reset() {
             this.inner.reset();
-            this.reset2();
+            this.applySkipAndLimit();
         }
 
-        private void reset2() {
+        private void applySkipAndLimit() {
             // Restore the limit and skip the leading rows.
             this.remaining = this.limit;
 

@@ -7,29 +7,29 @@ import zalsaTix.LocalServer.GlobalDatabaseConfig;
 public final class Values {
 
     /** Applies {@code op}; returns false if either side is {@link FNoneObject#Value}. */
-    public static boolean test(final Object arg0, final ExprKind op, final Object arg1) {
+    public static boolean test(final Object x, final ExprKind op, final Object y) {
         // The FNoneObject.Value sentinel is matched by identity. test(None, EQUAL, None) is false.
-        if (arg0 != FNoneObject.Value && arg1 != FNoneObject.Value) {
-            return op.evaluate(arg0, arg1);
+        if (x != FNoneObject.Value && y != FNoneObject.Value) {
+            return op.evaluate(x, y);
         }
         return false;
     }
 
     /** Compares two values; {@code null} sorts first. */
-    public static int compareValues(final Object arg0, final Object arg1) {
-        if (arg0 == null) {
-            return arg1 == null ? 0 : -1;
+    public static int compareValues(final Object x, final Object y) {
+        if (x == null) {
+            return y == null ? 0 : -1;
         }
-        if (arg1 == null) {
+        if (y == null) {
             return 1;
         }
-        // Only applies when arg0 is a String, in which case arg1 must also be a String for the
+        // Only applies when x is a String, in which case y must also be a String for the
         // cast.
-        if (GlobalDatabaseConfig.StringComparison != null && arg0 instanceof String) {
-            return GlobalDatabaseConfig.StringComparison.compare((String) arg0, (String) arg1);
+        if (GlobalDatabaseConfig.StringComparison != null && x instanceof String) {
+            return GlobalDatabaseConfig.StringComparison.compare((String) x, (String) y);
         }
-        // arg0 must be Comparable and must accept arg1's type.
-        return ((Comparable) arg0).compareTo(arg1);
+        // x must be Comparable and must accept y's type.
+        return ((Comparable) x).compareTo(y);
     }
 
     /** Equality test; arrays are compared elementwise. */
@@ -45,13 +45,13 @@ public final class Values {
         // Arrays of the same length are walked pairwise, with each pair compared by compareValues,
         // so nulls match nulls.
         if (x instanceof Object[]) {
-            final Object[] a1 = (Object[]) x;
-            final Object[] a2 = (Object[]) y;
-            if (a1.length != a2.length) {
+            final Object[] xArray = (Object[]) x;
+            final Object[] yArray = (Object[]) y;
+            if (xArray.length != yArray.length) {
                 return false;
             }
-            for (int i = 0; i < a1.length; i++) {
-                if (compareValues(a1[i], a2[i]) != 0) {
+            for (int i = 0; i < xArray.length; i++) {
+                if (compareValues(xArray[i], yArray[i]) != 0) {
                     return false;
                 }
             }
