@@ -4,9 +4,9 @@ public final class BufferFactory {
 	public static final String[] CONFIG_KEYS = new String[] {
 			"DatabaseConfig.SwapMemoryBuffer", "DatabaseConfig.SwapFileBuffer" };
 
-	public static FixedStream createBuffer(int memo) {
+	public static FixedStream createBuffer(int capacity) {
 
-		return new FixedStream(memo);
+		return new FixedStream(capacity);
 	}
 
 	public static FixedStream newCleared(int size) {

@@ -24,7 +24,7 @@ public class ByteBufferStream implements ByteCursor {
      * When not -1, a logical position at or past capacity set by seek, while the buffer's own
      * position stays put.
      */
-    private int limit = -1;
+    private int pendingPosition = -1;
     /**
      * Index into BufferFactory.CONFIG_KEYS, reported on this stream's first growth.
      */
@@ -35,14 +35,14 @@ public class ByteBufferStream implements ByteCursor {
         growable = false;
     }
 
-    public ByteBufferStream(int capcity) {
-        buffer = ByteBuffer.allocate(capcity);
+    public ByteBufferStream(int capacity) {
+        buffer = ByteBuffer.allocate(capacity);
         growable = true;
     }
 
     @Override
-    public final int position2() {
-        return limit == -1 ? buffer.position() : limit;
+    public final int position() {
+        return pendingPosition == -1 ? buffer.position() : pendingPosition;
     }
 
     @Override
@@ -50,16 +50,16 @@ public class ByteBufferStream implements ByteCursor {
         // Buffer.position cannot go past capacity, so such a seek is only recorded; the next
         // ensureCapacity grows to cover it.
         if (pos >= buffer.capacity()) {
-            limit = pos;
+            pendingPosition = pos;
         } else {
-            limit = -1;
+            pendingPosition = -1;
             ((Buffer) buffer).position(pos);
         }
     }
 
     @Override
     public final int tell() {
-        return position2();
+        return position();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ByteBufferStream implements ByteCursor {
         if (!growable) {
             return;
         }
-        int pos = position2();
+        int pos = position();
         int nextCapacity = pos + value;
         if (nextCapacity >= buffer.capacity()) {
             // The key is cleared in the shared array so it is reported only once, and slot is
@@ -93,7 +93,7 @@ public class ByteBufferStream implements ByteCursor {
             ArrayUtil.copy(buffer.array(), 0, next.array(), 0, buffer.position());
             ((Buffer) next).position(pos);
             buffer = next;
-            limit = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -158,7 +158,7 @@ public class ByteBufferStream implements ByteCursor {
             return;
         }
         ensureCapacity(length * 2);
-        int pos = position2();
+        int pos = position();
         byte[] target = buffer.array();
         int end = index + length;
         for (int i = index; i < end; i++) {
@@ -174,7 +174,7 @@ public class ByteBufferStream implements ByteCursor {
      * room for every value before it.
      */
     public final int readShorts(short[] output, int index) {
-        int pos = position2();
+        int pos = position();
         byte[] source = buffer.array();
         int count = 0;
         do {
@@ -362,7 +362,7 @@ public class ByteBufferStream implements ByteCursor {
      */
     public final Integer readIntAt(long pos, IBStream iBStream) {
         ensureCapacity(4);
-        return iBStream.Read(pos, buffer.array(), position2(), 4) == 4 ? Integer.valueOf(readInt()) : null;
+        return iBStream.Read(pos, buffer.array(), position(), 4) == 4 ? Integer.valueOf(readInt()) : null;
     }
 
     /**

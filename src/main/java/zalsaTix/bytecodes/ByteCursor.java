@@ -6,5 +6,5 @@ package zalsaTix.bytecodes;
 public abstract interface ByteCursor extends ByteArrayProvider {
 	public abstract void seek(int index);
 	public abstract int tell();
-	public abstract int position2();
+	public abstract int position();
 }

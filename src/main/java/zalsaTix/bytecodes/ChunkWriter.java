@@ -29,7 +29,7 @@ public final class ChunkWriter {
 		if (length == 0) {
 			return;
 		}
-		long len = stream.position2() - lastPos;
+		long len = stream.position() - lastPos;
 		if (len < 0) {
             Errors.failEmpty();
         }
@@ -37,11 +37,11 @@ public final class ChunkWriter {
 			ranges.add(new PageAddress(outPos, (int) len));
 		}
 		outPos += length + len;
-		lastPos = stream.position2();
+		lastPos = stream.position();
 	}
 
 	public DecodedRow build(PageAddress address) {
-		long len = stream.position2() - lastPos;
+		long len = stream.position() - lastPos;
 		if (len < 0) {
             Errors.failEmpty();
         }

@@ -24,8 +24,8 @@ public final class CompositeCodec implements Codec<Object> {
         columns = cols;
         // Sum of field sizes, for example 8 + 4 = 12.
         totalSize = 0;
-        for (TableDef.FieldDef cI : columns) {
-            int columnSize = cI.size;
+        for (TableDef.FieldDef column : columns) {
+            int columnSize = column.size;
             if (columnSize > 0) {
                 totalSize += (columnSize);
             } else {
@@ -87,8 +87,8 @@ public final class CompositeCodec implements Codec<Object> {
     static final class TupleCodec implements Codec<Object> {
         final Codec<Object>[] codecs;
 
-        public TupleCodec(Codec<Object>[] codecs2) {
-            this.codecs = codecs2;
+        public TupleCodec(Codec<Object>[] codecs) {
+            this.codecs = codecs;
         }
 
         public void write(DataWriter outstream, Object obj) {
@@ -121,8 +121,8 @@ public final class CompositeCodec implements Codec<Object> {
     static final class ArrayComparer implements ValueComparer<Object> {
         final int size;
 
-        public ArrayComparer(int size2) {
-            this.size = size2;
+        public ArrayComparer(int size) {
+            this.size = size;
         }
 
         public int compare(Object o1, Object o2) {
@@ -191,8 +191,8 @@ public final class CompositeCodec implements Codec<Object> {
 
         final int size;
 
-        public EqualsAwareComparer(int size2) {
-            this.size = size2;
+        public EqualsAwareComparer(int size) {
+            this.size = size;
         }
 
         public int compare(Object o1, Object o2) {

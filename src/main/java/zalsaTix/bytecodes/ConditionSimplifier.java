@@ -56,7 +56,7 @@ public final class ConditionSimplifier {
 
         }
 
-        Node ret = analysis.filter.withChildren(filterChildren.toArray2(Node.class));
+        Node ret = analysis.filter.withChildren(filterChildren.toArray(Node.class));
         Node call = ExprNodes.ConditionNode.emptyCall(context);
         ret = ConditionNode.selectWith(context, analysis.source, call, ret, analysis.order);
 

@@ -670,14 +670,14 @@ public final class DataContext implements Releasable {
                             for (ReplicationPacket packet : packets) {
                                 if (packet.archived) {
                                     if (commitSets.size() > 0) {
-                                        ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
+                                        ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray(ReplicationPacket.class));
                                         owner.pageStore.getSwapStore().apply(p2);
                                     }
                                     commitSets.clear();
                                     owner.pageStore.getSwapStore().apply(packet);
                                 } else if (commitSets.size() > 0
                                         && packet.socket.DestAddress != commitSets.get(commitSets.size() - 1).socket.DestAddress) {
-                                    ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
+                                    ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray(ReplicationPacket.class));
                                     owner.pageStore.getSwapStore().apply(p2);
                                     commitSets.clear();
                                     commitSets.add(packet);
@@ -687,7 +687,7 @@ public final class DataContext implements Releasable {
                             }
 
                             if (commitSets.size() > 0) {
-                                ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray2(ReplicationPacket.class));
+                                ReplicationPacket p2 = ReplicationPacket.mergeAll(commitSets.toArray(ReplicationPacket.class));
                                 owner.pageStore.getSwapStore().apply(p2);
                             }
 

@@ -239,7 +239,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
 
         count = (short) data.readShorts(slots, offset);
         dirtyFrom = -1;
-        data.seek(data.position2() + (SLOTS_PER_PAGE - count) * 2);
+        data.seek(data.position() + (SLOTS_PER_PAGE - count) * 2);
 
         var colCount = schema.size();
         if (colCount < 1 || count > SLOTS_PER_PAGE)
@@ -269,7 +269,7 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             {
                 Errors.failEmpty();
             }
-            data.seek(data.position2() + skip * (colCount + 8));
+            data.seek(data.position() + skip * (colCount + 8));
             lastHitSlot = hitSlot;
 
             var quota = new Quota.SpaceQuota(data, colCount);
@@ -285,12 +285,12 @@ public final class DataPage<T> implements Locatable, Equatable<DataPage<T>>, Lis
             }
             else
             {
-                data.seek(data.position2() + 8);
+                data.seek(data.position() + 8);
             }
 
         }
         // Skips the records after the highest used slot so the stream ends at the page end.
-        data.seek(data.position2() + (colCount + 8) * (SLOTS_PER_PAGE - lastHitSlot));
+        data.seek(data.position() + (colCount + 8) * (SLOTS_PER_PAGE - lastHitSlot));
         checkKey(key);
         this.loaded = true;
         this.flags = null;

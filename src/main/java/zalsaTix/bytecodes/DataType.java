@@ -708,21 +708,21 @@ public final class DataType {
                 });
     }
 
-    private static <T extends Comparable<T>> DataType create(int type, Class<?> clazz, int size,
+    private static <T extends Comparable<T>> DataType create(int code, Class<?> clazz, int size,
             Codec<T> serializer) {
-        return new DataType((byte) type, clazz, size, serializer);
+        return new DataType((byte) code, clazz, size, serializer);
     }
 
     // nullable boxed variant of a fixed-size primitive type, one flag byte larger
     @SuppressWarnings("unchecked")
-    private static <T extends Comparable<T>> DataType createComparable(int type, int sourceType, Class<T> clazz) {
+    private static <T extends Comparable<T>> DataType createComparable(int code, int sourceCode, Class<T> clazz) {
         // The source type must already be registered and must have a fixed positive size; a
         // dynamic (-1) or zero-size source is rejected.
-        DataType innerType = types[sourceType];
+        DataType innerType = types[sourceCode];
         if (innerType.size < 1) {
             Errors.failEmpty();
         }
-        return create(type, clazz, innerType.size + 1,
+        return create(code, clazz, innerType.size + 1,
                 new ComparableWrapper<T>((Codec<T>) innerType.serializer));
     }
 

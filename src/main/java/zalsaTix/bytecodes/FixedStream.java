@@ -9,7 +9,7 @@ public final class FixedStream extends DataWriter {
         super(input);
     }
 
-    public FixedStream(int capcity) {
-        super(capcity);
+    public FixedStream(int capacity) {
+        super(capacity);
     }
 }

@@ -17,7 +17,7 @@ public class Formatter
         LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
         for (String key : accessor.keys(obj))
         {
-            map.put(key, accessor.get2(obj, key));
+            map.put(key, accessor.get(obj, key));
         }
         return map;
     }

@@ -6,7 +6,7 @@ public final class KeyCodec implements Schema, ValueComparer<RecordHandle> {
 	final boolean unique;
 
 	public Object read(DataBuffer instream) {
-		return read2(instream);
+		return readHandle(instream);
 	}
 
 	public void write(DataWriter outstream, Object obj) {
@@ -25,14 +25,15 @@ public final class KeyCodec implements Schema, ValueComparer<RecordHandle> {
 	}
 
 	/**
-	 * The record segment comes before the key; read2 reads it back as a segment in the same order.
+	 * The record segment comes before the key; readHandle reads it back as a segment in the same
+	 * order.
 	 */
 	public void write(DataWriter outstream, RecordHandle k) {
 		outstream.writeSegment(k.getAddress());
 		columns.write(outstream, k.getKey());
 	}
 
-	public RecordHandle read2(DataBuffer cr) {
+	public RecordHandle readHandle(DataBuffer cr) {
 		PageAddress skip = cr.readSegment();
 		Object key = columns.read(cr);
 		return new RecordHandle(skip, key);

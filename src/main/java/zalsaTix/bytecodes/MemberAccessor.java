@@ -54,7 +54,7 @@ public abstract class MemberAccessor {
 
 	public abstract boolean set(Object target, String k, Object v);
 
-	public abstract Object get2(Object target, String k);
+	public abstract Object get(Object target, String k);
 
 	public abstract ValueGetter getter(Object target, String k);
 
@@ -94,7 +94,7 @@ public abstract class MemberAccessor {
 		}
 
 		@Override
-		public Object get2(Object target, String k) {
+		public Object get(Object target, String k) {
 			return ByteTool.BGetValue((Map<String, Object>) target, k);
 		}
 
@@ -200,16 +200,16 @@ public abstract class MemberAccessor {
 						}
 					}
 					SafeMap<String, java.lang.reflect.Method> all = new SafeMap<String, java.lang.reflect.Method>();
-					for (java.lang.reflect.Method f : methods) {
+					for (java.lang.reflect.Method method : methods) {
 						// Only zero-argument methods not returning Object are taken as getters.
-						if (f.getParameterTypes().length != 0) {
+						if (method.getParameterTypes().length != 0) {
 							continue;
 						}
-						if (f.getReturnType() == Object.class) {
+						if (method.getReturnType() == Object.class) {
 							continue;
 						}
-						if (!isExcluded(f) && !checkKnownType(f.getReturnType())) {
-							all.putUnique(f.getName(), f);
+						if (!isExcluded(method) && !checkKnownType(method.getReturnType())) {
+							all.putUnique(method.getName(), method);
 						}
 					}
 					// Setter search order: same name taking the getter's return type, then getX to
@@ -217,33 +217,33 @@ public abstract class MemberAccessor {
 					// getName() with setName(String) gives key "Name".
 					for (java.util.Map.Entry<String, java.lang.reflect.Method> entry : all) {
 						String getname = entry.getKey();
-						Method setMM = null;
+						Method setter = null;
 						try {
 							// getMethod finds only public methods, inherited ones included.
-							setMM = type.getMethod(getname, entry.getValue().getReturnType());
+							setter = type.getMethod(getname, entry.getValue().getReturnType());
 						} catch (Exception nothing) {
 						}
-						if (setMM == null && entry.getKey().startsWith("get")) {
+						if (setter == null && entry.getKey().startsWith("get")) {
 							getname = new String(getname.substring(3));
 							try {
-								setMM = type.getMethod("set" + getname, entry.getValue().getReturnType());
+								setter = type.getMethod("set" + getname, entry.getValue().getReturnType());
 							} catch (Exception nothing) {
 							}
 						}
-						if (setMM == null && getname.startsWith("is")) {
+						if (setter == null && getname.startsWith("is")) {
 							getname = new String(getname.substring(2));
 							try {
-								setMM = type.getMethod("set" + getname, entry.getValue().getReturnType());
+								setter = type.getMethod("set" + getname, entry.getValue().getReturnType());
 							} catch (Exception nothing) {
 							}
 						}
 						// A field already registered under the key takes priority over a
 						// getter/setter pair.
-						if (!members.containsKey(getname) && setMM != null) {
-							if (!isExcluded(setMM)) {
+						if (!members.containsKey(getname) && setter != null) {
+							if (!isExcluded(setter)) {
 								BeanMember member = new BeanMember();
 								member.getMethod = entry.getValue();
-								member.setMethod = setMM;
+								member.setMethod = setter;
 								members.putUnique(getname, member);
 							}
 						}
@@ -299,7 +299,7 @@ public abstract class MemberAccessor {
 		}
 
 		@Override
-		public Object get2(Object target, String k) {
+		public Object get(Object target, String k) {
 			ValueGetter mm = getter(target, k);
 			// An unknown key yields FNoneObject.Value, so it is not confused with a member whose
 			// value is null.

@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class ObjectCodec<D> implements Codec<D> {
 	final Class<D> type;
-	final MemberAccessor schema;
+	final MemberAccessor accessor;
 	final boolean isHashMap;
 	final boolean isLocal;
 	private final byte[] defaultBytes;
@@ -21,7 +21,7 @@ public class ObjectCodec<D> implements Codec<D> {
 
 	public ObjectCodec(Class<D> cls) {
 		type = cls;
-		schema = MemberAccessor.forClass(cls);
+		accessor = MemberAccessor.forClass(cls);
 
 		isHashMap = cls == HashMap.class;
 		isLocal = cls == Local.class;
@@ -50,13 +50,13 @@ public class ObjectCodec<D> implements Codec<D> {
 	}
 
 	private ColumnDef[] buildColumns(DataWriter buffer) {
-		Collection<String> keys = schema.keys(null);
+		Collection<String> keys = accessor.keys(null);
 		ColumnDef[] fields = new ColumnDef[keys.size()];
 
 		buffer.writeInt(keys.size());
 		int index = 0;
 		for (String key : keys) {
-			Class<?> fType = schema.getType(null, key);
+			Class<?> fType = accessor.getType(null, key);
 			DataType primTyp = DataType.forClass(fType);
 			// Fields whose type maps to objectType are rejected.
 			if (primTyp == DataType.objectType) {
@@ -67,7 +67,7 @@ public class ObjectCodec<D> implements Codec<D> {
 			buffer.writeString(key);
 			buffer.writeType(primTyp);
 
-			MemberAccessor.ValueGetter access = schema.getter(null, key);
+			MemberAccessor.ValueGetter access = accessor.getter(null, key);
 			if (access == null) {
 				Errors.failEmpty();
 			}
@@ -90,7 +90,7 @@ public class ObjectCodec<D> implements Codec<D> {
 			Object obj = pair.getValue();
 			Class<?> fType;
 			// A null map value is typed as EmptyMarker. A boxed Long is treated as primitive long,
-			// so it gets longType and becomes nullable.
+			// so it gets longType and its isLong flag is set.
 			if (obj == null) {
 				fType = EmptyMarker.class;
 			} else {
@@ -118,13 +118,13 @@ public class ObjectCodec<D> implements Codec<D> {
 
 	private static ColumnDef[] readColumnsDef(DataBuffer buffer) {
 		int columnCount = buffer.readInt();
-		ColumnDef[] ColumnDefs = new ColumnDef[columnCount];
-		for (int i = 0; i < ColumnDefs.length; i++) {
+		ColumnDef[] columns = new ColumnDef[columnCount];
+		for (int i = 0; i < columns.length; i++) {
 			String name = buffer.readString();
 			DataType type = buffer.readType();
-			ColumnDefs[i] = new ColumnDef(name, type.getSerializer(), false, null, null);
+			columns[i] = new ColumnDef(name, type.getSerializer(), false, null, null);
 		}
-		return ColumnDefs;
+		return columns;
 	}
 
 	@Override
@@ -153,12 +153,12 @@ public class ObjectCodec<D> implements Codec<D> {
 			ColumnDef cdef = columns[i];
 			// A map column carries its value as defaultValue. A class column reads it through the
 			// getter.
-			Object value = cdef.info == null ? cdef.defaultValue : cdef.info.getValue(obj);
+			Object value = cdef.getter == null ? cdef.defaultValue : cdef.getter.getValue(obj);
 			// Records the buffer position of the first long column whose name matches. Clearing
 			// outNullIndex stops later matches.
-			if (cdef.nullable && outNullIndex != null) {
+			if (cdef.isLong && outNullIndex != null) {
 				if (cdef.name.equals(outNullIndex.name)) {
-					outNullIndex.index = buffer.position2();
+					outNullIndex.index = buffer.position();
 					outNullIndex = null;
 				}
 			}
@@ -169,16 +169,16 @@ public class ObjectCodec<D> implements Codec<D> {
 	static final class ColumnDef {
 		public final String name;
 		public final ValueCodec<Object> codec;
-		public final boolean nullable;
-		public final MemberAccessor.ValueGetter info;
+		public final boolean isLong;
+		public final MemberAccessor.ValueGetter getter;
 		public final Object defaultValue;
 
-		public ColumnDef(final String _name, final ValueCodec<Object> t, final boolean _nullable, //
-				final MemberAccessor.ValueGetter _info, Object _defaultValue) {
+		public ColumnDef(final String _name, final ValueCodec<Object> t, final boolean _isLong, //
+				final MemberAccessor.ValueGetter _getter, Object _defaultValue) {
 			name = _name;
 			codec = t;
-			nullable = _nullable;
-			info = _info;
+			isLong = _isLong;
+			getter = _getter;
 			defaultValue = _defaultValue;
 		}
 	}
@@ -197,7 +197,7 @@ public class ObjectCodec<D> implements Codec<D> {
 		for (int i = 0; i < columns.length; i++) {
 			ColumnDef fdef = columns[i];
 			Object value = fdef.codec.read(buffer);
-			schema.set(obj, fdef.name, value);
+			accessor.set(obj, fdef.name, value);
 		}
 		return obj;
 	}

@@ -113,7 +113,7 @@ public final class ObjectList<T> implements Enumerable2<T>, Iterable<T>
 	}
 
 	@SuppressWarnings("unchecked")
-	public final T[] toArray2(final Class<T> clazz)
+	public final T[] toArray(final Class<T> clazz)
 	{
 		T[] arr = (T[]) Array.newInstance(clazz, items.size());
 		return items.toArray(arr);

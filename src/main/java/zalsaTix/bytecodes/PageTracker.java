@@ -188,7 +188,7 @@ public final class PageTracker {
                 stream.writeLong(counters[i].get());
             }
             // Fails unless exactly SLOT_COUNT 8-byte values were written.
-            if (stream.position2() != EXPECTED_SIZE) {
+            if (stream.position() != EXPECTED_SIZE) {
                 Errors.failEmpty();
             }
             return ValueStore.decode(source, stream);
@@ -242,7 +242,7 @@ public final class PageTracker {
             stream.writeSegment(this.stateKey);
             stream.writeSegment(this.indexKey);
             stream.writeSegment(this.dataKey);
-            if (stream.position2() != EXPECTED_SIZE) {
+            if (stream.position() != EXPECTED_SIZE) {
                 Errors.failEmpty();
             }
             return ValueStore.decode(source, stream);

@@ -60,14 +60,14 @@ public final class PropertyMapper {
     
     private <V> Object extract(V c) {
         return names != null ? readAll(MemberAccessor.forClass(c.getClass()), c, names)
-                : MemberAccessor.forClass(c.getClass()).get2(c,singleName);
+                : MemberAccessor.forClass(c.getClass()).get(c,singleName);
     }
 
     
     private <T> Object readAll(MemberAccessor acc, T c, String[] names2) {
         Object[] os = new Object[names2.length];
         for (int i = 0; i < names2.length; i++) {
-            os[i] = acc.get2(c,names2[i]);
+            os[i] = acc.get(c,names2[i]);
             // One missing member makes the whole composite key missing, so the partial array is
             // dropped.
             if (os[i] == FNoneObject.Value) {

@@ -136,7 +136,7 @@ public final class QueryInfo {
                             }
                         }
                         keys = ArrayUtils.concat(lks,
-                                rkList.toArray2(AssignNode.class));
+                                rkList.toArray(AssignNode.class));
                     }
                 } else {
                     keys = rks;

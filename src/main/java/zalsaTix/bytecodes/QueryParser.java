@@ -377,7 +377,7 @@ public final class QueryParser {
                     }
                 }
                 return ExprNodes.CallNode.call(ExpressionFactory.DEFAULT, funcNode,
-                        argList.toArray2(ExpressionFactory.Node.class));
+                        argList.toArray(ExpressionFactory.Node.class));
             } else {
                 Object r[] = {operStr};
                 return Message.SyntaxHelp.raise(r);

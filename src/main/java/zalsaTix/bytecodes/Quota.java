@@ -15,12 +15,12 @@ public class Quota {
         final int startValue;
         final int limit;
 
-        public SpaceQuota(ByteCursor counter2, int quota) {
+        public SpaceQuota(ByteCursor counter, int quota) {
             if (quota < 1) {
                 Errors.failEmpty();
             }
-            counter = counter2;
-            startValue = counter.position2();
+            this.counter = counter;
+            startValue = counter.position();
             limit = quota;
         }
 
@@ -31,7 +31,7 @@ public class Quota {
          */
         public int remaining() {
             if (limit > 0) {
-                int inuse = counter.position2() - startValue;
+                int inuse = counter.position() - startValue;
                 int remaining = limit - inuse;
                 if (remaining > 0) {
                     return remaining;
@@ -49,7 +49,7 @@ public class Quota {
         public void reserve() {
             int remaining = remaining();
             if (remaining > 0) {
-                counter.seek(remaining + counter.position2());
+                counter.seek(remaining + counter.position());
             }
         }
 

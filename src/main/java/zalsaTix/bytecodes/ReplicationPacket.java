@@ -162,8 +162,8 @@ public final class ReplicationPacket {
 					break;
 				}
 				int size = buffer.readInt();
-				mp.addRange(address, size, buffer.position2());
-				buffer.seek(buffer.position2() + size);
+				mp.addRange(address, size, buffer.position());
+				buffer.seek(buffer.position() + size);
 			}
 			map.putUnique(entryKey, new CacheEntry(entryKey, mp));
 		}

@@ -32,7 +32,7 @@ public final class TableDef implements Equatable<TableDef> {
 			Message.TableNameTooLong.raise();
 		}
 
-		FieldDef[] arr = buildFields(classOfT, keysRawName).toArray2(
+		FieldDef[] arr = buildFields(classOfT, keysRawName).toArray(
 				FieldDef.class);
 		TableDef def = new TableDef();
 		def.name = name;
@@ -44,14 +44,14 @@ public final class TableDef implements Equatable<TableDef> {
 	 * Tables named with '/' take no secondary index. No field may be the last field of an existing
 	 * auto-increment index.
 	 */
-	public <T> void addIndex(Class<T> classOfT, boolean uniqueKey, String... more) {
+	public <T> void addIndex(Class<T> classOfT, boolean uniqueKey, String... fieldNames) {
 
 		if (TableSchemaMap.isKeyOnlyTable(this.name)) {
 			Message.KeyOnlyTable.raise(this.name);
 		}
 		for (IndexDef iDef : this.indexList) {
 			if (iDef.isIncField()) {
-				for (String kn : more) {
+				for (String kn : fieldNames) {
 					if (iDef.fields[iDef.fields.length - 1].name.equals(kn)) {
 						Message.IncrementContract.raise("Index2 " + kn);
 					}
@@ -59,13 +59,13 @@ public final class TableDef implements Equatable<TableDef> {
 			}
 		}
 		// Positional: uniqueKey lands in the primary parameter, and false lands in unique.
-		this.addIndexImpl(classOfT, uniqueKey, false, more);
+		this.addIndexImpl(classOfT, uniqueKey, false, fieldNames);
 	}
 
 	/**
 	 * The last listed field becomes the auto-increment field and must be a primitive long.
 	 */
-	public <T> void addIncIndex(Class<T> classOfT, String... more) {
+	public <T> void addIncIndex(Class<T> classOfT, String... fieldNames) {
 
 		if (TableSchemaMap.isKeyOnlyTable(this.name)) {
 			Message.KeyOnlyTable.raise(this.name);
@@ -74,33 +74,33 @@ public final class TableDef implements Equatable<TableDef> {
 			// 前面有Key，最后一个键不能是AutoInc
 			if (iDef.isPrimary() || iDef.isNonUnique()) {
 				for (FieldDef fd : iDef.fields) {
-					if (fd.name.equals(more[more.length - 1])) {
-						Message.IncrementContract.raise("Index " + more[more.length - 1]);
+					if (fd.name.equals(fieldNames[fieldNames.length - 1])) {
+						Message.IncrementContract.raise("Index " + fieldNames[fieldNames.length - 1]);
 					}
 				}
 			}
 			// 后面有AutoInc，自己前面只有Key，或者键是自己
 			if (iDef.isIncField()) {
-				if (!iDef.fields[iDef.fields.length - 1].name.equals(more[more.length - 1])) {
+				if (!iDef.fields[iDef.fields.length - 1].name.equals(fieldNames[fieldNames.length - 1])) {
 					Message.IncrementContract.raise(
-							"TwoIncFields(last is incField) " + more[more.length - 1] + "," + iDef.fields[iDef.fields.length - 1].name);
+							"TwoIncFields(last is incField) " + fieldNames[fieldNames.length - 1] + "," + iDef.fields[iDef.fields.length - 1].name);
 				}
 			}
 		}
-		Class<?> mentype = MemberAccessor.forClass(classOfT).getType(null,
-				more[more.length - 1]);
-		if (!long.class.equals(mentype)) {
-			Message.IncrementContract.raise(more[more.length - 1]
-							+ " Not (long) Type " + mentype);
+		Class<?> memberType = MemberAccessor.forClass(classOfT).getType(null,
+				fieldNames[fieldNames.length - 1]);
+		if (!long.class.equals(memberType)) {
+			Message.IncrementContract.raise(fieldNames[fieldNames.length - 1]
+							+ " Not (long) Type " + memberType);
 
 		}
 		// primary false and unique true, so isIncField holds for this index.
-		this.addIndexImpl(classOfT, false, true, more);
+		this.addIndexImpl(classOfT, false, true, fieldNames);
 	}
 
 	private <T> void addIndexImpl(Class<T> classOfT, boolean primary,
-			boolean unique, String... more) {
-		FieldDef[] arr = buildFields(classOfT, more).toArray2(FieldDef.class);
+			boolean unique, String... fieldNames) {
+		FieldDef[] arr = buildFields(classOfT, fieldNames).toArray(FieldDef.class);
 
 		IndexDef iDef = IndexDef.create(name, primary, arr, unique);
 		if (this.findIndex(iDef.fullName) != null) {
@@ -122,7 +122,7 @@ public final class TableDef implements Equatable<TableDef> {
 		// call.
 		if (this.primaryIndex == null) {
 			this.name = this.name.intern();
-			this.indexArray = this.indexList.toArray2(IndexDef.class);
+			this.indexArray = this.indexList.toArray(IndexDef.class);
 			for (TableDef.IndexDef idef : this.indexList) {
 				if (idef.isPrimary()) {
 					// A second, different primary index fails.
@@ -194,11 +194,11 @@ public final class TableDef implements Equatable<TableDef> {
 
 		public static FieldDef create(String name, DataType type, int size) {
 			TableSchemaMap.checkName(name);
-			FieldDef iDef = new FieldDef();
-			iDef.name = name;
-			iDef.type = type;
-			iDef.size = size;
-			return iDef;
+			FieldDef fd = new FieldDef();
+			fd.name = name;
+			fd.type = type;
+			fd.size = size;
+			return fd;
 		}
 
 		@Override
@@ -385,13 +385,13 @@ public final class TableDef implements Equatable<TableDef> {
 	 * and length 20.
 	 */
 	private static ObjectList<FieldDef> buildFields(Class<?> c,
-			String[] more) {
-		if (more == null || more.length < 1) {
+			String[] fieldNames) {
+		if (fieldNames == null || fieldNames.length < 1) {
 			Message.ColumnSizeInvalid.raise();
 		}
 		ObjectList<FieldDef> list = new ObjectList<FieldDef>();
 		MemberAccessor forType = MemberAccessor.forClass(c);
-		for (String s : more) {
+		for (String s : fieldNames) {
 
 			int length = -1;
 			String name = baseName(s);

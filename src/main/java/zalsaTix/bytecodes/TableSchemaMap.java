@@ -48,7 +48,7 @@ public final class TableSchemaMap extends SafeMap<String, TableDef> {
 		for (TableDef.FieldDef fd : fields) {
 			l.add(fd.name);
 		}
-		return keyFromNames(rawName, l.toArray2(String.class));
+		return keyFromNames(rawName, l.toArray(String.class));
 	}
 
 	public static final String TABLE_KEY_SEPARATOR = "@";
