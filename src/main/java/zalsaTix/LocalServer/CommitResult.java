@@ -102,7 +102,7 @@ public final class CommitResult {
     Box instance = box;
     // The transaction context's message takes precedence. Without one, this gives "E-" plus the
     // result name, such as "E-Conflict".
-    String conflictMessage = instance.boxImpl.getContext().errorMessage;
+    String conflictMessage = instance.boxImpl.getPacket().errorMessage;
     if (conflictMessage == null) {
       return "E-" + toString();
     }

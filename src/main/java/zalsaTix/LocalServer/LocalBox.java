@@ -26,7 +26,7 @@ public final class LocalBox extends Box {
             RecordHandle entiry) {
         if (entiry != null) {
             if (this.boxImpl.hasLog()) {
-                this.boxImpl.getContext().addEntity(name, type, entiry);
+                this.boxImpl.getPacket().addEntity(name, type, entiry);
             }
             PageAddress adr = entiry.getAddress();
             return new DirectRef(adr.start, adr.length);
@@ -78,6 +78,6 @@ public final class LocalBox extends Box {
     }
 
     public final Socket getSocket() {
-        return this.boxImpl.getContext().socket;
+        return this.boxImpl.getPacket().socket;
     }
 }

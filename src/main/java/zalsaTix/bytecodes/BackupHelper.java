@@ -59,15 +59,15 @@ public final class BackupHelper {
 
                                 itr.commit((Action) null).Assert();
                             } finally {
-                                itr.flush();
+                                itr.dispose();
                             }
 
                         } finally {
-                            ndb.flush();
+                            ndb.dispose();
                         }
 
                     } finally {
-                        tr.flush();
+                        tr.dispose();
                     }
                     done = true;
                 }
@@ -114,7 +114,7 @@ public final class BackupHelper {
             tr.commit((Action) null).Assert();
 
         } finally {
-            tr.flush();
+            tr.dispose();
         }
 
         if (ometa.size() > 0) {
@@ -195,7 +195,7 @@ public final class BackupHelper {
                         // just created below.
                         exist = otr.getSchema() != null && otr.getSchema().find(td.name).present;
                     } finally {
-                        otr.flush();
+                        otr.dispose();
                     }
                     if (exist) {
                         otr = null;
@@ -242,7 +242,7 @@ public final class BackupHelper {
                 itr.commit((Action) null).Assert();
 
             } finally {
-                tr.flush();
+                tr.dispose();
             }
             // A fresh session reads the backup after the definitions were committed.
             tr = ndb.openSession(Socket.Empty());
@@ -251,11 +251,11 @@ public final class BackupHelper {
                     copyTable(tr, db, td.name, td.name);
                 }
             } finally {
-                tr.flush();
+                tr.dispose();
             }
 
         } finally {
-            ndb.flush();
+            ndb.dispose();
         }
 
         final IBStream ts2 = config.CreateStream(target,
@@ -297,9 +297,9 @@ public final class BackupHelper {
                 }
             }
         } catch (RuntimeException e) {
-            // The open batch is flushed without a commit before the exception is rethrown.
+            // The open batch is disposed without a commit before the exception is rethrown.
             if (itr != null) {
-                itr.flush();
+                itr.dispose();
             }
             throw e;
         }
@@ -334,10 +334,10 @@ public final class BackupHelper {
                     copyTable(tr, ndb, td.name, td.name);
                 }
             } finally {
-                tr.flush();
+                tr.dispose();
             }
         } finally {
-            ndb.flush();
+            ndb.dispose();
         }
     }
 

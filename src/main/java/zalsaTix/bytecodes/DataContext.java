@@ -195,13 +195,13 @@ public final class DataContext implements Releasable {
         this.pageStore = new PageStore(swapStore, database.getConfig().CacheLength, database.persistent);
         synchronized (layerLock) {
             currentLayer = new CacheLayer(null, this);
-            // This one reference belongs to the owner and is given up by pushLayer or flush.
+            // This one reference belongs to the owner and is given up by pushLayer or dispose.
             currentLayer.retain();
         }
     }
 
     @Override
-    public void flush() {
+    public void dispose() {
         synchronized (disposeLock) {
             if (failure == null) {
                 // Failure is set first, so commits racing with shutdown throw instead of using the
@@ -236,7 +236,7 @@ public final class DataContext implements Releasable {
 
         private DataContext owner;
         private CacheLayer layer;
-        boolean flushed;
+        boolean finished;
         public ValueStore store;
 
         public long sequenceId;
@@ -275,7 +275,7 @@ public final class DataContext implements Releasable {
             super.finalize();
             if (owner != null) {
                 Throwable f = owner == null ? null : owner.failure;
-                flush();
+                dispose();
                 // " CD " is logged when the owner had already failed at collection time.
                 Message.BoxNotClosed.print(socket.ID + " " + (f == null ? "" : " CD "));
             }
@@ -292,17 +292,17 @@ public final class DataContext implements Releasable {
                 layer.retain();
             }
 
-            flushed = false;
+            finished = false;
             owner.sessionCount.incrementAndGet();
             this.store = new ValueStore(this);
         }
 
         @Override
-        public void flush() {
+        public void dispose() {
             // An unfinished session is aborted first. The layer is released only while the owner
             // has no failure.
             if (layer != null && owner.failure == null) {
-                if (!flushed) {
+                if (!finished) {
                     abort();
                 }
                 if (layer != null) {
@@ -312,7 +312,7 @@ public final class DataContext implements Releasable {
                     }
                 }
             }
-            // Only the first flush decrements sessionCount, because owner is nulled right after.
+            // Only the first dispose decrements sessionCount, because owner is nulled right after.
             if (owner != null) {
                 owner.sessionCount.decrementAndGet();
             }
@@ -337,7 +337,7 @@ public final class DataContext implements Releasable {
          * collected.
          */
         public final void abort() {
-            flushed = true;
+            finished = true;
             if (owner.database.persistent == false) {
                 return;
             }
@@ -377,7 +377,7 @@ public final class DataContext implements Releasable {
                 return CommitResult.Duplicate;
             }
 
-            flushed = true;
+            finished = true;
 
             Supplier<ReplicationPacket> waitAction = null;
 
@@ -408,7 +408,7 @@ public final class DataContext implements Releasable {
                 return CommitResult.Duplicate;
             }
 
-            flushed = true;
+            finished = true;
 
             Supplier<ReplicationPacket> waitAction = null;
 
@@ -505,12 +505,12 @@ public final class DataContext implements Releasable {
          * one, and round two runs on those 3 only. Rounds after the first always treat rows as
          * present.
          */
-        private Supplier<ReplicationPacket> prepareWrite(boolean rowsPresent, ReplicationPacket tempSet) {
+        private Supplier<ReplicationPacket> prepareWrite(boolean rowsPresent, ReplicationPacket packet) {
 
             if (rowsPresent) {
                 if (writeSet.size() > 0) {
                     for (Map.Entry<PageAddress,CacheEntry> item : writeSet) {
-                        tempSet.records.putUnique(item.getKey(), item.getValue());
+                        packet.records.putUnique(item.getKey(), item.getValue());
                     }
                 }
             }
@@ -578,17 +578,17 @@ public final class DataContext implements Releasable {
             // copied before writeSet was cleared.
             if (writeSet.size() > 0) {
                 for (Map.Entry<PageAddress,CacheEntry> item : writeSet) {
-                    tempSet.records.putUnique(item.getKey(), item.getValue());
+                    packet.records.putUnique(item.getKey(), item.getValue());
                 }
             }
 
             if (owner.database.persistent == false) {
-                if (tempSet.records.size() > 0) {
+                if (packet.records.size() > 0) {
                     Errors.failWith("!EMST");
                 }
             }
 
-            return flushCommit(tempSet);
+            return flushCommit(packet);
         }
 
         /**

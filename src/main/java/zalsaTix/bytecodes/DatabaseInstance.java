@@ -57,7 +57,7 @@ public final class DatabaseInstance implements Releasable {
 				freePageCount = this.freeSpaceMap.scan(transaction, header.stateKey);
 				historyStore.updateLastKey(transaction, header.indexKey);
 			} finally {
-				transaction.flush();
+				transaction.dispose();
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public final class DatabaseInstance implements Releasable {
 				result.Assert();
 			}
 		} finally {
-			transaction.flush();
+			transaction.dispose();
 		}
 	}
 
@@ -114,10 +114,10 @@ public final class DatabaseInstance implements Releasable {
 	}
 
 	/**
-	 * Flushing releases the whole instance; openSession fails from then on.
+	 * Disposing releases the whole instance; openSession fails from then on.
 	 */
 	@Override
-	public void flush() {
+	public void dispose() {
 		release();
 	}
 

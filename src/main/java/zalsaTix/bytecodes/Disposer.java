@@ -13,7 +13,7 @@ public final class Disposer {
 	public static <T> T dispose(T obj) {
 		try {
 			if (obj instanceof Releasable) {
-				((Releasable) obj).flush();
+				((Releasable) obj).dispose();
 			} else if (obj instanceof Closeable) {
 				((Closeable) obj).close();
 			} else if (obj instanceof IBStream) {

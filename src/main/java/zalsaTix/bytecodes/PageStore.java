@@ -18,13 +18,13 @@ public final class PageStore implements Releasable {
         this.persistent = persistent;
         commitSets = new ReplicationPacket[0];
         swapStore = storage;
-        buffers = storage.getNodes();
+        buffers = storage.getReadStreams();
         cache = new DoubleBufferCache(maxCacheLength);
         cache.setPendingName("DatabaseConfig.CacheLength");
     }
 
     @Override
-    public void flush() {
+    public void dispose() {
         swapStore = Disposer.dispose(swapStore);
         buffers = null;
         cache = null;

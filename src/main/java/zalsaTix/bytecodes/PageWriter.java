@@ -49,7 +49,7 @@ public final class PageWriter implements Versioned, Releasable {
     }
 
     @Override
-    public void flush() {
+    public void dispose() {
         this.stream = Disposer.dispose(this.stream);
     }
 

@@ -2,5 +2,5 @@ package zalsaTix.bytecodes;
 
 public interface Releasable
 {
-    public void flush();
+    public void dispose();
 }

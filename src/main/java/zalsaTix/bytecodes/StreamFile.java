@@ -42,15 +42,15 @@ public final class StreamFile extends SwapStore {
     }
 
     @Override
-    public void flush() {
-        super.flush();
-        writeStream.flush();
+    public void dispose() {
+        super.dispose();
+        writeStream.dispose();
         if (readStreams != null) {
             for (int i = 0; i < readStreams.length; i++) {
                 readStreams[i] = Disposer.dispose(((ZeroFillStream) readStreams[i]));
             }
         }
-        // After a flush, getNodes returns null, and a second flush skips the dispose loop.
+        // After a dispose, getReadStreams returns null, and a second dispose skips the loop.
         readStreams = null;
     }
 
@@ -60,7 +60,7 @@ public final class StreamFile extends SwapStore {
     }
 
     @Override
-    public ByteBucket[] getNodes() {
+    public ByteBucket[] getReadStreams() {
         return readStreams;
     }
 

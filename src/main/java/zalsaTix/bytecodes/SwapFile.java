@@ -118,8 +118,8 @@ public final class SwapFile extends SwapStore {
     }
 
     @Override
-    public void flush() {
-        super.flush();
+    public void dispose() {
+        super.dispose();
         if (readStreams != null) {
             for (int i = 0; i < readStreams.length; i++) {
                 readStreams[i] = Disposer.dispose(((ZeroFillStream) readStreams[i]));
@@ -136,7 +136,7 @@ public final class SwapFile extends SwapStore {
     }
 
     @Override
-    public ByteBucket[] getNodes() {
+    public ByteBucket[] getReadStreams() {
         return readStreams;
     }
 

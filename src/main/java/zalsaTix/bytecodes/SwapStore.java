@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.Replication.IBoxRecycler;
 import zalsaTix.LocalServer.SwapType;
 
 /**
- * Base for swap storage. flush() drops the buffer and recycler, after which their getters return
+ * Base for swap storage. dispose() drops the buffer and recycler, after which their getters return
  * null.
  */
 public abstract class SwapStore implements Releasable {
@@ -32,13 +32,13 @@ public abstract class SwapStore implements Releasable {
 
 	public abstract boolean isEmpty();
 
-	public abstract ByteBucket[] getNodes();
+	public abstract ByteBucket[] getReadStreams();
 
 	/**
-	 * getNodes() must return at least one node; an empty array makes this throw.
+	 * getReadStreams() must return at least one stream; an empty array makes this throw.
 	 */
 	public ByteBucket first() {
-		return this.getNodes()[0];
+		return this.getReadStreams()[0];
 	}
 
 	public static SwapStore create(DatabaseConfig config, String name,
@@ -49,7 +49,7 @@ public abstract class SwapStore implements Releasable {
 	}
 
 	@Override
-	public void flush() {
+	public void dispose() {
 		this.buffer = null;
 		this.recycler = null;
 	}

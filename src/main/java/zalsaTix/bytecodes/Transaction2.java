@@ -39,7 +39,7 @@ public final class Transaction2 implements Releasable {
         return this.hasLog;
     }
 
-    public final ReplicationPacket getContext() {
+    public final ReplicationPacket getPacket() {
         return packet;
     }
 
@@ -52,7 +52,7 @@ public final class Transaction2 implements Releasable {
     }
 
     @Override
-    public void flush() {
+    public void dispose() {
         // disposed is set first, so a later commit raises RollbackOrCommit instead of using the
         // nulled fields.
         disposed = true;
@@ -144,7 +144,7 @@ public final class Transaction2 implements Releasable {
         }
         CommitResult result = CommitResult.OK;
         if (!conflictFree) {
-            flush();
+            dispose();
             result = CommitResult.Conflict;
         } else {
             disposed = true;

@@ -33,7 +33,7 @@ public final class ZeroFillStream implements Releasable, ByteBucket {
     }
     
     @Override
-    public void flush() {
+    public void dispose() {
         // Disposes the wrapped stream and keeps the result of Disposer.dispose.
         this.stream = Disposer.dispose(this.stream);
     }
