@@ -5,7 +5,7 @@ import zalsaTix.LocalServer.FNoneObject;
 import java.util.HashMap;
 
 public final class PropertyMapper {
-    TableDef.IndexDef info;
+    TableDef.IndexDef indexDef;
     String singleName;
     String[] names;
 
@@ -19,13 +19,13 @@ public final class PropertyMapper {
         if (indexDef.fields.length < 1) {
             Errors.failEmpty();
         }
-        info = indexDef;
-        if (info.fields.length == 1) {
-            singleName = info.fields[0].name;
+        this.indexDef = indexDef;
+        if (indexDef.fields.length == 1) {
+            singleName = indexDef.fields[0].name;
         } else {
-            names = new String[info.fields.length];
+            names = new String[indexDef.fields.length];
             for (int i = 0; i < names.length; i++) {
-                names[i] = info.fields[i].name;
+                names[i] = indexDef.fields[i].name;
             }
         }
     }
@@ -64,17 +64,17 @@ public final class PropertyMapper {
     }
 
     
-    private <T> Object readAll(MemberAccessor acc, T c, String[] names2) {
-        Object[] os = new Object[names2.length];
-        for (int i = 0; i < names2.length; i++) {
-            os[i] = acc.get(c,names2[i]);
+    private <T> Object readAll(MemberAccessor acc, T c, String[] fieldNames) {
+        Object[] values = new Object[fieldNames.length];
+        for (int i = 0; i < fieldNames.length; i++) {
+            values[i] = acc.get(c,fieldNames[i]);
             // One missing member makes the whole composite key missing, so the partial array is
             // dropped.
-            if (os[i] == FNoneObject.Value) {
+            if (values[i] == FNoneObject.Value) {
                 return FNoneObject.Value;
             }
         }
-        return os;
+        return values;
     }
 
     public final <V> V instantiate(Class<V> clazz, Object valueToSet) {
@@ -85,16 +85,16 @@ public final class PropertyMapper {
 			return Errors.rethrow(e);
 		}
         
-        MemberAccessor ti = MemberAccessor.forClass(clazz);
+        MemberAccessor accessor = MemberAccessor.forClass(clazz);
         
         if (names != null) {
             // Expects at least names.length elements, in index field order.
-            Object[] set = (Object[]) valueToSet;
+            Object[] values = (Object[]) valueToSet;
             for (int i = 0; i < names.length; i++) {
-            	ti.set(c,names[i],set[i]);
+            	accessor.set(c,names[i],values[i]);
             }
         } else {
-        	ti.set(c,singleName,valueToSet);
+        	accessor.set(c,singleName,valueToSet);
         }
         return c;
     }
