@@ -4,6 +4,7 @@ import zalsaTix.LocalServer.BoxSystem;
 import zalsaTix.LocalServer.CommitResult;
 import zalsaTix.LocalServer.E.DataBaseShutdownException;
 import zalsaTix.LocalServer.E.OverLimitedException;
+import zalsaTix.LocalServer.GlobalDatabaseConfig;
 import zalsaTix.LocalServer.Replication.Socket;
 
 import java.util.Map;
@@ -444,7 +445,8 @@ public final class DataContext implements Releasable {
 
                     if (useSequence) {
                         // The counter advances under commitLock, so ids follow commit order.
-                        sequenceId = getOwner().database.getPageStore().addCounter((short) 1024, 1);
+                        sequenceId = getOwner().database.getPageStore()
+                                .addCounter(GlobalDatabaseConfig.C.UpdateIncrementPos, 1);
                     }
 
                     owner.activeTransaction = this;
