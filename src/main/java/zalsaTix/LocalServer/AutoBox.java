@@ -425,9 +425,7 @@ public class AutoBox {
 		// Casts assume the Database is a LocalDatabaseServer.LocalDatabase; any other
 		// implementation throws ClassCastException.
 		LocalDatabaseServer.LocalDatabase db = (LocalDatabaseServer.LocalDatabase) database;
-		Object _v = db.gdb();
-
-		DatabaseInstance dbi = (DatabaseInstance) _v;
+		DatabaseInstance dbi = (DatabaseInstance) db.gdb();
 		if (dbi.persistent) {
 			if (packing) {
 				Box cube = cube();
@@ -444,10 +442,8 @@ public class AutoBox {
 			} else {
 				// name is narrowed to short, so values outside -32768..32767 wrap; for example,
 				// 65536 becomes 0.
-				long result = Transaction2.getSequence(dbi, (short) name,
+				return Transaction2.getSequence(dbi, (short) name,
 						increment);
-
-				return result;
 			}
 		} else {
 			Box cube = cube();

@@ -49,8 +49,7 @@ public final class BEntity extends VEntity<Object, byte[]> {
 			return (T) Key;
 		}
 		if (_extractor != null) {
-			Object obj = _extractor.instantiate(type, Key);
-			return (T) obj;
+			return _extractor.instantiate(type, Key);
 		}
 		if (Value == null) {
 			return null;

@@ -139,7 +139,7 @@ public abstract class Box implements Closeable {
 	public void close() {
 
 		// boxImpl takes whatever Disposer.dispose returns, and server is dropped.
-		this.boxImpl = (Transaction2) Disposer.dispose(this.boxImpl);
+		this.boxImpl = Disposer.dispose(this.boxImpl);
 		this.server = null;
 	}
 

@@ -225,8 +225,7 @@ public final class BoxSystem {
 				return (HashMap<String, Object>) ht;
 
 			}
-			java.util.HashMap m = new java.util.HashMap(ht);
-			return m;
+			return new java.util.HashMap(ht);
 		}
 
 		private static Map<String, Object> amap(Map<String, Object> map, Object... cells) {

@@ -43,7 +43,7 @@ public final class ByteTool {
     } else {
       // The codec is chosen by the runtime class of value, so a null value throws
       // NullPointerException.
-      CodecFactory.codecFor((Class<T>) value.getClass()).write(io, (T) value);
+      CodecFactory.codecFor((Class<T>) value.getClass()).write(io, value);
     }
   }
 

@@ -51,7 +51,7 @@ public final class CommitResult {
       }
       default: {
         // Any ord outside 1 to 4 goes to Errors.failEmpty.
-        res = (CommitResult) Errors.failEmpty();
+        res = Errors.failEmpty();
         break;
       }
     }
@@ -99,10 +99,9 @@ public final class CommitResult {
    * @return the error message
    */
   public final String getErrorMsg(Box box) {
-    Box instance = box;
     // The transaction context's message takes precedence. Without one, this gives "E-" plus the
     // result name, such as "E-Conflict".
-    String conflictMessage = instance.boxImpl.getPacket().errorMessage;
+    String conflictMessage = box.boxImpl.getPacket().errorMessage;
     if (conflictMessage == null) {
       return "E-" + toString();
     }

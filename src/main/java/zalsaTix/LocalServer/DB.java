@@ -60,7 +60,7 @@ public class DB implements Closeable {
                 throw new RuntimeException(e);
             }
         } else {
-            obj = (T) ByteTool.ObjectConvert(t, MemoryStream.helper.getBuffer(ms),
+            obj = ByteTool.ObjectConvert(t, MemoryStream.helper.getBuffer(ms),
                     ms.index);
         }
         return obj;
@@ -172,7 +172,7 @@ public class DB implements Closeable {
         config.SwapMemoryBuffer = f32K / 4;
         config.CacheLength = config.mb(8);
         config.FileIncSize = f32K * 2;
-        config.ReadStreamCount = (byte) 1;
+        config.ReadStreamCount = 1;
         return config;
     }
 

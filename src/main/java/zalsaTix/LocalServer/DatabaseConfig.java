@@ -74,7 +74,7 @@ public class DatabaseConfig implements Closeable {
      */
     public final <T> void EnsureIndex(Class<T> t, String tableName,
             boolean unique, String... names) {
-        ((TableDef) this._metadatas.get(tableName)).addIndex(t, unique, names);
+        this._metadatas.get(tableName).addIndex(t, unique, names);
     }
 
     public final <T> void EnsureIndex(Class<T> t, String tableName,
@@ -84,7 +84,7 @@ public class DatabaseConfig implements Closeable {
 
     public final <T> void EnsureUpdateIncrementIndex(Class<T> t,
             String tableName, String... names) {
-        ((TableDef) this._metadatas.get(tableName)).addIncIndex(t, names);
+        this._metadatas.get(tableName).addIncIndex(t, names);
     }
 
     @Override
@@ -268,11 +268,11 @@ public class DatabaseConfig implements Closeable {
         try {
             IBStream ibs2 = this.CreateStream(path, StreamAccess.Read);
             try {
-                ibs.Write(0, new byte[] { ((byte) 5), ((byte) 5) }, 0, 2);
+                ibs.Write(0, new byte[] { 5, 5 }, 0, 2);
                 ibs.Flush();
 
                 ibs2.Read(0, new byte[1], 0, 1);
-                ibs.Write(0, new byte[] { ((byte) 6), ((byte) 6) }, 0, 2);
+                ibs.Write(0, new byte[] { 6, 6 }, 0, 2);
                 ibs.Flush();
 
                 byte[] b1 = new byte[1];

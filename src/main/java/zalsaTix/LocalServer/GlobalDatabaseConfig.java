@@ -11,7 +11,7 @@ public final class GlobalDatabaseConfig {
         public static final long AddrHashTime = 37;
         public static final int DictionaryCount = 32;
         public static final int MaxTableNameLength = 32;
-        public static final short UpdateIncrementPos = (short) (1024 * 1);
+        public static final short UpdateIncrementPos = 1024 * 1;
     }
 
     /**

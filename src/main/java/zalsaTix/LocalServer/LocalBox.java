@@ -17,7 +17,7 @@ public final class LocalBox extends Box {
 
     public final <K, V> V SelectByKey(Class<V> t, String name, boolean tryReq,
             K key) {
-        return (V) this.boxImpl.read(t, name, tryReq, (Object) key);
+        return this.boxImpl.read(t, name, tryReq, key);
     }
 
     // A null handle yields DirectRef.NULL. The entity is logged only when the transaction keeps a
@@ -45,7 +45,7 @@ public final class LocalBox extends Box {
     }
 
     public final <K> DirectRef Delete(String name, K key) {
-        RecordHandle entiry = this.boxImpl.delete(name, (Object) key);
+        RecordHandle entiry = this.boxImpl.delete(name, key);
         return this.ReturnAction(name, ActionType.Delete, entiry);
     }
 
@@ -53,7 +53,7 @@ public final class LocalBox extends Box {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.update(name, (Object) key,
+        RecordHandle entiry = this.boxImpl.update(name, key,
                 obj);
         return this.ReturnAction(name, ActionType.Update, entiry);
     }

@@ -124,8 +124,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
             // the caller's destination address.
             Transaction2 bis = db.openSession(
                     Socket.Create(UUID.randomUUID(), db.getId(), destAddress));
-            LocalBox newBox = new LocalBox(this.server, bis);
-            return newBox;
+            return new LocalBox(this.server, bis);
         }
 
         @Override
@@ -134,7 +133,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
             // entry is removed before the instance is disposed.
             if (this.server != null) {
                 this.server.RemoveFromDataBases(db.getId());
-                db = (DatabaseInstance) Disposer.dispose(db);
+                db = Disposer.dispose(db);
                 this.server = null;
             }
         }

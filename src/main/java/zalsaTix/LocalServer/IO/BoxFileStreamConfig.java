@@ -55,7 +55,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
             }
             bs = new BoxFileStreamConfig.BStream(f, access);
         } catch (Throwable ex) {
-            bs = (IBStream) Errors.rethrow(ex);
+            bs = Errors.rethrow(ex);
         }
         return bs;
     }
@@ -139,7 +139,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
             try {
                 return rFile.length();
             } catch (IOException ex) {
-                return (Long) Errors.rethrow(ex);
+                return Errors.rethrow(ex);
             }
         }
 
@@ -164,7 +164,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
                 rFile.seek(position);
                 return rFile.read(buffer, offset, count);
             } catch (IOException ex) {
-                return (Integer) Errors.rethrow(ex);
+                return Errors.rethrow(ex);
             }
         }
 

@@ -39,7 +39,7 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
     public IBStream CreateStream(String path, StreamAccess access) {
         // This class returns SwapType.None. A subclass that returns anything else fails here.
         if (this.GetSwapType() != SwapType.None) {
-            return (IBStream) Errors.failWith("SwapType.None");
+            return Errors.failWith("SwapType.None");
         }
         if (spath == null) {
             spath = path;

@@ -319,7 +319,7 @@ public class QBuffer implements Closeable {
         } else {
 
             cached.seek(0);
-            cached.ensureCapacity((int) firstBlock.length);
+            cached.ensureCapacity(firstBlock.length);
             fLayer.first().read(firstBlock.start, cached.toArray(), 0,
                     firstBlock.length);
 
