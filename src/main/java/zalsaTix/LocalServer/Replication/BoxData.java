@@ -1,5 +1,6 @@
 package zalsaTix.LocalServer.Replication;
 
+import zalsaTix.LocalServer.ActionType;
 import zalsaTix.LocalServer.BEntity;
 import zalsaTix.LocalServer.Box;
 import zalsaTix.LocalServer.CommitResult;
@@ -46,12 +47,12 @@ public final class BoxData {
             for (VEntity<Object, PageAddress> e : entities) {
                 // 6 is a delete and carries no value; 7, 8 and 9 carry the record bytes
                 switch (e.ActionType.Ord) {
-                    case 6:
+                    case ActionType.Ord_Delete:
                         value = null;
                         break;
-                    case 7:
-                    case 8:
-                    case 9:
+                    case ActionType.Ord_Update:
+                    case ActionType.Ord_UpdateNoIndex:
+                    case ActionType.Ord_Insert:
                         value = IsKeyOnlyTable(e.TableName) ? null
                                 : ((ReplicationPacket.SegmentedBuffer) rp.records.getRequired(e.Value).decode(null)).toBytes();
                         break;
@@ -133,13 +134,13 @@ public final class BoxData {
     // 6: delete, 7: update or else insert, 9: insert (key only tables insert the key)
     private static boolean MasterAction(BEntity be, LocalBox box) {
         switch (be.ActionType.Ord) {
-            case 6:
+            case ActionType.Ord_Delete:
                 return box.Delete(be.TableName, be.Key).has();
-            case 7:
+            case ActionType.Ord_Update:
                 // Update first; when the update reports nothing, the record is inserted instead.
                 return box.Update(be.TableName, be.Key, be.Value).has() ? true : box
                         .Insert(be.TableName, be.Value, be.Length).has();
-            case 9:
+            case ActionType.Ord_Insert:
                 if (IsKeyOnlyTable(be.TableName)) {
                     // Key-only tables store just the key, so the length passed is 0.
                     return box.Insert(be.TableName, be.Key, 0).has();

@@ -80,7 +80,7 @@ public class QBuffer implements Closeable {
         freedBlock = new ObjectList<FreedBlock>();
 
         // the first 12 bytes hold the link to the first block
-        freedBlock.add(FreedBlock.Create(12L, MaxLength));
+        freedBlock.add(FreedBlock.Create(PageAddress.SIZE_BYTES, MaxLength));
         cached = BufferFactory.createBuffer(32);
         // On reopen, walks the chain from the header. Each block is marked allocated and becomes
         // lastBlock. Its first 16 bytes are read back as lastGuid.
@@ -90,7 +90,7 @@ public class QBuffer implements Closeable {
 
             cached.ensureCapacity(28);
 
-            bucket.read(0, cached.toArray(), 0, 12);
+            bucket.read(0, cached.toArray(), 0, PageAddress.SIZE_BYTES);
 
             firstBlock = cached.readSegment();
 
@@ -106,8 +106,8 @@ public class QBuffer implements Closeable {
                 cached.seek(0);
                 // Reads the block's trailing link, so the loop's next readSegment yields the
                 // following block.
-                bucket.read(lastBlock.start + lastBlock.length - 12,
-                        cached.toArray(), 0, 12);
+                bucket.read(lastBlock.start + lastBlock.length - PageAddress.SIZE_BYTES,
+                        cached.toArray(), 0, PageAddress.SIZE_BYTES);
 
             }
         }
@@ -262,7 +262,7 @@ public class QBuffer implements Closeable {
             lastGuid = socket.ID;
 
             // socket header, payload and the 12-byte link to the next block
-            int blockLength = outBox.length + 32 + 12;
+            int blockLength = outBox.length + Socket.SocketLength + PageAddress.SIZE_BYTES;
             PageAddress block = Allocate(blockLength);
             if (block.length != blockLength) {
                 Errors.failEmpty();
@@ -284,19 +284,19 @@ public class QBuffer implements Closeable {
                 pk.applyRange(
                         lastBlock.start
                                 + lastBlock.length
-                                - 12,
-                        12,
+                                - PageAddress.SIZE_BYTES,
+                        PageAddress.SIZE_BYTES,
                         cached.toArray(), 0);
             }
 
             lastBlock = block;
             // The block body starts at cached offset 12, after the link value.
             pk.applyRange(lastBlock.start, lastBlock.length, cached.toArray(),
-                    12);
+                    PageAddress.SIZE_BYTES);
 
             if (firstBlock.isEmpty()) {
                 firstBlock = block;
-                pk.applyRange(0, 12, cached.toArray(), 0);
+                pk.applyRange(0, PageAddress.SIZE_BYTES, cached.toArray(), 0);
             }
 
             // The link update, the block body and any header change are applied together in one
@@ -326,7 +326,7 @@ public class QBuffer implements Closeable {
             Socket s = (Socket) socketSer.read(cached);
 
             byte[] bs = new byte[
-                    (int) (firstBlock.length - 12 - 32)];
+                    firstBlock.length - PageAddress.SIZE_BYTES - Socket.SocketLength];
             cached.readBytesInto(bs, 0, bs.length);
             data = new Data(s, bs);
         }
@@ -344,10 +344,10 @@ public class QBuffer implements Closeable {
 
             long pos = firstBlock.start
                     + firstBlock.length
-                    - 12;
+                    - PageAddress.SIZE_BYTES;
             cached.seek(0);
 
-            fLayer.first().read(pos, cached.toArray(), 0, 12);
+            fLayer.first().read(pos, cached.toArray(), 0, PageAddress.SIZE_BYTES);
             firstBlock = cached.readSegment();
 
             if (firstBlock.isEmpty()) {
@@ -357,7 +357,7 @@ public class QBuffer implements Closeable {
             ReplicationPacket pk = new ReplicationPacket(Socket.Empty());
             // The head's next link becomes the new header. An empty link empties the queue and
             // clears lastBlock.
-            pk.applyRange(0, 12, cached.toArray(), 0);
+            pk.applyRange(0, PageAddress.SIZE_BYTES, cached.toArray(), 0);
             fLayer.apply(pk);
             result = true;
         }
@@ -372,7 +372,7 @@ public class QBuffer implements Closeable {
             if (firstBlock.isEmpty()
                     && !(freedBlock.size() == 1
                             && freedBlock.get(0).Length == MaxLength && freedBlock
-                            .get(0).Address == 12L)) {
+                            .get(0).Address == PageAddress.SIZE_BYTES)) {
                 Errors.failEmpty();
             }
 
