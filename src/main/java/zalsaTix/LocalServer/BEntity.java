@@ -77,10 +77,10 @@ public final class BEntity extends VEntity<Object, byte[]> {
 	
 	public static class Helper {
 		/**
-		 * Casts ex to PropertyMapper, so any other type throws ClassCastException.
+		 * Casts extractor to PropertyMapper, so any other type throws ClassCastException.
 		 */
-		public static void setExtractor(BEntity self, Object ex) {
-			self._extractor = (PropertyMapper) ex;
+		public static void setExtractor(BEntity self, Object extractor) {
+			self._extractor = (PropertyMapper) extractor;
 		}
 	}
 	

@@ -35,15 +35,15 @@ public abstract class Box implements Closeable {
 	}
 
 	protected Box(LocalDatabaseServer server, Transaction2 boxSessionImpl) {
-		Socket s_ = boxSessionImpl.transaction.socket;
-		this.localAddress = s_.SourceAddress;
-		this.destAddress = s_.DestAddress;
+		Socket socket = boxSessionImpl.transaction.socket;
+		this.localAddress = socket.SourceAddress;
+		this.destAddress = socket.DestAddress;
 
 		this.boxImpl = boxSessionImpl;
 		this.server = server;
 	}
 
-	private LocalBox GetBoxModifier() {
+	private LocalBox asLocalBox() {
 		return (LocalBox) this;
 	}
 
@@ -68,7 +68,7 @@ public abstract class Box implements Closeable {
 	 * @return the new Binder instance
 	 */
 	public final Binder bind(String table) {
-		return new Binder(GetBoxModifier(), table, FNoneObject.Value);
+		return new Binder(asLocalBox(), table, FNoneObject.Value);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public abstract class Box implements Closeable {
 	 * @return the new Binder instance
 	 */
 	public final Binder bind(String table, Object key) {
-		return new Binder(GetBoxModifier(), table, key);
+		return new Binder(asLocalBox(), table, key);
 	}
 
 	/**
@@ -127,11 +127,11 @@ public abstract class Box implements Closeable {
 		// Null or empty keys bind no key. One key binds that element itself. More than one binds
 		// the whole array as a compound key.
 		if (keys == null || keys.length == 0) {
-			return new Binder(GetBoxModifier(), table, FNoneObject.Value);
+			return new Binder(asLocalBox(), table, FNoneObject.Value);
 		} else if (keys.length == 1) {
-			return new Binder(GetBoxModifier(), table, keys[0]);
+			return new Binder(asLocalBox(), table, keys[0]);
 		} else {
-			return new Binder(GetBoxModifier(), table, keys);
+			return new Binder(asLocalBox(), table, keys);
 		}
 	}
 
@@ -161,24 +161,24 @@ public abstract class Box implements Closeable {
 	/**
 	 * Commits the transaction.
 	 *
-	 * @param BoxCommitEvent
-	 *            the BoxCommitEvent is invoked when the current transaction is committed.
+	 * @param commitEvent
+	 *            the commitEvent is invoked when the current transaction is committed.
 	 * @return the feedback of commit`s result.
 	 */
-	public final CommitResult commit(final CommitEvent BoxCommitEvent) {
+	public final CommitResult commit(final CommitEvent commitEvent) {
 		// A commit called from inside onCommit returns OK at once without committing anything.
 		if (commitEventRunning) {
 			return CommitResult.OK;
 		}
 		// With no event, a null action is passed and nothing runs after the commit.
-		return boxImpl.commit(BoxCommitEvent == null ? null
+		return boxImpl.commit(commitEvent == null ? null
 				: new Action() {
 
 					@Override
 					public void Exe() {
 						commitEventRunning = true;
 						try {
-							BoxCommitEvent.onCommit();
+							commitEvent.onCommit();
 						} finally {
 							// Reset in finally, so an exception from onCommit does not leave later
 							// commits short-circuited.
@@ -273,21 +273,21 @@ public abstract class Box implements Closeable {
 	 */
 	public final <V> Iterable<V> select(final Class<V> type, final String QL, final Object... arguments)
 			throws java.lang.RuntimeException {
-		boolean grid = false, descendingF = false;
+		boolean grid = false, writeLock = false;
 
 		// the leading '*' and '!' flags are stripped from the query
 		if ((QL.charAt(0) == '*') || (QL.length() > 1 && QL.charAt(1) == '*')) {
 			grid = true;
 		}
 		if ((QL.charAt(0) == '!') || (QL.length() > 1 && QL.charAt(1) == '!')) {
-			descendingF = true;
+			writeLock = true;
 		}
 		String cQL = QL;
 		// Both flags strip two characters, one flag strips one. For example, "*!t" and "!*t" both
 		// become "t".
-		if (grid && descendingF) {
+		if (grid && writeLock) {
 			cQL = cQL.substring(2);
-		} else if (grid || descendingF) {
+		} else if (grid || writeLock) {
 			cQL = cQL.substring(1);
 		}
 
@@ -302,7 +302,7 @@ public abstract class Box implements Closeable {
 
 		ExpressionFactory.Node parms = QueryParser.bindParams(type, term, arguments);
 
-		return CursorIterable.of(boxImpl.query(parms, limitMem, descendingF));
+		return CursorIterable.of(boxImpl.query(parms, limitMem, writeLock));
 
 	}
 }

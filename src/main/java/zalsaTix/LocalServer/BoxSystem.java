@@ -87,7 +87,7 @@ public final class BoxSystem {
 			return format;
 		}
 
-		public Object ChangeType(Object Object, Class classT) {
+		public Object ChangeType(Object value, Class classT) {
 			return null;
 		}
 	}
@@ -171,9 +171,9 @@ public final class BoxSystem {
 				root = BoxFileStreamConfig.RootPath;
 			}
 			file = root + file;
-			File f__ = new File(file);
-			if (f__.exists()) {
-				return f__.delete();
+			File target = new File(file);
+			if (target.exists()) {
+				return target.delete();
 			}
 			return true;
 		}

@@ -14,11 +14,11 @@ import java.util.Map;
  */
 public final class ByteTool {
 
-  public static Object BGetValue(Map<String, Object> sunZalsaTixClrSimpleHashMap, String key) {
-    Object ret = sunZalsaTixClrSimpleHashMap.get(key);
+  public static Object BGetValue(Map<String, Object> map, String key) {
+    Object ret = map.get(key);
     // Returns FNoneObject.Value for an absent key, but null for a key that is present and mapped
     // to null.
-    if (ret == null && sunZalsaTixClrSimpleHashMap.containsKey(key) == false) {
+    if (ret == null && map.containsKey(key) == false) {
       return FNoneObject.Value;
     } else {
       return ret;
@@ -26,9 +26,9 @@ public final class ByteTool {
   }
 
   public static <T> T ObjectConvert(Class<T> type, byte[] data, int offset) {
-    FixedStream file = new FixedStream(data);
-    file.seek(offset);
-    return (T) CodecFactory.codecFor(type).read(file);
+    FixedStream stream = new FixedStream(data);
+    stream.seek(offset);
+    return (T) CodecFactory.codecFor(type).read(stream);
 
   }
 
@@ -48,17 +48,17 @@ public final class ByteTool {
   }
 
   public static byte[] ArrayConvert(Object[] item) {
-    // Writes into a cleared 8192-byte stream, then copies out only the nm.tell() bytes written.
-    FixedStream nm = BufferFactory.newCleared(8192);
-    DataType.write(nm, item);
-    byte[] buffer = new byte[nm.tell()];
-    ArrayUtil.copy(nm.toArray(), 0, buffer, 0, buffer.length);
+    // Writes into a cleared 8192-byte stream, then copies out only the stream.tell() bytes written.
+    FixedStream stream = BufferFactory.newCleared(8192);
+    DataType.write(stream, item);
+    byte[] buffer = new byte[stream.tell()];
+    ArrayUtil.copy(stream.toArray(), 0, buffer, 0, buffer.length);
     return buffer;
   }
 
   public static Object[] ArrayConvert(byte[] buffer) {
-    FixedStream nm = new FixedStream(buffer);
-    Object ret = DataType.read(nm);
+    FixedStream stream = new FixedStream(buffer);
+    Object ret = DataType.read(stream);
     // Throws ClassCastException if the stored value is not an Object[].
     return (Object[]) ret;
   }

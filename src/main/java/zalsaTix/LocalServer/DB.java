@@ -71,12 +71,12 @@ public class DB implements Closeable {
     }
 
     // A null array is treated as an empty in-memory database.
-    public DB(byte[] isl) {
-        if (isl == null) {
-            isl = new byte[0];
+    public DB(byte[] bytes) {
+        if (bytes == null) {
+            bytes = new byte[0];
         }
         this.address = 1;
-        config = new BoxMemoryStreamConfig(isl);
+        config = new BoxMemoryStreamConfig(bytes);
     }
 
     // Returns null unless this DB was built from a byte array or stream.
@@ -87,12 +87,12 @@ public class DB implements Closeable {
 
     // No files, including CacheDBArg, selects the cache config; otherwise the files are opened
     // read-only.
-    public DB(File... iss) {
+    public DB(File... files) {
         this.address = 1;
-        if (iss == null || iss.length == 0) {
+        if (files == null || files.length == 0) {
             config = new CacheStreamConfig();
         } else {
-            config = new ReadonlyStreamConfig(iss);
+            config = new ReadonlyStreamConfig(files);
         }
     }
 
@@ -180,11 +180,11 @@ public class DB implements Closeable {
     private final static class FDS extends LocalDatabaseServer {
 
         final DatabaseConfig cfg;
-        final IBoxRecycler recycer;
+        final IBoxRecycler recycler;
 
         public FDS(DatabaseConfig cfg, IBoxRecycler recycler) {
             this.cfg = cfg;
-            this.recycer = recycler;
+            this.recycler = recycler;
         }
 
         @Override
@@ -195,7 +195,7 @@ public class DB implements Closeable {
         @Override
         protected IBoxRecycler BuildBoxRecycler(long address,
                 DatabaseConfig config) {
-            return this.recycer;
+            return this.recycler;
         }
     }
 

@@ -108,11 +108,11 @@ public class DatabaseConfig implements Closeable {
         // base name.
         private void ReNameTypeObject() {
 
-            SafeMap<String, Object> tmp = MemberAccessor.MapAccessor.defaults;
+            SafeMap<String, Object> defaults = MemberAccessor.MapAccessor.defaults;
             SafeMap<String, Object> m = new SafeMap<String, Object>();
 
-            for (Map.Entry<String, Object> i : tmp) {
-                m.put(TableDef.baseName(i.getKey()), i.getValue());
+            for (Map.Entry<String, Object> entry : defaults) {
+                m.put(TableDef.baseName(entry.getKey()), entry.getValue());
             }
 
             MemberAccessor.MapAccessor.defaults = m;
@@ -264,27 +264,27 @@ public class DatabaseConfig implements Closeable {
             // A null path falls back to a fixed test stream name.
             path = "_DB_RW_Test_";
         }
-        IBStream ibs = this.CreateStream(path, StreamAccess.ReadWrite);
+        IBStream writer = this.CreateStream(path, StreamAccess.ReadWrite);
         try {
-            IBStream ibs2 = this.CreateStream(path, StreamAccess.Read);
+            IBStream reader = this.CreateStream(path, StreamAccess.Read);
             try {
-                ibs.Write(0, new byte[] { 5, 5 }, 0, 2);
-                ibs.Flush();
+                writer.Write(0, new byte[] { 5, 5 }, 0, 2);
+                writer.Flush();
 
-                ibs2.Read(0, new byte[1], 0, 1);
-                ibs.Write(0, new byte[] { 6, 6 }, 0, 2);
-                ibs.Flush();
+                reader.Read(0, new byte[1], 0, 1);
+                writer.Write(0, new byte[] { 6, 6 }, 0, 2);
+                writer.Flush();
 
-                byte[] b1 = new byte[1];
+                byte[] readBack = new byte[1];
 
-                ibs2.Read(1, b1, 0, 1);
+                reader.Read(1, readBack, 0, 1);
 
-                return b1[0] == 6;
+                return readBack[0] == 6;
             } finally {
-                ibs2.Dispose();
+                reader.Dispose();
             }
         } finally {
-            ibs.Dispose();
+            writer.Dispose();
         }
     }
 

@@ -11,51 +11,51 @@ import zalsaTix.bytecodes.Transaction2;
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public final class LocalBox extends Box {
 
-    protected LocalBox(LocalDatabaseServer db, Transaction2 boxImpl) {
-        super(db, boxImpl);
+    protected LocalBox(LocalDatabaseServer server, Transaction2 boxImpl) {
+        super(server, boxImpl);
     }
 
-    public final <K, V> V SelectByKey(Class<V> t, String name, boolean tryReq,
+    public final <K, V> V SelectByKey(Class<V> t, String name, boolean writeLock,
             K key) {
-        return this.boxImpl.read(t, name, tryReq, key);
+        return this.boxImpl.read(t, name, writeLock, key);
     }
 
     // A null handle yields DirectRef.NULL. The entity is logged only when the transaction keeps a
     // log; the result holds the record's start and length.
     private DirectRef ReturnAction(String name, ActionType type,
-            RecordHandle entiry) {
-        if (entiry != null) {
+            RecordHandle handle) {
+        if (handle != null) {
             if (this.boxImpl.hasLog()) {
-                this.boxImpl.getPacket().addEntity(name, type, entiry);
+                this.boxImpl.getPacket().addEntity(name, type, handle);
             }
-            PageAddress adr = entiry.getAddress();
+            PageAddress adr = handle.getAddress();
             return new DirectRef(adr.start, adr.length);
 
         }
         return DirectRef.NULL;
     }
 
-    public final <V> DirectRef Insert(String name, V obj, int version) {
+    public final <V> DirectRef Insert(String name, V obj, int fixedLength) {
         // A null object returns DirectRef.NULL without touching the transaction.
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.insert(name, obj, version);
-        return this.ReturnAction(name, ActionType.Insert, entiry);
+        RecordHandle handle = this.boxImpl.insert(name, obj, fixedLength);
+        return this.ReturnAction(name, ActionType.Insert, handle);
     }
 
     public final <K> DirectRef Delete(String name, K key) {
-        RecordHandle entiry = this.boxImpl.delete(name, key);
-        return this.ReturnAction(name, ActionType.Delete, entiry);
+        RecordHandle handle = this.boxImpl.delete(name, key);
+        return this.ReturnAction(name, ActionType.Delete, handle);
     }
 
     public final <K, V> DirectRef Update(String name, K key, V obj) {
         if (obj == null) {
             return DirectRef.NULL;
         }
-        RecordHandle entiry = this.boxImpl.update(name, key,
+        RecordHandle handle = this.boxImpl.update(name, key,
                 obj);
-        return this.ReturnAction(name, ActionType.Update, entiry);
+        return this.ReturnAction(name, ActionType.Update, handle);
     }
 
     // The query is compiled against this transaction to find the table or index it reads.

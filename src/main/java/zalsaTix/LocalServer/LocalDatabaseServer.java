@@ -65,18 +65,18 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
                 DatabaseInstance instance = new DatabaseInstance(address, name,
                         config, recycler);
 
-                String bi = null;
+                String errorMessage = null;
                 // Only persistent instances have stored metadata to compare.
                 if (instance.persistent) {
-                    bi = BackupHelper.checkMetadata(instance);
+                    errorMessage = BackupHelper.checkMetadata(instance);
                 }
 
                 // Registered before throwing, so the exception carries a live database and the
                 // next call for this address returns it without throwing.
                 db = new LocalDatabase(this, instance);
                 databases.put(Long.valueOf(address), db);
-                if (bi != null) {
-                    throw new UpdateException(db, bi);
+                if (errorMessage != null) {
+                    throw new UpdateException(db, errorMessage);
                 }
             }
             return db;
@@ -101,11 +101,11 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
         /**
          * The database's local address is the instance id.
          */
-        protected LocalDatabase(LocalDatabaseServer dFiles,
+        protected LocalDatabase(LocalDatabaseServer server,
                 DatabaseInstance database) {
             super(database.getId());
             db = database;
-            server = dFiles;
+            this.server = server;
         }
 
         @Override
@@ -122,9 +122,9 @@ public abstract class LocalDatabaseServer extends DatabaseServer {
         protected LocalBox cubeImpl(long destAddress) {
             // Each box gets its own socket: a fresh random UUID, this database's id as source and
             // the caller's destination address.
-            Transaction2 bis = db.openSession(
+            Transaction2 session = db.openSession(
                     Socket.Create(UUID.randomUUID(), db.getId(), destAddress));
-            return new LocalBox(this.server, bis);
+            return new LocalBox(this.server, session);
         }
 
         @Override

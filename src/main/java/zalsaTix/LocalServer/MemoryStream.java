@@ -18,7 +18,7 @@ public final class MemoryStream implements Comparable<MemoryStream> {
         }
     }
 
-    static final byte[] defulatBS = new byte[0];
+    static final byte[] empty = new byte[0];
 
     private final byte[] buffer;
 
@@ -27,7 +27,7 @@ public final class MemoryStream implements Comparable<MemoryStream> {
     public final int length;
 
     public MemoryStream() {
-        this(defulatBS);
+        this(empty);
     }
 
     public MemoryStream(final byte[] _buffer) {
@@ -37,7 +37,7 @@ public final class MemoryStream implements Comparable<MemoryStream> {
     public MemoryStream(final byte[] _buffer, final int _index, final int _count) {
         // A null buffer becomes the shared empty array. Index and count are kept as given and not
         // checked against it.
-        buffer = _buffer == null ? defulatBS : _buffer;
+        buffer = _buffer == null ? empty : _buffer;
         index = _index;
         length = _count;
     }

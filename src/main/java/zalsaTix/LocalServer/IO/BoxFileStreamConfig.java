@@ -85,16 +85,16 @@ public class BoxFileStreamConfig extends DatabaseConfig {
         public BStream(File f, StreamAccess access) {
             // Any other access value leaves the mode empty, and RandomAccessFile rejects that
             // mode.
-            String strAccess = "";
+            String mode = "";
             if (access == StreamAccess.Read) {
-                strAccess = "r";
+                mode = "r";
                 isWritable = false;
             } else if (access == StreamAccess.ReadWrite) {
-                strAccess = "rw";
+                mode = "rw";
                 isWritable = true;
             }
             try {
-                rFile = new RandomAccessFile(f, strAccess);
+                rFile = new RandomAccessFile(f, mode);
                 // lock one byte near the end of the address space to mark the file as in use by this process
                 if (SingleProcess && access != StreamAccess.Read && rFile.getChannel().tryLock(Long.MAX_VALUE - 4, 1, false) == null) {
                     // tryLock returns null when another process holds the byte. Close first so the
@@ -121,7 +121,7 @@ public class BoxFileStreamConfig extends DatabaseConfig {
         }
 
         @Override
-        public void BeginWrite(long appID, int maxLen) {
+        public void BeginWrite(long appID, int length) {
 
         }
 

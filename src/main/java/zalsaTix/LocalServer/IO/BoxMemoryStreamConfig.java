@@ -7,11 +7,12 @@ import zalsaTix.bytecodes.SafeMap;
 
 /**
  * Keeps streams in memory. The first path requested is backed by buffer. Every other path gets its
- * own nested config in dict.
+ * own nested config in nestedConfigs.
  */
 public class BoxMemoryStreamConfig extends DatabaseConfig {
 
-    private SafeMap<String, BoxMemoryStreamConfig> dict = new SafeMap<String, BoxMemoryStreamConfig>();
+    private SafeMap<String, BoxMemoryStreamConfig> nestedConfigs =
+            new SafeMap<String, BoxMemoryStreamConfig>();
 
     private String spath;
     private byte[] buffer;
@@ -49,10 +50,10 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
             return new BStream();
         } else {
             // every other path gets its own in-memory config
-            BoxMemoryStreamConfig c = dict.get(path);
+            BoxMemoryStreamConfig c = nestedConfigs.get(path);
             if (c == null) {
                 c = new BoxMemoryStreamConfig();
-                dict.putUnique(path, c);
+                nestedConfigs.putUnique(path, c);
             }
             // The nested config starts with spath null, so it takes this path and returns its own
             // buffer stream; the recursion stops there.
@@ -62,7 +63,7 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
 
     @Override
     public boolean ExistsStream(String path) {
-        return path.equals(spath) || dict.containsKey(path);
+        return path.equals(spath) || nestedConfigs.containsKey(path);
     }
 
     @Override
@@ -78,7 +79,7 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
         }
 
         @Override
-        public void BeginWrite(long appID, int maxLen) {
+        public void BeginWrite(long appID, int length) {
 
         }
 
@@ -110,9 +111,9 @@ public class BoxMemoryStreamConfig extends DatabaseConfig {
                 if (value > buffer.length) {
                     // For example, a 100-byte buffer with SetLength(4096) gives a 4096-byte array:
                     // the first 100 bytes are copied and the rest are zero.
-                    final byte[] num = new byte[(int) value];
-                    System.arraycopy(buffer, 0, num, 0, buffer.length);
-                    buffer = num;
+                    final byte[] grown = new byte[(int) value];
+                    System.arraycopy(buffer, 0, grown, 0, buffer.length);
+                    buffer = grown;
                 }
             }
         }

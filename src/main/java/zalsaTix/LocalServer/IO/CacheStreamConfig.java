@@ -51,7 +51,7 @@ public class CacheStreamConfig extends DatabaseConfig {
         }
 
         @Override
-        public void BeginWrite(long appID, int maxLen) {
+        public void BeginWrite(long appID, int length) {
 
         }
 

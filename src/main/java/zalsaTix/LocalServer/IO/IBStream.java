@@ -5,7 +5,7 @@ package zalsaTix.LocalServer.IO;
  */
 public interface IBStream {
 
-    void BeginWrite(long appID, int writingIndex);
+    void BeginWrite(long appID, int length);
 
     void Flush();
 

@@ -16,8 +16,8 @@ public final class IBStreamReader implements Closeable {
 
     public final int read(long pos, byte[] buffer, int index, int len) {
         // Negative results from the stream are reported as 0. The count can be smaller than len.
-        int v = stream.Read(pos, buffer, index, len);
-        return v < 0 ? 0 : v;
+        int count = stream.Read(pos, buffer, index, len);
+        return count < 0 ? 0 : count;
     }
 
     /**

@@ -13,7 +13,7 @@ import java.io.Closeable;
  * Applies replication packets and raw ranges to a local swap store named for the database.
  */
 public class Mirror implements Closeable {
-    private SwapStore flayer;
+    private SwapStore swapStore;
 
     protected DatabaseConfig config;
 
@@ -46,7 +46,7 @@ public class Mirror implements Closeable {
     }
 
     public Mirror(DatabaseConfig config, String dbname) {
-        flayer = SwapStore.create(config, dbname, null);
+        swapStore = SwapStore.create(config, dbname, null);
         this.config = config;
     }
 
@@ -56,7 +56,7 @@ public class Mirror implements Closeable {
         }
         // Several packets are merged first, so they reach the store in a single apply.
         ReplicationPacket rp = ReplicationPacket.merge(BoxData.Convert(datas));
-        flayer.apply(rp);
+        swapStore.apply(rp);
     }
 
     /**
@@ -65,14 +65,14 @@ public class Mirror implements Closeable {
     public void write(long addr, byte[] buffer, int index, int len) {
         ReplicationPacket rp = new ReplicationPacket(Socket.Empty());
         rp.applyRange(addr, len, buffer, index);
-        flayer.apply(rp);
+        swapStore.apply(rp);
     }
 
     /**
      * Disposes the config as well, including one passed in by the caller.
      */
     public void close() {
-        flayer = Disposer.dispose(flayer);
+        swapStore = Disposer.dispose(swapStore);
         config = Disposer.dispose(config);
     }
 }

@@ -25,7 +25,7 @@ import java.util.UUID;
  */
 public class QBuffer implements Closeable {
 
-    private static final ValueCodec<Socket> socketSer = SocketSerializer.serializer;
+    private static final ValueCodec<Socket> socketSerializer = SocketSerializer.serializer;
     /**
      * Length of the single free range starting at 12. close requires the free list to be back to
      * exactly this range once the queue is empty.
@@ -37,10 +37,10 @@ public class QBuffer implements Closeable {
     }
 
     private String name;
-    private SwapStore fLayer;
+    private SwapStore swapStore;
     private PageAddress firstBlock, lastBlock;
     private UUID lastGuid;
-    private ObjectList<FreedBlock> freedBlock;
+    private ObjectList<FreedBlock> freedBlocks;
     private FixedStream cached;
 
     /**
@@ -72,20 +72,20 @@ public class QBuffer implements Closeable {
         this.name = name;
         // Overrides ReadStreamCount on the caller's config object.
         config.ReadStreamCount = 1;
-        fLayer = SwapStore.create(config, name, null);
+        swapStore = SwapStore.create(config, name, null);
 
         firstBlock = PageAddress.EMPTY;
         lastBlock = PageAddress.EMPTY;
         lastGuid = null;
-        freedBlock = new ObjectList<FreedBlock>();
+        freedBlocks = new ObjectList<FreedBlock>();
 
         // the first 12 bytes hold the link to the first block
-        freedBlock.add(FreedBlock.Create(PageAddress.SIZE_BYTES, MaxLength));
+        freedBlocks.add(FreedBlock.Create(PageAddress.SIZE_BYTES, MaxLength));
         cached = BufferFactory.createBuffer(32);
         // On reopen, walks the chain from the header. Each block is marked allocated and becomes
         // lastBlock. Its first 16 bytes are read back as lastGuid.
-        if (!fLayer.isEmpty()) {
-            ByteBucket bucket = fLayer.first();
+        if (!swapStore.isEmpty()) {
+            ByteBucket bucket = swapStore.first();
             cached.seek(0);
 
             cached.ensureCapacity(28);
@@ -123,12 +123,12 @@ public class QBuffer implements Closeable {
 
         PageAddress allocation;
         FreedBlock fb;
-        for (int i = 0; i < freedBlock.size(); i++) {
+        for (int i = 0; i < freedBlocks.size(); i++) {
 
-            fb = freedBlock.get(i);
+            fb = freedBlocks.get(i);
             if (fb.Length == len) {
 
-                freedBlock.removeAt(i);
+                freedBlocks.removeAt(i);
                 allocation = PageAddress.of(fb.Address, (int) fb.Length);
                 return allocation;
             }
@@ -138,7 +138,7 @@ public class QBuffer implements Closeable {
                 allocation = PageAddress.of(fb.Address, len);
                 fb.Address += len;
                 fb.Length -= len;
-                freedBlock.set(i, fb);
+                freedBlocks.set(i, fb);
                 return allocation;
             }
         }
@@ -153,27 +153,27 @@ public class QBuffer implements Closeable {
      */
     private void Allocate(Object olBlock) {
         PageAddress ol = (PageAddress) olBlock;
-        for (int i = 0; i < freedBlock.size(); i++) {
-            FreedBlock fb = freedBlock.get(i);
+        for (int i = 0; i < freedBlocks.size(); i++) {
+            FreedBlock fb = freedBlocks.get(i);
             if (ol.start >= fb.Address && ol.last() <= fb.EndingAddress()) {
 
-                FreedBlock fb1 = FreedBlock.Create(fb.Address, ol.start
+                FreedBlock before = FreedBlock.Create(fb.Address, ol.start
                         - fb.Address);
-                FreedBlock fb2 = FreedBlock.Create(ol.end(),
+                FreedBlock after = FreedBlock.Create(ol.end(),
                         fb.EndingAddress() - ol.last());
 
-                if (fb1.Length < 0 || fb2.Length < 0) {
+                if (before.Length < 0 || after.Length < 0) {
                     Errors.failEmpty();
                 }
 
-                if (fb2.Length > 0) {
-                    freedBlock.set(i, fb2);
+                if (after.Length > 0) {
+                    freedBlocks.set(i, after);
                 } else {
-                    freedBlock.removeAt(i);
+                    freedBlocks.removeAt(i);
                 }
 
-                if (fb1.Length > 0) {
-                    freedBlock.insert(i, fb1);
+                if (before.Length > 0) {
+                    freedBlocks.insert(i, before);
                 }
 
                 return;
@@ -190,30 +190,30 @@ public class QBuffer implements Closeable {
      */
     private void DeAllocate(Object olBlock) {
         PageAddress ol = (PageAddress) olBlock;
-        for (int i = 0; i < freedBlock.size(); i++) {
+        for (int i = 0; i < freedBlocks.size(); i++) {
 
-            FreedBlock fb = freedBlock.get(i);
+            FreedBlock fb = freedBlocks.get(i);
             if (ol.end() == fb.Address) {
 
                 fb.Address = ol.start;
                 fb.Length += ol.length;
-                freedBlock.set(i, fb);
+                freedBlocks.set(i, fb);
 
                 return;
             }
             if (fb.SlideAddress() == ol.start) {
                 fb.Length += ol.length;
-                freedBlock.set(i, fb);
+                freedBlocks.set(i, fb);
 
-                FreedBlock next = freedBlock.get(i + 1);
+                FreedBlock next = freedBlocks.get(i + 1);
 
                 if (fb.SlideAddress() == next.Address) {
 
                     next.Address = fb.Address;
                     next.Length += fb.Length;
-                    freedBlock.set(i + 1, next);
+                    freedBlocks.set(i + 1, next);
 
-                    freedBlock.removeAt(i);
+                    freedBlocks.removeAt(i);
                 }
 
                 return;
@@ -221,7 +221,7 @@ public class QBuffer implements Closeable {
 
             if (ol.end() < fb.Address) {
 
-                freedBlock.insert(i, FreedBlock.Create(ol.start, ol.length));
+                freedBlocks.insert(i, FreedBlock.Create(ol.start, ol.length));
 
                 return;
 
@@ -273,7 +273,7 @@ public class QBuffer implements Closeable {
             // bytes are the link value written into the previous tail or into the header.
             cached.seek(0);
             cached.writeSegment(block);
-            socketSer.write(cached, socket);
+            socketSerializer.write(cached, socket);
 
             cached.writeBytes(outBox);
 
@@ -301,7 +301,7 @@ public class QBuffer implements Closeable {
 
             // The link update, the block body and any header change are applied together in one
             // packet.
-            fLayer.apply(pk);
+            swapStore.apply(pk);
             result = true;
         }
         return result;
@@ -320,10 +320,10 @@ public class QBuffer implements Closeable {
 
             cached.seek(0);
             cached.ensureCapacity(firstBlock.length);
-            fLayer.first().read(firstBlock.start, cached.toArray(), 0,
+            swapStore.first().read(firstBlock.start, cached.toArray(), 0,
                     firstBlock.length);
 
-            Socket s = (Socket) socketSer.read(cached);
+            Socket s = (Socket) socketSerializer.read(cached);
 
             byte[] bs = new byte[
                     firstBlock.length - PageAddress.SIZE_BYTES - Socket.SocketLength];
@@ -347,7 +347,7 @@ public class QBuffer implements Closeable {
                     - PageAddress.SIZE_BYTES;
             cached.seek(0);
 
-            fLayer.first().read(pos, cached.toArray(), 0, PageAddress.SIZE_BYTES);
+            swapStore.first().read(pos, cached.toArray(), 0, PageAddress.SIZE_BYTES);
             firstBlock = cached.readSegment();
 
             if (firstBlock.isEmpty()) {
@@ -358,7 +358,7 @@ public class QBuffer implements Closeable {
             // The head's next link becomes the new header. An empty link empties the queue and
             // clears lastBlock.
             pk.applyRange(0, PageAddress.SIZE_BYTES, cached.toArray(), 0);
-            fLayer.apply(pk);
+            swapStore.apply(pk);
             result = true;
         }
         return result;
@@ -370,13 +370,13 @@ public class QBuffer implements Closeable {
             // An empty queue must have all space back as the single initial range, or close fails
             // before disposing. A second close does nothing because cached is already null.
             if (firstBlock.isEmpty()
-                    && !(freedBlock.size() == 1
-                            && freedBlock.get(0).Length == MaxLength && freedBlock
+                    && !(freedBlocks.size() == 1
+                            && freedBlocks.get(0).Length == MaxLength && freedBlocks
                             .get(0).Address == PageAddress.SIZE_BYTES)) {
                 Errors.failEmpty();
             }
 
-            fLayer = Disposer.dispose(fLayer);
+            swapStore = Disposer.dispose(swapStore);
             cached = null;
         }
     }
