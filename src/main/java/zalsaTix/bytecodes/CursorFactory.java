@@ -12,14 +12,16 @@ import zalsaTix.bytecodes.ExprNodes.TypedNode;
 
 public final class CursorFactory {
 
-    public static <V> Enumerable2<V> open(Transaction2 tx, Node query, long limit, boolean writeLock) {
+    public static <V> Enumerable2<V> open(Transaction2 tx, Node query, long limit,
+            boolean writeLock) {
         return Resolver.open(tx, query, limit, writeLock);
     }
 
     //<editor-fold defaultstate="collapsed" desc="QueryPlan">
     static final class Resolver {
 
-        public static <V> Enumerable2<V> open(Transaction2 tx, Node q, long limit, boolean writeLock) {
+        public static <V> Enumerable2<V> open(Transaction2 tx, Node q, long limit,
+                boolean writeLock) {
             Enumerable2<V> result;
             // Only a CAST root is accepted; any other root kind fails.
             if (q.type == ExprKind.CAST) {

@@ -727,7 +727,7 @@ public final class DataContext implements Releasable {
             PageAddress written = owner.database.getFreeSpaceMap().pop(size);
 
             // With no address from the free-space map, a page-store address is taken, retrying
-            // until suitable accepts it, and the state is ALLOCATED.
+            // until the swap store finds it suitable, and the state is ALLOCATED.
             if (written.isEmpty()) {
                 state = EntryState.ALLOCATED;
 

@@ -58,7 +58,7 @@ public class OrderedSource implements Enumerable2<RecordHandle> {
 
                 final int diff = Values.compareValues(x, y);
                 if (diff != 0) {
-                    // flag true keeps ascending order. With false, a difference of 1 becomes −1.
+                    // ascending true keeps ascending order. With false, a difference of 1 becomes −1.
                     return condition.ascending ? diff : 0 - diff;
                 }
             }

@@ -75,13 +75,15 @@ public final class TableDef implements Equatable<TableDef> {
 			if (iDef.isPrimary() || iDef.isNonUnique()) {
 				for (FieldDef fd : iDef.fields) {
 					if (fd.name.equals(fieldNames[fieldNames.length - 1])) {
-						Message.IncrementContract.raise("Index " + fieldNames[fieldNames.length - 1]);
+						Message.IncrementContract.raise("Index "
+								+ fieldNames[fieldNames.length - 1]);
 					}
 				}
 			}
 			// 后面有AutoInc，自己前面只有Key，或者键是自己
 			if (iDef.isIncField()) {
-				if (!iDef.fields[iDef.fields.length - 1].name.equals(fieldNames[fieldNames.length - 1])) {
+				if (!iDef.fields[iDef.fields.length - 1].name
+						.equals(fieldNames[fieldNames.length - 1])) {
 					Message.IncrementContract.raise(
 							"TwoIncFields(last is incField) " + fieldNames[fieldNames.length - 1] + "," + iDef.fields[iDef.fields.length - 1].name);
 				}
