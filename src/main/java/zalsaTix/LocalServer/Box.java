@@ -297,7 +297,8 @@ public abstract class Box implements Closeable {
 		if (grid) {
 			// CacheLength / 8192; for example, a CacheLength of 67108864 gives 8192. Without '*'
 			// the limit stays 0.
-			limitMem = boxImpl.database.getConfig().CacheLength / GlobalDatabaseConfig.C.CacheLength2Block;
+			limitMem = boxImpl.database.getConfig().CacheLength
+					/ GlobalDatabaseConfig.C.CacheLength2Block;
 		}
 
 		ExpressionFactory.Node parms = QueryParser.bindParams(type, term, arguments);
